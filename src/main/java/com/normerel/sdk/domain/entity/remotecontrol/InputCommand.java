@@ -1,0 +1,84 @@
+package com.normerel.sdk.domain.entity.remotecontrol;
+
+import com.normerel.sdk.data.network.socket.dto.interfaces.IOrgJSONSerializable;
+
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class InputCommand implements IOrgJSONSerializable {
+    String ev;
+    private JSONObject jsonValue;
+
+    public String getEv() {
+        return ev;
+    }
+
+    /**
+     * Mouse keys are checked before key keys, so an object holding both "x" and "k" becomes a
+     * MouseCommand. Returns null when no key matches, when jsonValue is still null, or when
+     * parsing throws.
+     */
+    public InputCommand getEvent() {
+        try {
+            if (this.jsonValue.has("x") || this.jsonValue.has("dx") || this.jsonValue.has("dy")) {
+                InputCommand evt = (InputCommand) new MouseCommand().setObjectFromJSON(this.jsonValue);
+                return evt;
+            }
+            if (this.jsonValue.has("k") || this.jsonValue.has("command") || this.jsonValue.has("clipboard") || this.jsonValue.has("paste")) {
+                InputCommand evt = (InputCommand) new KeyCommand().setObjectFromJSON(this.jsonValue);
+                return evt;
+            }
+        } catch (JSONException | NullPointerException ex) {
+            ex.printStackTrace();
+        }
+        return null;
+    }
+
+    public JSONObject getJsonValue() {
+        return jsonValue;
+    }
+
+    void setEv(String ev) {
+        this.ev = ev;
+    }
+
+    public void setJsonValue(JSONObject jsonValue) {
+        this.jsonValue = jsonValue;
+    }
+
+    /**
+     * Keeps the raw object so that getEvent can parse it again into the concrete subtype later.
+     */
+    @Override
+    public InputCommand setObjectFromJSON(String s, JSONObject jsonObject) throws JSONException {
+        this.jsonValue = jsonObject;
+        if(jsonObject.has("ev")) {
+            setEv(jsonObject.getString("ev"));
+        }
+        return this;
+    }
+
+    @Override
+    public List<InputCommand> setListFromJSON(JSONArray jsonArray) {
+        return null;
+    }
+
+    @Override
+    public Map<String, InputCommand> setMapFromJSON(JSONObject jsonObject) {
+        return null;
+    }
+
+    @Override
+    public InputCommand setObjectFromJSON(String s, String s1) {
+        return this;
+    }
+
+    @Override
+    public JSONObject toJSON() throws JSONException {
+        return null;
+    }
+}

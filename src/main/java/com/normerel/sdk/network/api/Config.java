@@ -1,0 +1,7 @@
+package com.normerel.sdk.network.api;
+
+/**
+ * Declares no members and holds no configuration state.
+ */
+class Config {
+}

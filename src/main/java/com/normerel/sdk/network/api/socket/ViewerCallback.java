@@ -1,0 +1,10 @@
+package com.normerel.sdk.network.api.socket;
+
+import com.normerel.sdk.network.api.socket.attendees.Viewer;
+
+/**
+ * Single-method callback that hands back one Viewer.
+ */
+public interface ViewerCallback {
+    void onResult(Viewer attendee);
+}

@@ -1,0 +1,166 @@
+package com.normerel.sdk.network.socket.dto;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.normerel.sdk.network.socket.dto.interfaces.IOrgJSONSerializable;
+
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Gson fills this class by field name: ip, name, role, ua and useragent.
+ */
+public class Viewer implements IOrgJSONSerializable<Viewer> {
+    private String ip;
+    private String name;
+    private String role;
+    private UA ua;
+    private String useragent;
+
+    /**
+     * Inherits family, major, minor and patch from Properties and adds nested os and device
+     * entries.
+     */
+    public class UA extends Properties {
+        private Properties os;
+        private Properties device;
+
+        public UA() {
+            super();
+        }
+
+        public Properties getDevice() {
+            return device;
+        }
+
+        public Properties getOs() {
+            return os;
+        }
+
+        public void setDevice(Properties device) {
+            this.device = device;
+        }
+
+        public void setOs(Properties os) {
+            this.os = os;
+        }
+    }
+
+    public class Properties {
+        private String family;
+        private String major;
+        private String minor;
+        private String patch;
+
+        public String getFamily() {
+            return family;
+        }
+
+        public String getMajor() {
+            return major;
+        }
+
+        public String getMinor() {
+            return minor;
+        }
+
+        public String getPatch() {
+            return patch;
+        }
+
+        public void setFamily(String family) {
+            this.family = family;
+        }
+
+        public void setMajor(String major) {
+            this.major = major;
+        }
+
+        public void setMinor(String minor) {
+            this.minor = minor;
+        }
+
+        public void setPatch(String patch) {
+            this.patch = patch;
+        }
+    }
+
+    public String getIp() {
+        return ip;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getRole() {
+        return role;
+    }
+
+    public UA getUa() {
+        return ua;
+    }
+
+    public String getUseragent() {
+        return useragent;
+    }
+
+    public void setIp(String ip) {
+        this.ip = ip;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setRole(String role) {
+        this.role = role;
+    }
+
+    public void setUa(UA ua) {
+        this.ua = ua;
+    }
+
+    public void setUseragent(String useragent) {
+        this.useragent = useragent;
+    }
+
+    @Override
+    public JSONObject toJSON() {
+        return new JSONObject();
+    }
+
+    @Override
+    public Viewer setObjectFromJSON(String key, JSONObject jsonObject) {
+        if (jsonObject == null)
+            throw new IllegalArgumentException("Argument [jsonObject] can't be null");
+        Gson gson = new Gson();
+        Viewer viewer;
+        try {
+            // The org.json object is turned back into text so that Gson can parse it.
+            viewer = gson.fromJson(jsonObject.toString(), Viewer.class);
+        } catch (JsonSyntaxException e) {
+            e.printStackTrace();
+            viewer = new Viewer();
+        }
+        return viewer;
+    }
+
+    @Override
+    public List<Viewer> setListFromJSON(JSONArray array) {
+        return null;
+    }
+
+    @Override
+    public Map<String, Viewer> setMapFromJSON(JSONObject object) {
+        return null;
+    }
+
+    @Override
+    public Viewer setObjectFromJSON(String key, String value) {
+        return null;
+    }
+}

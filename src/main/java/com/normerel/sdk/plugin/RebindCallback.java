@@ -1,0 +1,8 @@
+package com.normerel.sdk.plugin;
+
+/**
+ * Single no-argument notification, onRebind.
+ */
+interface RebindCallback {
+    void onRebind();
+}

@@ -1,0 +1,142 @@
+package com.normerel.sdk.presentation.ui.view.chat;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.normerel.sdk.domain.entity.chat.ChatMessage;
+import com.normerel.sdk.util.Utils;
+
+import java.util.ArrayList;
+
+/**
+ * Drives every subscribed RecyclerView from one message list. Adapters and layout managers are
+ * kept in parallel lists, one entry of each per subscription.
+ */
+public class ChatManager {
+
+    //region Manager fields
+
+    private final boolean scrollToLastMessage = true;
+    private ArrayList<ChatMessage> messagesList;
+    private ArrayList<RecyclerView.Adapter> adaptersList;
+    private ArrayList<RecyclerView.LayoutManager> layoutManagersList;
+
+    //endregion
+
+    //region Constructor
+
+    public ChatManager(ArrayList<ChatMessage> messagesList){
+        this.messagesList = messagesList;
+        adaptersList = new ArrayList<>();
+        layoutManagersList = new ArrayList<>();
+    }
+
+    //endregion
+
+    //region Private methods
+
+    private int getMessagesCount(){
+        return messagesList.size();
+    }
+
+    //endregion
+
+    //region Private recycler view wrapped methods
+
+    private void scrollToLastMessage(){
+        if(scrollToLastMessage) {
+            // Scrolls to the last index, e.g. 10 messages scroll to position 9.
+            for (RecyclerView.LayoutManager lm : layoutManagersList)
+                lm.scrollToPosition(getMessagesCount() - 1);
+        }
+    }
+
+    //endregion
+
+    //region Public methods
+
+    public void notifyDataSetChanged(ArrayList<ChatMessage> messages){
+        this.messagesList = messages;
+
+        // The list reference is swapped at once on the calling thread, while adapter updates and
+        // scrolling are posted to the UI thread.
+        Utils.runOnUIThread(() -> {
+            for (RecyclerView.Adapter adapter : adaptersList) {
+                // Only ChatMessagesAdapter instances receive the new list; any other adapter is
+                // only notified.
+                if(adapter instanceof ChatMessagesAdapter) ((ChatMessagesAdapter) adapter).updateCollection(messagesList);
+                adapter.notifyDataSetChanged();
+            }
+            scrollToLastMessage();
+        });
+    }
+
+    public void notifyItemChanged(int position){
+        ChatMessage message = messagesList.get(position);
+
+        Utils.runOnUIThread(() -> {
+            for (RecyclerView.Adapter adapter : adaptersList)
+                adapter.notifyItemChanged(position);
+            scrollToLastMessage();
+        });
+    }
+
+    public void notifyItemInserted(int position) {
+        Utils.runOnUIThread(() -> {
+            for (RecyclerView.Adapter adapter : adaptersList)
+                adapter.notifyItemInserted(position);
+            scrollToLastMessage();
+        });
+    }
+
+    public void notifyItemRemoved(int position) {
+        Utils.runOnUIThread(() -> {
+            for (RecyclerView.Adapter adapter : adaptersList)
+                adapter.notifyItemRemoved(position);
+            scrollToLastMessage();
+        });
+    }
+
+    public void subscribeRecycler(RecyclerView recyclerView){
+        // The adapter shares the current list reference until notifyDataSetChanged replaces it.
+        ChatMessagesAdapter adapter = new ChatMessagesAdapter(messagesList);
+        recyclerView.setAdapter(adapter);
+
+        RecyclerView.LayoutManager manager = new LinearLayoutManager(recyclerView.getContext());
+        recyclerView.setLayoutManager(manager);
+
+        subscribeRecycler(adapter, manager);
+    }
+
+    /**
+     * After this call, any method that touches the lists throws a NullPointerException.
+     */
+    public void terminate(){
+        messagesList = null;
+        adaptersList = null;
+        layoutManagersList = null;
+    }
+
+    /**
+     * Removal uses the recycler's current adapter and layout manager, so these must be the ones
+     * set by subscribeRecycler.
+     */
+    public void unsubscribeRecycler(RecyclerView recyclerView){
+        if (recyclerView != null)
+            unsubscribeRecycler(recyclerView.getAdapter(), recyclerView.getLayoutManager());
+    }
+
+    private void unsubscribeRecycler(RecyclerView.Adapter adapter, RecyclerView.LayoutManager layoutManager) {
+        adaptersList.remove(adapter);
+        layoutManagersList.remove(layoutManager);
+    }
+
+    private void subscribeRecycler(RecyclerView.Adapter adapter, RecyclerView.LayoutManager layoutManager) {
+        adaptersList.add(adapter);
+        layoutManagersList.add(layoutManager);
+        scrollToLastMessage();
+    }
+
+    //endregion
+
+}

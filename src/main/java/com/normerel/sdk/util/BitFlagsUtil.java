@@ -1,0 +1,31 @@
+package com.normerel.sdk.util;
+
+/**
+ * Helpers that combine and test int bit flags.
+ */
+public class BitFlagsUtil {
+
+
+    /**
+     * ORs every flag into currentFlags; with no flags passed, currentFlags comes back unchanged.
+     */
+    public static int setFlags(int currentFlags, int... params) {
+        int flags = currentFlags;
+        for (int flag : params) {
+            flags = flags | flag;
+        }
+        return flags;
+    }
+
+    public static boolean isFlagSet(int currentFlags, int paramFlag) {
+        return (paramFlag & currentFlags) == currentFlags;
+    }
+
+    public static int removeFlag(int currentFlags, int paramFlag) {
+        return ~currentFlags & paramFlag;
+    }
+
+    public static int setFlag(int currentFlags, int paramFlag) {
+        return currentFlags | paramFlag;
+    }
+}
