@@ -1,5 +1,7 @@
 package com.normerel.sdk.network.api;
 
+import com.normerel.sdk.domain.entity.session.StreamState;
+
 /**
  * Receives every stream state change along with its cause.
  */

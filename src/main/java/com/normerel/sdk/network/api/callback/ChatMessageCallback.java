@@ -1,6 +1,6 @@
 package com.normerel.sdk.network.api.callback;
 
-import com.normerel.sdk.network.socket.dto.ChatMessage;
+import com.normerel.sdk.domain.entity.chat.ChatMessage;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.normerel.sdk.network.api.callback;
 
-import com.normerel.sdk.network.socket.dto.FilesWrapper;
+import com.normerel.sdk.domain.entity.filetransfer.FilesWrapper;
 
 public interface FileUploadCallback {
 

@@ -1,18 +1,18 @@
 package com.normerel.sdk.network.api.event;
 
-import com.normerel.sdk.network.socket.dto.InputEvent;
-import com.normerel.sdk.network.socket.dto.KeyEvent;
-import com.normerel.sdk.network.socket.dto.MouseEvent;
+import com.normerel.sdk.domain.entity.remotecontrol.InputCommand;
+import com.normerel.sdk.domain.entity.remotecontrol.KeyCommand;
+import com.normerel.sdk.domain.entity.remotecontrol.MouseCommand;
 
 public interface EventReceiver {
 
     /**
      * Stores an input event; the getters expose its mouse and key forms.
      */
-    void setEvent(final InputEvent inputEvent);
+    void setEvent(final InputCommand inputEvent);
 
-    MouseEvent getMouseEvent();
+    MouseCommand getMouseEvent();
 
-    KeyEvent getKeyEvent();
+    KeyCommand getKeyEvent();
 
 }

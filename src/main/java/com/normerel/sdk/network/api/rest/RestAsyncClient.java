@@ -2,7 +2,7 @@ package com.normerel.sdk.network.api.rest;
 
 import android.net.http.X509TrustManagerExtensions;
 import android.os.AsyncTask;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.util.Base64;
 
 import java.io.BufferedReader;

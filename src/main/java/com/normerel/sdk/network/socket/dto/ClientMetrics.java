@@ -1,6 +1,6 @@
 package com.normerel.sdk.network.socket.dto;
 
-import com.normerel.sdk.network.socket.dto.interfaces.IOrgJSONSerializable;
+import com.normerel.sdk.data.network.socket.dto.interfaces.IOrgJSONSerializable;
 
 import java.util.List;
 import java.util.Map;

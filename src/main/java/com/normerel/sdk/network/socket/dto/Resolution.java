@@ -1,7 +1,7 @@
 package com.normerel.sdk.network.socket.dto;
 
 import com.google.gson.Gson;
-import com.normerel.sdk.network.socket.dto.interfaces.IOrgJSONSerializable;
+import com.normerel.sdk.data.network.socket.dto.interfaces.IOrgJSONSerializable;
 
 import java.util.List;
 import java.util.Map;
