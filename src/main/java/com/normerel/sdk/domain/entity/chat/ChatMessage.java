@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * A chat message sent over the socket. Equality rests on the mid alone. The send status is local
  * state that toJSON never writes.
  */
-public class ChatMessage implements IOrgJSONSerializable, Cloneable {
+public class ChatMessage implements IOrgJSONSerializable<ChatMessage>, Cloneable {
 
     private String message;
     private String senderId;

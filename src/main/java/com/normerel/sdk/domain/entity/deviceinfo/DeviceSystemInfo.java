@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * formatting.
  */
 @SuppressWarnings("unused")
-public class DeviceSystemInfo implements IOrgJSONSerializable {
+public class DeviceSystemInfo implements IOrgJSONSerializable<DeviceSystemInfo> {
 
     private String device_model;
     private String device_manufacturer;

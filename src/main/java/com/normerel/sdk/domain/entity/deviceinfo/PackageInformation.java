@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * A per-app entry, filled through setters and sent with toJSON.
  */
 @SuppressWarnings("FieldCanBeLocal")
-public class PackageInformation implements IOrgJSONSerializable {
+public class PackageInformation implements IOrgJSONSerializable<PackageInformation> {
 
     private static final String TAG = "com.normerel.sdk.domain.entity.deviceinfo.PackageInformation";
 

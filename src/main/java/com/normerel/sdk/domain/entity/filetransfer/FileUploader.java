@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Sender of a file; type "host" marks the local side.
  */
-public class FileUploader implements IOrgJSONSerializable, Serializable {
+public class FileUploader implements IOrgJSONSerializable<FileUploader>, Serializable {
 
     @Expose
     private String id;

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * Holds the session's file list; every model in it is owned by this wrapper.
  */
-public class FilesWrapper implements IOrgJSONSerializable, Serializable {
+public class FilesWrapper implements IOrgJSONSerializable<FilesWrapper>, Serializable {
 
     private List<FileModel> fileList;
 

@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class InputCommand implements IOrgJSONSerializable {
+public class InputCommand implements IOrgJSONSerializable<InputCommand> {
     String ev;
     private JSONObject jsonValue;
 

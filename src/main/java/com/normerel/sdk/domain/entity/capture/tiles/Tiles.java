@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Frame split into tiles and serialized as one JSON object keyed by tile id.
  */
-public class Tiles implements IOrgJSONSerializable {
+public class Tiles implements IOrgJSONSerializable<Tiles> {
 
     /**
      * This is only the initializer default, because the constructor always overwrites it.

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Keeps the JSON reply whole and parses no fields out of it.
  */
-public class JanusResponse implements IOrgJSONSerializable {
+public class JanusResponse implements IOrgJSONSerializable<JanusResponse> {
 
     private JSONObject response;
 

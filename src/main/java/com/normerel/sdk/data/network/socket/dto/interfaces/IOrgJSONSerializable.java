@@ -43,12 +43,18 @@ public interface IOrgJSONSerializable<T> {
      *
      * @throws JSONException if it's not possible to parse passed params from JSON
      */
-    T setObjectFromJSON(JSONObject jsonObject) throws JSONException;
+    @SuppressWarnings("unchecked")
+    default T setObjectFromJSON(JSONObject jsonObject) throws JSONException {
+        return (T) OrgJSONSerializableDefaults.defaultSetObjectFromJSON(this, jsonObject);
+    }
 
     /**
      * Creates new object of type [T] from string value.
      */
-    T setObjectFromJSON(String value);
+    @SuppressWarnings("unchecked")
+    default T setObjectFromJSON(String value) {
+        return (T) OrgJSONSerializableDefaults.defaultSetObjectFromJSON(this, value);
+    }
 
     /**
      * Creates new object of type [T].
