@@ -1,9 +1,10 @@
-package com.normerel.sdk.network.socket.dto;
+package com.normerel.sdk.domain.entity.deviceinfo;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
-import com.normerel.sdk.network.socket.dto.interfaces.IOrgJSONSerializable;
+import com.normerel.sdk.data.network.socket.dto.interfaces.IOrgJSONSerializable;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +17,7 @@ import org.json.JSONObject;
  * Sends a list of PackageInformation as one JSON object keyed by package name. Iterating over it
  * yields chunks of at most SET_SIZE packages each.
  */
-public class PackagesInformation implements IOrgJSONSerializable, Iterable {
+public class PackageInformationWrapper implements IOrgJSONSerializable<PackageInformationWrapper>, Iterable<PackageInformationWrapper> {
 
     private List<PackageInformation> packagesInfo;
 
@@ -43,7 +44,13 @@ public class PackagesInformation implements IOrgJSONSerializable, Iterable {
         return json;
     }
 
-    public PackagesInformation() {}
+    public PackageInformationWrapper() {
+        this.packagesInfo = new ArrayList<>();
+    }
+
+    public void add(PackageInformation packageInformation) {
+        packagesInfo.add(packageInformation);
+    }
 
     @NonNull
     @Override
@@ -51,7 +58,7 @@ public class PackagesInformation implements IOrgJSONSerializable, Iterable {
         return new PackagesIterator();
     }
 
-    public class PackagesIterator implements Iterator<PackagesInformation> {
+    public class PackagesIterator implements Iterator<PackageInformationWrapper> {
 
         private final int SET_SIZE = 10;
         private int index = 0;
@@ -64,7 +71,7 @@ public class PackagesInformation implements IOrgJSONSerializable, Iterable {
         }
 
         @Override
-        public PackagesInformation next() {
+        public PackageInformationWrapper next() {
 
             int start = index*SET_SIZE;
             index++;
@@ -79,7 +86,7 @@ public class PackagesInformation implements IOrgJSONSerializable, Iterable {
             }
 
             // subList returns a view backed by packagesInfo, not a copy.
-            return new PackagesInformation(packagesInfo.subList(start, end));
+            return new PackageInformationWrapper(packagesInfo.subList(start, end));
         }
 
         @Override
@@ -111,27 +118,27 @@ public class PackagesInformation implements IOrgJSONSerializable, Iterable {
         }
     }
 
-    private PackagesInformation(List<PackageInformation> packagesInfo) {
+    private PackageInformationWrapper(List<PackageInformation> packagesInfo) {
         this.packagesInfo = packagesInfo;
     }
 
     @Override
-    public List<PackagesInformation> setListFromJSON(JSONArray jsonArray) {
+    public List<PackageInformationWrapper> setListFromJSON(JSONArray jsonArray) {
         return null;
     }
 
     @Override
-    public Map<String, PackagesInformation> setMapFromJSON(JSONObject jsonObject) {
+    public Map<String, PackageInformationWrapper> setMapFromJSON(JSONObject jsonObject) {
         return null;
     }
 
     @Override
-    public PackagesInformation setObjectFromJSON(String key, String jsonObject) {
+    public PackageInformationWrapper setObjectFromJSON(String key, String jsonObject) {
         return null;
     }
 
     @Override
-    public PackagesInformation setObjectFromJSON(String key, JSONObject jsonObject) {
+    public PackageInformationWrapper setObjectFromJSON(String key, JSONObject jsonObject) {
         return null;
     }
 }

@@ -1,4 +1,4 @@
-package com.normerel.sdk.network.api.model.v3;
+package com.normerel.sdk.domain.entity.rest;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -23,4 +23,8 @@ public class SessionConfigSupport {
     @Expose
     @SerializedName("serverInstanceId")
     public String serverInstanceId;
+
+    public String getEndpoint() {
+        return endpoint;
+    }
 }

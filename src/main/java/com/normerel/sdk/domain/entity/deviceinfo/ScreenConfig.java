@@ -1,4 +1,4 @@
-package com.normerel.sdk.network.socket.dto;
+package com.normerel.sdk.domain.entity.deviceinfo;
 
 import com.google.gson.Gson;
 import com.normerel.sdk.data.network.socket.dto.interfaces.IOrgJSONSerializable;
@@ -10,11 +10,30 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Resolution implements IOrgJSONSerializable {
+/**
+ * The device screen: size, density, orientation and the frame rotation to correct (-1 for none).
+ * Only width, height and density travel in JSON.
+ */
+public class ScreenConfig implements IOrgJSONSerializable<ScreenConfig> {
 
     private double density;
     private int height;
     private int width;
+    private int densityDpi;
+    private int orientation;
+    private int frameRotation = -1;
+    /**
+     * Factor that capture scales frames by; 0 when not given.
+     */
+    private double scale;
+
+    public ScreenConfig() {}
+
+    public ScreenConfig(int width, int height, double scale) {
+        this.width = width;
+        this.height = height;
+        this.scale = scale;
+    }
 
     public double getDensity() {
         return density;
@@ -28,6 +47,22 @@ public class Resolution implements IOrgJSONSerializable {
         return width;
     }
 
+    public int getDensityDpi() {
+        return densityDpi;
+    }
+
+    public int getOrientation() {
+        return orientation;
+    }
+
+    public int getFrameRotation() {
+        return frameRotation;
+    }
+
+    public double getScale() {
+        return scale;
+    }
+
     public void setDensity(double density) {
         this.density = density;
     }
@@ -38,6 +73,18 @@ public class Resolution implements IOrgJSONSerializable {
 
     public void setWidth(int width) {
         this.width = width;
+    }
+
+    public void setDensityDpi(int densityDpi) {
+        this.densityDpi = densityDpi;
+    }
+
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
+    }
+
+    public void setFrameRotation(int frameRotation) {
+        this.frameRotation = frameRotation;
     }
 
     @Override
@@ -56,7 +103,7 @@ public class Resolution implements IOrgJSONSerializable {
      * throw JSONException.
      */
     @Override
-    public Resolution setObjectFromJSON(String key, JSONObject jsonObject) throws JSONException {
+    public ScreenConfig setObjectFromJSON(String key, JSONObject jsonObject) throws JSONException {
         if (jsonObject == null) throw new IllegalArgumentException("Argument [jsonObject] can't be null");
 
         if (jsonObject.has("width")) {
@@ -76,19 +123,19 @@ public class Resolution implements IOrgJSONSerializable {
      * Gson builds from the string. The key is ignored.
      */
     @Override
-    public Resolution setObjectFromJSON(String key, String jsonObject) {
+    public ScreenConfig setObjectFromJSON(String key, String jsonObject) {
         if (jsonObject == null) throw new IllegalArgumentException("Argument [jsonObject] can't be null");
 
-        return new Gson().fromJson(jsonObject, Resolution.class);
+        return new Gson().fromJson(jsonObject, ScreenConfig.class);
     }
 
     @Override
-    public List<Resolution> setListFromJSON(JSONArray jsonArray) {
+    public List<ScreenConfig> setListFromJSON(JSONArray jsonArray) {
         return null;
     }
 
     @Override
-    public Map<String, Resolution> setMapFromJSON(JSONObject jsonObject) {
+    public Map<String, ScreenConfig> setMapFromJSON(JSONObject jsonObject) {
         return null;
     }
 }
