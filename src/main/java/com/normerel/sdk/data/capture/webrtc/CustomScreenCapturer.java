@@ -174,6 +174,11 @@ public class CustomScreenCapturer implements SupportVideoCapturer {
         this.isDisposed = true;
     }
 
+    @Override
+    public boolean isScreencast() {
+        return true;
+    }
+
     public long getNumCapturedFrames() {
         return this.numCapturedFrames;
     }

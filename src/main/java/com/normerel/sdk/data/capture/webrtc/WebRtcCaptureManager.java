@@ -6,6 +6,7 @@ import android.media.projection.MediaProjection;
 import android.view.View;
 
 import com.normerel.sdk.data.capture.CaptureManager;
+import com.normerel.sdk.data.capture.CaptureManagerDefaults;
 import com.normerel.sdk.data.capture.ScreenShotCallback;
 import com.normerel.sdk.data.capture.webrtc.callbacks.WebRtcConnectionListener;
 import com.normerel.sdk.domain.callback.capture.CapturerProviderListener;
@@ -97,7 +98,7 @@ public class WebRtcCaptureManager implements CaptureManager, WebRtcConnectionLis
 
     @Override
     public void startCaptureTiles(@NotNull ScreenConfig screenConfig, @NotNull CapturerProviderListener captureCallback, @NotNull TilesCapturerCallback tilesCallback, List<WeakReference<View>> hiddenViews) {
-        CaptureManager.super.startCaptureTiles(screenConfig, captureCallback, tilesCallback, hiddenViews);
+        CaptureManagerDefaults.startCaptureTiles(this, screenConfig, captureCallback, tilesCallback, hiddenViews);
     }
 
     private void restartStreaming(ScreenConfig screenConfig, @Nullable PeerConfig peerConfig,  List<WeakReference<View>> hiddenViews) {
