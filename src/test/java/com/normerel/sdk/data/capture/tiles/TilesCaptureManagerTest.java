@@ -117,17 +117,6 @@ public class TilesCaptureManagerTest {
         return frames.get(count - 1);
     }
 
-    /**
-     * Pauses first, so the capture thread is in its sleep, not waiting on a frame drawn on the
-     * main looper, when stopCapture interrupts it.
-     */
-    private static void stop(TilesCaptureManager manager) throws InterruptedException {
-        manager.pauseCapture();
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(100);
-        manager.stopCapture();
-    }
-
     private static void assertColor(int expected, int actual) {
         assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 12
                 && Math.abs(Color.green(expected) - Color.green(actual)) < 12
@@ -175,12 +164,12 @@ public class TilesCaptureManagerTest {
             assertEquals(1, changed.toJSON().length());
             assertColor(Color.BLACK, tileImage(changed, "t_2_2").getPixel(16, 23));
         } finally {
-            stop(manager);
+            manager.stopCapture();
         }
     }
 
     @Test
-    public void screenShotGivesTheActivityPixels() throws InterruptedException {
+    public void screenShotGivesTheActivityPixels() {
         showActivity();
         TilesCaptureManager manager = new TilesCaptureManager();
         manager.startCaptureTiles(new ScreenConfig(), providerListener, recorder,
@@ -190,7 +179,7 @@ public class TilesCaptureManagerTest {
             public void onSuccess(Bitmap screenshot) { shot[0] = screenshot; }
             public void onFailure(String error) { }
         });
-        stop(manager);
+        manager.stopCapture();
 
         assertNotNull(shot[0]);
         assertEquals(320, shot[0].getWidth());

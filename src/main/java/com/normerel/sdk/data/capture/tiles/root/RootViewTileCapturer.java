@@ -427,6 +427,9 @@ public class RootViewTileCapturer implements SupportTileCapturer {
         } catch (Exception e) {
             final String message = "Unable to take screenshot to bitmap of activity " + activity.getClass().getName();
             Log.e(TAG, message, e);
+            // An interrupt from stopCapture while the frame was drawn on the UI thread is kept, so
+            // the capture loop still ends.
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             throw new UnableToTakeScreenshotException(message, e);
         }
     }
