@@ -224,7 +224,15 @@ public class ApiProvider {
         return localInstance;
     }
 
+    /**
+     * The system property "normerel.sdk.baseUrl", when set, replaces the environment's host, e.g.
+     * with a server on this machine.
+     */
     public static SupportService getSupportService() {
+        String baseUrl = System.getProperty("normerel.sdk.baseUrl");
+        if (baseUrl != null) {
+            return getSupportService(baseUrl);
+        }
         switch (mEnvironmentType) {
             case SANDBOX:
                 return getSupportService(BASE_URL_QA);
