@@ -288,8 +288,8 @@ public class Session{
     }
 
     public boolean packagesInfoNotSent(){
-        // True exactly when the status is "loaded"; a null status would throw.
-        return roomState.getAppManifestStatus().equals("loaded");
+        // True until the status is "loaded"; a null status would throw.
+        return !roomState.getAppManifestStatus().equals("loaded");
     }
 
     /**

@@ -1,4 +1,4 @@
-package com.normerel.sdk.deviceinfo;
+package com.normerel.sdk.data.deviceinfo;
 
 import android.app.ActivityManager;
 import android.app.AppOpsManager;
@@ -31,24 +31,23 @@ import android.os.SystemClock;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 import android.util.Log;
 
 import com.normerel.sdk.R;
-import com.normerel.sdk.deviceinfo.cpuinfo.CpuInfoCollector;
-import com.normerel.sdk.network.api.SupportAPI;
-import com.normerel.sdk.network.api.logger.SdkTimingLogger;
-import com.normerel.sdk.network.socket.dto.ClientMetrics;
-import com.normerel.sdk.network.socket.dto.DeviceSystemInfo;
-import com.normerel.sdk.network.socket.dto.PackageInformation;
-import com.normerel.sdk.network.socket.dto.PackagesInformation;
-import com.normerel.sdk.support.SupportHelperInternal;
+import com.normerel.sdk.domain.callback.deviceinfo.PackageProgressInfoCallback;
+import com.normerel.sdk.domain.callback.deviceinfo.SystemInfoListener;
+import com.normerel.sdk.domain.entity.deviceinfo.DeviceSystemInfo;
+import com.normerel.sdk.domain.entity.deviceinfo.PackageInformation;
+import com.normerel.sdk.util.logger.SdkTimingLogger;
+import com.normerel.sdk.util.scheduler.SchedulersProvider;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -59,8 +58,6 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Scanner;
 import java.util.TimeZone;
-import java.util.Timer;
-import java.util.TimerTask;
 
 class SystemInfoCollector implements SensorEventListener {
 
@@ -71,15 +68,11 @@ class SystemInfoCollector implements SensorEventListener {
      * fractional, e.g. 3221225472 bytes of RAM gives "3GB".
      */
     private final double GB = 1024 * 1024 * 1024;
-    private final long SYSTEM_INFO_SENDING_PERIOD = 30 * 1000; //In milliseconds
-    private final long METRICS_SENDING_PERIOD = 5 * 1000; //In milliseconds
+    private final int SYSTEM_INFO_SENDING_PERIOD = 30 * 1000; //In milliseconds
 
     private final String UNAVAILABLE;
 
     private final Object lockObject = new Object();
-
-    private Timer clientMetricsSendingTimer;
-    private Timer systemInfoSendingTimer;
 
     private Context mContext;
     private Map<String, UsageStats> mUsageStats;
@@ -88,14 +81,12 @@ class SystemInfoCollector implements SensorEventListener {
     private BroadcastReceiver mPowerReceiver;
     private BroadcastReceiver mNetworkChangeReceiver;
 
-    private SupportAPI supportAPI;
+    private SchedulersProvider schedulersProvider;
+    private SystemInfoListener systemInfoListener;
 
     private DeviceSystemInfo deviceSystemInfo;
-    private ClientMetrics clientMetrics;
-    private CpuInfoCollector cpuInfoCollector;
 
     private int pluggedState = -1;
-    private volatile boolean canTransferProgress = true;
 
     private volatile boolean packageInfoIsCollecting = false;
     private volatile boolean packageInfoSendingRequested = false;
@@ -106,9 +97,9 @@ class SystemInfoCollector implements SensorEventListener {
 
     /**
      * The receivers refer to deviceSystemInfo before it is assigned below. This is fine only
-     * because they are registered later, in start2.
+     * because they are registered later, in startCollection.
      */
-    SystemInfoCollector(Context context, SupportAPI supportAPI) {
+    SystemInfoCollector(Context context, SchedulersProvider schedulersProvider) {
         mPowerReceiver = new BroadcastReceiver() {
 
             @Override
@@ -197,11 +188,9 @@ class SystemInfoCollector implements SensorEventListener {
         };
 
         this.mContext = context;
-        this.supportAPI = supportAPI;
+        this.schedulersProvider = schedulersProvider;
 
         deviceSystemInfo = new DeviceSystemInfo();
-        clientMetrics = new ClientMetrics();
-        cpuInfoCollector = new CpuInfoCollector();
 
         UNAVAILABLE = context.getString(R.string.unavailable);
     }
@@ -209,77 +198,49 @@ class SystemInfoCollector implements SensorEventListener {
     /**
      * The initial values are collected and sent before any receiver or sensor is registered. The
      * battery broadcast is sticky, so it fires right after registration and overwrites the initial
-     * battery and temperature fields.
+     * battery and temperature fields. Each value set goes to the listener until stopCollection.
      */
-    void start2() {
+    void startCollection(SystemInfoListener systemInfoListener) {
+        this.systemInfoListener = systemInfoListener;
         initialDataCollection();
         registerReceivers();
         enableSensorListening();
+        scheduleSystemInfoSending();
     }
 
-    void stop() {
+    void stopCollection() {
         unregisterReceivers();
         disableSensorListening();
         unscheduleSystemInfoSending();
-        unscheduleMetricsSending();
     }
 
     void sendDeviceSystemInfo() {
         synchronized (lockObject) {
             if (deviceSystemInfo != null) {
-                supportAPI.sendSystemInfo(deviceSystemInfo);
+                systemInfoListener.onSystemInfoUpdate(deviceSystemInfo);
             }
         }
-    }
-
-    void sendClientMetrics() {
-        synchronized (lockObject) {
-            if (clientMetrics != null) {
-                supportAPI.sendSystemInfo(clientMetrics);
-            }
-        }
-    }
-
-    void scheduleClientMetricsSending() {
-        // The first timed run comes one period after scheduling. Until then, the values sent by
-        // initialDataCollection stand.
-        clientMetricsSendingTimer = new Timer();
-        clientMetricsSendingTimer.schedule(new TimerTask() {
-
-            @Override
-            public void run() {
-                collectClientMetrics();
-                sendClientMetrics();
-            }
-        }, METRICS_SENDING_PERIOD, METRICS_SENDING_PERIOD);
     }
 
     void scheduleSystemInfoSending() {
-        systemInfoSendingTimer = new Timer();
-        systemInfoSendingTimer.schedule(new TimerTask() {
-
-            @Override
-            public void run() {
-                collectDynamicSystemInfo();
-                sendDeviceSystemInfo();
-            }
-        }, SYSTEM_INFO_SENDING_PERIOD, SYSTEM_INFO_SENDING_PERIOD);
+        // The scheduler's first run comes at once and repeats the initial values.
+        schedulersProvider.scheduledRunOnExecutor(SchedulersProvider.INFO_COLLECTION, () -> {
+            collectDynamicSystemInfo();
+            sendDeviceSystemInfo();
+        }, SYSTEM_INFO_SENDING_PERIOD);
     }
 
-    void sendInstalledAppsInfo() {
+    void collectInstalledApps(PackageProgressInfoCallback callback) {
         // Collection runs off the calling thread because loading labels and icons for every
         // installed package is slow.
-        Thread sendingPackageInfoThread = new Thread(() -> {
-            supportAPI.updatePackageInfoSendingState("loading", 0.0F, null);
-            PackagesInformation packagesInformation = getInstalledAppsInfo();
-            if (packagesInformation != null) {
-                supportAPI.sendDevicePackageInfo(packagesInformation);
+        schedulersProvider.runOnExecutor(() -> {
+            if (getInstalledAppsInfo(callback)) {
+                callback.onComplete();
                 packageInfoSendingRequested = false;
             } else if (packageInfoIsCollecting) {
                 packageInfoSendingRequested = true;
             }
         });
-        sendingPackageInfoThread.start();
     }
 
     private void collectDynamicSystemInfo() {
@@ -341,28 +302,6 @@ class SystemInfoCollector implements SensorEventListener {
         deviceSystemInfo.setGpsEnabled(String.valueOf(gpsIsEnabled));
     }
 
-    private void collectClientMetrics() {
-        // -1 signals that the usage file could not be read.
-        float cpuUsage = cpuInfoCollector.readUsageFromFile();
-        if (cpuUsage == -1) {
-            cpuUsage = cpuInfoCollector.getApproximateCpuUsage();
-        }
-
-        DecimalFormat decimalFormat = new DecimalFormat("#.#");
-        clientMetrics.setSysCpu(decimalFormat.format(cpuUsage));
-
-        String appGpu = mContext.getString(R.string.unknown);
-        clientMetrics.setAppGpu(appGpu);
-
-        String appCpu = cpuInfoCollector.getProcessCpuUsage();
-        clientMetrics.setAppCpu(appCpu);
-
-        // Reuses the app memory from the last dynamic collection. That collection must run first,
-        // as initialDataCollection does.
-        String sysMem = deviceSystemInfo.getAppMemory();
-        clientMetrics.setSysMem(sysMem);
-    }
-
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
         //Not used
@@ -383,17 +322,17 @@ class SystemInfoCollector implements SensorEventListener {
     }
 
     /**
-     * Holds lockObject for the whole scan, so the timer sends in sendDeviceSystemInfo and
-     * sendClientMetrics wait until every package is processed. Returns null while a collection is
-     * flagged as running. The caller then records a request, which is re-issued when the flag
-     * clears.
+     * Holds lockObject for the whole scan, so the timed sends in sendDeviceSystemInfo wait until
+     * every package is processed. Each package goes to the callback with the progress so far, from
+     * above 0 to 100. Returns false while a collection is flagged as running. The caller then
+     * records a request, which is re-issued when the flag clears.
      */
-    private PackagesInformation getInstalledAppsInfo() {
+    private boolean getInstalledAppsInfo(PackageProgressInfoCallback callback) {
         synchronized (lockObject) {
             SdkTimingLogger callsTimeLogger = new SdkTimingLogger(TAG, "getInstalledAppsInfo");
             callsTimeLogger.addSplit("Packages info collection started");
             if (packageInfoIsCollecting) {
-                return null;
+                return false;
             }
 
             packageInfoIsCollecting = true;
@@ -407,9 +346,7 @@ class SystemInfoCollector implements SensorEventListener {
             }
             List<PackageInfo> apps =  packageManager.getInstalledPackages(0);
 
-            List<PackageInformation> packageInformations = new ArrayList<>();
             Hashtable<String, String> iconCache = new Hashtable<>();
-            PackagesInformation packagesInfo = new PackagesInformation();
 
             int i = 0;
             for (PackageInfo packageInfo : apps) {
@@ -419,15 +356,14 @@ class SystemInfoCollector implements SensorEventListener {
 
                 Drawable packageIcon = packageInfo.applicationInfo.loadIcon(packageManager);
                 if (packageIcon != null) {
-                    packageInformation.setIcon(drawableToBitmap(packageIcon));
-                    String encodedIcon = packageInformation.getEncodedIcon();
+                    String encodedIcon = encodeIcon(drawableToBitmap(packageIcon));
 
                     // Identical icons are sent once. Later packages carry a reference to the first
-                    // package with that icon and drop their own bitmap.
+                    // package with that icon instead of their own.
                     if (iconCache.containsKey(encodedIcon)) {
                         packageInformation.setIconPackageReference(iconCache.get(encodedIcon));
-                        packageInformation.setIcon(null);
                     } else {
+                        packageInformation.setIconEncoded(encodedIcon);
                         // A package without a name never becomes a reference target, because
                         // another package could not point to it.
                         if (!packageName.equals(UNAVAILABLE)) {
@@ -475,19 +411,9 @@ class SystemInfoCollector implements SensorEventListener {
                     packageInformation.setLaunchCount(UNAVAILABLE);
                 }
 
-                packageInformations.add(packageInformation);
-
-                // Progress is computed with 20 as the scale, and the completed state is sent as
-                // 20.0 at the end.
-                float progress = packagesInfo.iterator().getProgress(i, apps.size(), 20);
-                // Only one progress update is in flight at a time. Updates produced while the
-                // previous one awaits its callback are dropped, not queued.
-                if (canTransferProgress) {
-                    canTransferProgress = false;
-                    supportAPI.updatePackageInfoSendingState("loading", progress, () -> {
-                        canTransferProgress = true;
-                    });
-                }
+                // Counts this package as done, so the last one reports 100.
+                float progress = (i + 1) / (float) apps.size() * 100;
+                callback.onNewPackageInfo(packageInformation, progress);
 
                 i++;
             }
@@ -499,13 +425,10 @@ class SystemInfoCollector implements SensorEventListener {
             // thread would see a collection in progress and get null again.
             packageInfoIsCollecting = false;
             if (packageInfoSendingRequested) {
-                sendInstalledAppsInfo();
+                collectInstalledApps(callback);
             }
 
-            packagesInfo.setPackagesInfo(packageInformations);
-
-            supportAPI.updatePackageInfoSendingState("loading", 20.0F, null);
-            return packagesInfo;
+            return true;
         }
     }
 
@@ -579,9 +502,7 @@ class SystemInfoCollector implements SensorEventListener {
     private void initialDataCollection() {
         collectStaticSystemInfo();
         collectDynamicSystemInfo();
-        collectClientMetrics();
         sendDeviceSystemInfo();
-        sendClientMetrics();
     }
 
     /**
@@ -797,6 +718,15 @@ class SystemInfoCollector implements SensorEventListener {
     }
 
     /**
+     * PNG, Base64.DEFAULT: the result wraps lines, so it contains newline characters.
+     */
+    private String encodeIcon(Bitmap icon) {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        icon.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
+    }
+
+    /**
      * Always returns a 64x64 bitmap scaled without filtering. A drawable with no intrinsic size is
      * drawn into a 1x1 bitmap first.
      */
@@ -824,16 +754,16 @@ class SystemInfoCollector implements SensorEventListener {
     }
 
     /**
-     * Registers on the application context from SupportHelperInternal, not on mContext.
-     * unregisterReceivers must use that same context.
+     * Registers on the application context, not on mContext. unregisterReceivers must use that
+     * same context.
      */
     private void registerReceivers() {
         IntentFilter batteryChangeFilter = new IntentFilter();
         batteryChangeFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
-        SupportHelperInternal.getInstance().getApplicationContext().registerReceiver(mPowerReceiver, batteryChangeFilter);
+        mContext.getApplicationContext().registerReceiver(mPowerReceiver, batteryChangeFilter);
 
         IntentFilter internetFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-        SupportHelperInternal.getInstance().getApplicationContext().registerReceiver(mNetworkChangeReceiver, internetFilter);
+        mContext.getApplicationContext().registerReceiver(mNetworkChangeReceiver, internetFilter);
     }
 
     private void enableSensorListening() {
@@ -860,8 +790,8 @@ class SystemInfoCollector implements SensorEventListener {
 
     private void unregisterReceivers() {
         try {
-            SupportHelperInternal.getInstance().getApplicationContext().unregisterReceiver(mPowerReceiver);
-            SupportHelperInternal.getInstance().getApplicationContext().unregisterReceiver(mNetworkChangeReceiver);
+            mContext.getApplicationContext().unregisterReceiver(mPowerReceiver);
+            mContext.getApplicationContext().unregisterReceiver(mNetworkChangeReceiver);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
@@ -873,20 +803,7 @@ class SystemInfoCollector implements SensorEventListener {
         }
     }
 
-    /**
-     * cancel stops future runs, and purge drops the cancelled task from the timer queue.
-     */
     private void unscheduleSystemInfoSending() {
-        if (systemInfoSendingTimer != null) {
-            systemInfoSendingTimer.cancel();
-            systemInfoSendingTimer.purge();
-        }
-    }
-
-    private void unscheduleMetricsSending() {
-        if (clientMetricsSendingTimer != null) {
-            clientMetricsSendingTimer.cancel();
-            clientMetricsSendingTimer.purge();
-        }
+        schedulersProvider.unScheduleTaskRun(SchedulersProvider.INFO_COLLECTION);
     }
 }

@@ -1,4 +1,4 @@
-package com.normerel.sdk.deviceinfo;
+package com.normerel.sdk.data.deviceinfo;
 
 import android.os.Build;
 
