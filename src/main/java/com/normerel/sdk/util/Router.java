@@ -77,9 +77,9 @@ public class Router {
         // Does nothing on devices without a camera feature.
         if (isAnyCamera(context)) {
             Intent cameraIntent = new Intent(context, CameraActivity.class);
-            // No NEW_TASK flag is added here, so the context must be able to start an activity in
-            // its own task.
             cameraIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            // NEW_TASK allows the launch from a context that is not an Activity.
+            cameraIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(cameraIntent);
         }
     }

@@ -21,7 +21,6 @@ import android.widget.RemoteViews;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
-import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.normerel.sdk.R;
@@ -247,9 +246,13 @@ public class StreamService extends Service {
         filter.addAction(FILE_TRANSFER_ACTION);
         filter.addAction(BACK_TO_APP_ACTION);
 
-        // Not exported, so other apps cannot deliver these actions to the receiver.
-        ContextCompat.registerReceiver(this, notificationCommandReceiver, filter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        // Not exported, so other apps cannot deliver these actions to the receiver (the flag
+        // exists from API 33; androidx core 1.3.2 has no ContextCompat.registerReceiver for it).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(notificationCommandReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(notificationCommandReceiver, filter);
+        }
     }
 
     /**

@@ -177,5 +177,6 @@ public class CameraPresenter {
     public void startCamera() {
         // Always starts with camera id 0.
         newOpenCamera(0);
+        mView.useCamera(mCamera);
     }
 }

@@ -1,10 +1,10 @@
-package com.normerel.sdk.dialog;
+package com.normerel.sdk.presentation.ui.view.common;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v7.app.AppCompatActivity;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Keeps the most recently created dialog activity in a static field, so that dismissDialog can
