@@ -9,13 +9,14 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
-import android.support.annotation.ColorInt;
-import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.normerel.sdk.draw.callback.DrawUpdateListener;
+import androidx.annotation.ColorInt;
+import androidx.annotation.Nullable;
+
+import com.normerel.sdk.presentation.ui.presenter.draw.callback.DrawUpdateListener;
 
 /**
  * Shows a background bitmap with a transparent drawing layer composited over it. Strokes go into

@@ -1,6 +1,6 @@
 package com.normerel.sdk.draw.model;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Immutable pair of pixel dimensions; equal sizes always give equal hash codes.

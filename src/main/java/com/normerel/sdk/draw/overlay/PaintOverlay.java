@@ -17,20 +17,20 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.normerel.sdk.R;
-import com.normerel.sdk.draw.DrawActivity;
-import com.normerel.sdk.draw.PaintOverlayListener;
 import com.normerel.sdk.draw.model.Size;
 import com.normerel.sdk.draw.overlay.parentOverlay.ParentOverlay;
+import com.normerel.sdk.presentation.ui.presenter.draw.overlay.DrawOverlayListener;
+import com.normerel.sdk.presentation.ui.presenter.draw.overlay.DrawOverlayPresenter;
+import com.normerel.sdk.presentation.ui.presenter.draw.overlay.DrawOverlayView;
+import com.normerel.sdk.presentation.ui.view.draw.DrawActivity;
 
 /**
  * Drawing toolbar added into a DrawActivity's content view. All touches go through handleTouch, so
- * the toolbar drags vertically and short taps reach onButtonClick.
+ * the toolbar drags vertically and short taps reach onButtonClick, which hands them to the
+ * DrawOverlayPresenter.
  */
 @SuppressLint("ClickableViewAccessibility")
-public class PaintOverlay extends ParentOverlay {
-
-    // Double click timeout in ms which is used to enable/disable the erase mode.
-    private final int DOUBLE_CLICK_TIMEOUT = 500;
+public class PaintOverlay extends ParentOverlay implements DrawOverlayView {
 
     /**
      * Built on the first sharedManager call; the one instance lives as long as the class and keeps
@@ -45,7 +45,7 @@ public class PaintOverlay extends ParentOverlay {
         return PaintOverlay.Holder.instance;
     }
 
-    private PaintOverlayListener mOverlayListener;
+    private DrawOverlayPresenter presenter;
 
     private ImageView colorChangeBtn;
     private ImageView lineChangeBtn;
@@ -56,12 +56,6 @@ public class PaintOverlay extends ParentOverlay {
 
     private ViewGroup colorPicker;
     private ViewGroup linePicker;
-
-    private boolean eraserEnabled = false;
-    /**
-     * Starts at 0, so the first erase click always falls outside the double-click window.
-     */
-    private long startTime;
 
 
     @SuppressLint("InflateParams")
@@ -146,6 +140,7 @@ public class PaintOverlay extends ParentOverlay {
      * A disabled view skips its touch listener, so a disabled button neither clicks nor drags; a
      * null filter restores the icon.
      */
+    @Override
     public void undoEnabled(boolean enabled) {
         if (enabled) {
             undoBtn.setEnabled(true);
@@ -157,6 +152,7 @@ public class PaintOverlay extends ParentOverlay {
         }
     }
 
+    @Override
     public void redoEnabled(boolean enabled) {
         if (enabled) {
             redoBtn.setEnabled(true);
@@ -179,11 +175,11 @@ public class PaintOverlay extends ParentOverlay {
     }
 
     /**
-     * Erase toggling and swatch picks call this listener without a null check, so set it before
+     * Builds the presenter that turns the toolbar's taps into listener events, so set it before
      * touches arrive.
      */
-    public void setDrawViewInterface(PaintOverlayListener pListener) {
-        mOverlayListener = pListener;
+    public void setDrawViewInterface(DrawOverlayListener pListener) {
+        presenter = new DrawOverlayPresenter(this, pListener);
     }
 
     private void addColorOnTouch() {
@@ -207,7 +203,8 @@ public class PaintOverlay extends ParentOverlay {
     /**
      * Resets both button tints and closes both pickers, so at most one picker is open.
      */
-    private void hidePropertyPart() {
+    @Override
+    public void hidePropertyPart() {
         int blackColor = Color.parseColor("#ffffff");
         colorChangeBtn.setColorFilter(blackColor);
         lineChangeBtn.setColorFilter(blackColor);
@@ -216,104 +213,87 @@ public class PaintOverlay extends ParentOverlay {
     }
 
     @Override
+    public void showColorPicker() {
+        int color = Color.parseColor("#23C1A6");
+        colorChangeBtn.setColorFilter(color);
+        colorPicker.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void showLineSizePicker() {
+        int color = Color.parseColor("#23C1A6");
+        lineChangeBtn.setColorFilter(color);
+        linePicker.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void showEraserEnabled(boolean eraserEnabled) {
+        int color = context.getResources().getColor(R.color.orange);
+        if (eraserEnabled) {
+            eraseBtn.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+        } else {
+            eraseBtn.setColorFilter(null);
+        }
+    }
+
+    /**
+     * The toolbar is placed at the end edge and drags only vertically (ParentOverlay), so there is
+     * no horizontal move to snap back.
+     */
+    @Override
+    public void moveToEdge(int xCoordinate, boolean isOffScreenFromRight) {
+    }
+
+    @Override
     protected void onButtonClick(View v) {
 
-        long currTime;
         int swatchColor;
 
         // Ids not matched here are treated as swatches and told apart by their parent's id.
         if (v.getId() == R.id.closeButton) {
-            if (mOverlayListener != null) {
-                mOverlayListener.onBackPress();
-            }
+            presenter.onBackPress();
         } else if (v.getId() == R.id.colorButton) {
             if (colorPicker.getVisibility() != View.GONE) {
-                hidePropertyPart();
+                presenter.onPickerViewClick();
             } else {
-                if (colorPicker.getVisibility() == View.GONE) {
-                    linePicker.setVisibility(View.GONE);
-                    int color = Color.parseColor("#23C1A6");
-                    colorChangeBtn.setColorFilter(color);
-                    colorPicker.setVisibility(View.VISIBLE);
-                }
+                presenter.onColorBtn();
             }
         } else if (v.getId() == R.id.paintSizeButton) {
             if (linePicker.getVisibility() != View.GONE) {
-                hidePropertyPart();
+                presenter.onPickerViewClick();
             } else {
-                colorPicker.setVisibility(View.GONE);
-                int color = Color.parseColor("#23C1A6");
-                lineChangeBtn.setColorFilter(color);
-                linePicker.setVisibility(View.VISIBLE);
+                presenter.onPaintSizeBtn();
             }
         } else if (v.getId() == R.id.eraseButton) {
-            currTime = System.currentTimeMillis();
-
-            // A click after more than DOUBLE_CLICK_TIMEOUT ms toggles the eraser mode.
-            // A second click within DOUBLE_CLICK_TIMEOUT clears the canvas and disables the eraser mode.
-            if ((currTime - startTime) > DOUBLE_CLICK_TIMEOUT) {
-                // Only a toggling click moves the window start: toggle at 1000 ms, then clicks at
-                // 1300 and 1450 both clear, and one at 1600 toggles again.
-                startTime = currTime;
-                eraserEnabled = !eraserEnabled;
-                mOverlayListener.onEraserEnabled(eraserEnabled);
-
-                // No eraser button found. Exit.
-                if (eraseBtn == null) {
-                    return;
-                }
-
-                int color = v.getContext().getResources().getColor(R.color.orange);
-                if (eraserEnabled) {
-                    eraseBtn.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
-                } else {
-                    eraseBtn.setColorFilter(null);
-                }
-            } else {
-                if (mOverlayListener != null) {
-                    mOverlayListener.onErase();
-                }
-                // Clearing leaves eraser mode without calling onEraserEnabled.
-                eraserEnabled = false;
-                if (eraseBtn != null) {
-                    eraseBtn.setColorFilter(null);
-                }
-            }
+            presenter.onEraseBtn();
         } else if (v.getId() == R.id.undoButton) {
-            if (mOverlayListener != null) {
-                mOverlayListener.onUndo();
-            }
+            presenter.onUndoBtn();
         } else if (v.getId() == R.id.redoButton) {
-            if (mOverlayListener != null) {
-                mOverlayListener.onRedo();
-            }
+            presenter.onRedoBtn();
         } else {
             if (v.getParent() instanceof View) {
                 if (((View) v.getParent()).getId() == R.id.colorPicker) {
 
-                    hidePropertyPart();
+                    presenter.onPickerViewClick();
 
                     // A swatch is a ViewGroup whose first child holds its colour as a background
                     // tint; no tint sends 0, fully transparent. Picking also exits eraser mode.
                     if (v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0) {
-                        eraserEnabled = false;
-                        mOverlayListener.onEraserEnabled(eraserEnabled);
-                        eraseBtn.setColorFilter(null);
                         swatchColor = 0;
                         ColorStateList cs = ((ViewGroup) v).getChildAt(0).getBackgroundTintList();
                         if (cs != null) {
                             swatchColor = cs.getDefaultColor();
                         }
-                        mOverlayListener.onColorChange(swatchColor);
+                        presenter.onPickerColorChange(swatchColor);
                     }
                 } else if (((View) v.getParent()).getId() == R.id.linePicker) {
 
-                    hidePropertyPart();
+                    presenter.onPickerViewClick();
 
                     if (v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0) {
                         // Stroke width is the first child's width in pixels.
                         int paintWidth = ((ViewGroup) v).getChildAt(0).getWidth();
-                        mOverlayListener.onStrokeWidthChanged(paintWidth);
+                        presenter.onStrokeWidthChanged(paintWidth);
                     }
                 }
             }
