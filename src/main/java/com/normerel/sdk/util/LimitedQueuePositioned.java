@@ -1,22 +1,19 @@
 package com.normerel.sdk.util;
 
-import java.util.LinkedList;
-
 /**
  * Queue of at most capacity entries with a cursor, used as an undo/redo history: add drops the
  * entries after the cursor, evicts the oldest past the capacity and puts the cursor on the new
  * entry; previous and next move the cursor and return the entry it lands on.
  */
-public class LimitedQueuePositioned<T> extends LinkedList<T> {
+public class LimitedQueuePositioned<T> extends LimitedQueue<T> {
 
-    private final int capacity;
     /**
      * Index of the current entry, -1 while the queue is empty.
      */
     private int position = -1;
 
     public LimitedQueuePositioned(int capacity) {
-        this.capacity = capacity;
+        super(capacity);
     }
 
     @Override
@@ -25,9 +22,6 @@ public class LimitedQueuePositioned<T> extends LinkedList<T> {
             removeLast();
         }
         super.add(item);
-        while (size() > capacity) {
-            removeFirst();
-        }
         position = size() - 1;
         return true;
     }
