@@ -90,9 +90,8 @@ public class KeyMapUtil {
         // Example: 48 maps to 7 and 57 maps to 16.
         if (keyCode >= 48 && keyCode <= 57) stage = keyCode - 41;
         // Example: 65 maps to 29 and 90 maps to 54.
-        if (keyCode >= 65 && keyCode <= 122) stage = keyCode - 36;
-        // This range overlaps the one above, and it runs last, so 112 to 122 take this value: 112
-        // maps to 131, not 76.
+        if (keyCode >= 65 && keyCode <= 90) stage = keyCode - 36;
+        // F1 to F12: 112 maps to 131.
         if (keyCode >= 112 && keyCode <= 123) {
             stage = keyCode + 19;
         }
@@ -120,6 +119,7 @@ public class KeyMapUtil {
             case 46: result = 112; break;
             case 144: result = 143; break;
             case 145: result = 116; break;
+            case 91: result = 117; break;
             case 219: result = 71; break;
             case 192: result = 68; break;
             case 220: result = 73; break;

@@ -1,10 +1,12 @@
-package com.normerel.sdk.plugin;
+package com.normerel.sdk.presentation.remotecontrol.plugin;
 
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
-import android.support.v4.util.Pair;
+import androidx.core.util.Pair;
+
+import com.normerel.sdk.presentation.remotecontrol.plugin.callback.PluginCallback;
 
 import java.util.ArrayList;
 import java.util.Set;
