@@ -605,7 +605,12 @@ class SystemInfoCollector implements SensorEventListener {
         ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         int pid = android.os.Process.myPid();
         int[] pids = new int[]{pid};
-        android.os.Debug.MemoryInfo memoryInfo = activityManager.getProcessMemoryInfo(pids)[0];
+        android.os.Debug.MemoryInfo[] memoryInfos = activityManager.getProcessMemoryInfo(pids);
+        // A host without the activity manager service (the JVM test host) answers null.
+        if (memoryInfos == null) {
+            return 0;
+        }
+        android.os.Debug.MemoryInfo memoryInfo = memoryInfos[0];
         int pss = memoryInfo.getTotalPss();
         return pss / 1024.0;
     }
