@@ -45,4 +45,59 @@ public class SessionJobTest {
         assertTrue(rig.helper.getFeaturePolicy().featureChat());
         assertEquals("failure 404", rig.connect("ZZZ999"));
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void startSessionStreamsTheActivityAsTiles() {
+        StandInSession session = rig.startSession("STR123");
+
+        assertEquals(true, session.value("roomsettings", "installedApps"));
+        assertEquals("tiles", ((Map<String, Object>) session.value("host_commands", "streamStarted")).get("streamType"));
+        int width = rig.activity.getWindow().getDecorView().getWidth();
+        StandInRig.await("viewport and tiles", () -> session.value("viewport", "width") != null
+                && !session.values("tiles_binary").isEmpty());
+        assertEquals(width, ((Number) session.value("viewport", "width")).intValue());
+        Map<String, Object> tile = (Map<String, Object>) session.values("tiles_binary").values().iterator().next();
+        byte[] raw = (byte[]) tile.get("raw");
+        Bitmap image = BitmapFactory.decodeByteArray(raw, 0, raw.length);
+        int pixel = image.getPixel(image.getWidth() / 2, image.getHeight() / 2);
+        assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 50 && Color.blue(pixel) < 50);
+        assertEquals("STR123", new SharedPrefData().reconnectAvailable());
+    }
+
+    @Test
+    public void pauseAndResumeReachTheServer() {
+        StandInSession session = rig.startSession("PAU123");
+
+        rig.helper.pauseSession();
+        StandInRig.await("paused", () -> rig.helper.isSessionPaused());
+        assertEquals("paused", session.value("state", "stream"));
+
+        rig.helper.resumeSession();
+        StandInRig.await("resumed", () -> !rig.helper.isSessionPaused());
+        assertEquals("broadcasting", session.value("state", "stream"));
+    }
+
+    @Test
+    public void endSessionClosesTheRoomThenCallsTerminate() {
+        StandInSession session = rig.startSession("END123");
+        AtomicBoolean terminated = new AtomicBoolean();
+        rig.helper.setTerminateCallback(() -> terminated.set(true));
+
+        rig.helper.endSession();
+        StandInRig.await("terminate callback", terminated::get);
+        assertTrue(session.isEnded());
+        assertEquals("closed", session.value("state", "room"));
+        assertFalse(rig.helper.isSessionActive());
+    }
+
+    @Test
+    public void theServerEndingTheSessionCallsTerminate() {
+        StandInSession session = rig.startSession("SRV123");
+        AtomicBoolean terminated = new AtomicBoolean();
+        rig.helper.setTerminateCallback(() -> terminated.set(true));
+
+        session.terminate();
+        StandInRig.await("terminate callback", terminated::get);
+    }
 }

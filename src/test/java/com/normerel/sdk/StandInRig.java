@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 
+import com.normerel.sdk.data.service.support.StreamService;
 import com.normerel.sdk.domain.callback.session.SessionConnectionCallback;
 import com.normerel.sdk.domain.callback.session.StartScreenShareCallback;
 import com.normerel.sdk.domain.entity.rest.SessionFeatures;
@@ -24,8 +26,9 @@ import org.robolectric.shadows.ShadowSettings;
 
 /**
  * Shared setup for tests that run the SDK against the stand-in support server: starts the
- * stand-in, points ApiProvider's REST base URL at it, lets the app draw overlays and initialises
- * SupportHelper as SupportApplication does (lifecycle callbacks registered).
+ * stand-in, points ApiProvider's REST base URL at it, lets the app draw overlays, makes the stream
+ * service bindable and initialises SupportHelper as SupportApplication does (lifecycle callbacks
+ * registered).
  */
 public class StandInRig {
 
@@ -42,6 +45,10 @@ public class StandInRig {
         Application application = RuntimeEnvironment.getApplication();
         helper = SupportHelper.initInstance(application, EnvironmentType.PRODUCTION);
         application.registerActivityLifecycleCallbacks(helper.lifecycleCallback());
+        // Robolectric binds no real service: the stream service's binder is handed out instead.
+        StreamService streamService = Robolectric.buildService(StreamService.class).create().get();
+        shadowOf(application).setComponentNameAndServiceForBindService(
+                new ComponentName(application, StreamService.class), streamService.onBind(null));
     }
 
     /**
@@ -116,7 +123,11 @@ public class StandInRig {
         return server.session(code);
     }
 
+    /**
+     * Drops the SDK's socket, so it does not try to reconnect, and stops the stand-in.
+     */
     public void stop() {
+        helper.disconnectSession();
         server.stop();
         System.clearProperty("normerel.sdk.baseUrl");
     }
