@@ -1,0 +1,103 @@
+package com.normerel.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import com.normerel.sdk.util.SharedPrefData;
+import com.normerel.stubs.server.StandInSession;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The session job through SupportHelper, as the app calls it, against the stand-in server:
+ * connect, app-only tile streaming of a real activity, pause and resume, end from either side.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SessionJobTest {
+
+    private final StandInRig rig = new StandInRig();
+
+    @After
+    public void tearDown() {
+        rig.stop();
+    }
+
+    @Test
+    public void connectGivesTheAgentForAKnownCodeAndFailsForAnUnknownOne() {
+        rig.server.addCode("ABC123", "Ann Agent");
+        assertEquals("Ann Agent", rig.connect("ABC123"));
+        assertTrue(rig.helper.getFeaturePolicy().featureChat());
+        assertEquals("failure 404", rig.connect("ZZZ999"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void startSessionStreamsTheActivityAsTiles() {
+        StandInSession session = rig.startSession("STR123");
+
+        assertEquals(true, session.value("roomsettings", "installedApps"));
+        assertEquals("tiles", ((Map<String, Object>) session.value("host_commands", "streamStarted")).get("streamType"));
+        int width = rig.activity.getWindow().getDecorView().getWidth();
+        StandInRig.await("viewport and tiles", () -> session.value("viewport", "width") != null
+                && !session.values("tiles_binary").isEmpty());
+        assertEquals(width, ((Number) session.value("viewport", "width")).intValue());
+        Map<String, Object> tile = (Map<String, Object>) session.values("tiles_binary").values().iterator().next();
+        byte[] raw = (byte[]) tile.get("raw");
+        Bitmap image = BitmapFactory.decodeByteArray(raw, 0, raw.length);
+        int pixel = image.getPixel(image.getWidth() / 2, image.getHeight() / 2);
+        assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 50 && Color.blue(pixel) < 50);
+        assertEquals("STR123", new SharedPrefData().reconnectAvailable());
+    }
+
+    @Test
+    public void pauseAndResumeReachTheServer() {
+        StandInSession session = rig.startSession("PAU123");
+
+        rig.helper.pauseSession();
+        StandInRig.await("paused", () -> rig.helper.isSessionPaused());
+        assertEquals("paused", session.value("state", "stream"));
+
+        rig.helper.resumeSession();
+        StandInRig.await("resumed", () -> !rig.helper.isSessionPaused());
+        assertEquals("broadcasting", session.value("state", "stream"));
+    }
+
+    @Test
+    public void endSessionClosesTheRoomThenCallsTerminate() {
+        StandInSession session = rig.startSession("END123");
+        AtomicBoolean terminated = new AtomicBoolean();
+        rig.helper.setTerminateCallback(() -> terminated.set(true));
+
+        rig.helper.endSession();
+        StandInRig.await("terminate callback", terminated::get);
+        assertTrue(session.isEnded());
+        assertEquals("closed", session.value("state", "room"));
+        assertFalse(rig.helper.isSessionActive());
+    }
+
+    @Test
+    public void theServerEndingTheSessionCallsTerminate() {
+        StandInSession session = rig.startSession("SRV123");
+        AtomicBoolean terminated = new AtomicBoolean();
+        rig.helper.setTerminateCallback(() -> terminated.set(true));
+
+        session.terminate();
+        StandInRig.await("terminate callback", terminated::get);
+    }
+}
