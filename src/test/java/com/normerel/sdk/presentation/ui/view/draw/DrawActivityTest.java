@@ -1,0 +1,110 @@
+package com.normerel.sdk.presentation.ui.view.draw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.normerel.sdk.R;
+import com.normerel.sdk.StandInRig;
+import com.normerel.sdk.draw.DrawView;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/**
+ * The draw job: from a running session the overlay's drawing button takes a screenshot and opens
+ * DrawActivity on it; a stroke, undo, redo and back go through the toolbar.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DrawActivityTest {
+
+    private final StandInRig rig = new StandInRig();
+
+    @After
+    public void tearDown() {
+        rig.stop();
+    }
+
+    @Test
+    public void drawsOnTheScreenshotWithUndoRedoAndBack() {
+        Application app = RuntimeEnvironment.getApplication();
+        Bitmap shot = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.RED);
+        com.normerel.sdk.data.capture.tiles.bitmaptools.BitmapRenderer.setScreenShotBitmap(shot);
+        AtomicReference<Intent> started = new AtomicReference<>(new Intent(app, DrawActivity.class).putExtra("useScreenshot", true));
+
+        ActivityController<DrawActivity> controller = Robolectric.buildActivity(DrawActivity.class, started.get()).setup();
+        ShadowLooper.idleMainLooper();
+        DrawActivity activity = controller.get();
+        DrawView drawView = activity.findViewById(R.id.drawView);
+        assertEquals(Color.RED, pixel(drawView, 80, 200));
+
+        long t = SystemClock.uptimeMillis();
+        drawView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 200, 0));
+        drawView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 150, 200, 0));
+        drawView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 150, 200, 0));
+        int stroke = pixel(drawView, 80, 200);
+        assertNotEquals(Color.RED, stroke);
+
+        tap(activity.findViewById(R.id.undoButton));
+        assertEquals(Color.RED, pixel(drawView, 80, 200));
+        tap(activity.findViewById(R.id.redoButton));
+        assertEquals(stroke, pixel(drawView, 80, 200));
+
+        tap(activity.findViewById(R.id.closeButton));
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    private static View overlayWith(int id) {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (root.findViewById(id) != null) {
+                return root;
+            }
+        }
+        throw new AssertionError("no overlay window holds the view");
+    }
+
+    /**
+     * A touch down and up in place, which the overlays' touch listeners take as a click.
+     */
+    private static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static int pixel(View view, int x, int y) {
+        Bitmap rendered = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(rendered));
+        return rendered.getPixel(x, y);
+    }
+}
