@@ -20,8 +20,6 @@ import com.normerel.sdk.R;
 import com.normerel.sdk.StandInRig;
 import com.normerel.sdk.draw.DrawView;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,17 +50,21 @@ public class DrawActivityTest {
     }
 
     @Test
-    public void drawsOnTheScreenshotWithUndoRedoAndBack() {
+    public void drawingButtonOpensTheScreenshotToDrawOnWithUndoRedoAndBack() {
+        rig.startSession("DRW123");
         Application app = RuntimeEnvironment.getApplication();
-        Bitmap shot = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
-        shot.eraseColor(Color.RED);
-        com.normerel.sdk.data.capture.tiles.bitmaptools.BitmapRenderer.setScreenShotBitmap(shot);
-        AtomicReference<Intent> started = new AtomicReference<>(new Intent(app, DrawActivity.class).putExtra("useScreenshot", true));
+        View overlay = overlayWith(R.id.drawingButton);
+        tap(overlay.findViewById(R.id.drawingButton));
+        StandInRig.await("draw screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(DrawActivity.class.getName(), started.getComponent().getClassName());
 
-        ActivityController<DrawActivity> controller = Robolectric.buildActivity(DrawActivity.class, started.get()).setup();
+        // The red of the session's activity is the screenshot under the drawing.
+        ActivityController<DrawActivity> controller = Robolectric.buildActivity(DrawActivity.class, started).setup();
         ShadowLooper.idleMainLooper();
         DrawActivity activity = controller.get();
         DrawView drawView = activity.findViewById(R.id.drawView);
+        assertEquals(View.GONE, overlay.getVisibility());
         assertEquals(Color.RED, pixel(drawView, 80, 200));
 
         long t = SystemClock.uptimeMillis();
@@ -80,6 +82,11 @@ public class DrawActivityTest {
         tap(activity.findViewById(R.id.closeButton));
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+
+        rig.helper.startDrawActivity(true);
+        StandInRig.await("draw screen from the API", () -> shadowOf(app).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("useScreenshot", false));
     }
 
     private static View overlayWith(int id) {
