@@ -24,11 +24,21 @@ import com.normerel.sdk.presentation.ui.view.permission.ScreenShareActivity;
 public class AndroidPermissionProvider {
 
     /**
-     * Registers a one-shot local receiver for the result of the given request code.
+     * Hands the first result broadcast for the request code to the listener, then stops listening.
      */
-    private static void listenResult(Context context, int requestCode, BroadcastReceiver receiver) {
-        LocalBroadcastManager.getInstance(context)
-                .registerReceiver(receiver, new IntentFilter(String.valueOf(requestCode)));
+    private static void listenResult(Context context, int requestCode, ResultListener listener) {
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
+        broadcastManager.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context ctx, Intent result) {
+                broadcastManager.unregisterReceiver(this);
+                listener.onResult(result);
+            }
+        }, new IntentFilter(String.valueOf(requestCode)));
+    }
+
+    private static boolean isResultOk(Intent result) {
+        return result.getIntExtra(ScreenShareActivity.RESULT_CODE, Activity.RESULT_CANCELED) == Activity.RESULT_OK;
     }
 
     public static boolean canDrawOverlay(Context context) {
@@ -40,15 +50,11 @@ public class AndroidPermissionProvider {
      * checked once the screen returns.
      */
     public static void askDrawPermission(Context context, PermissionResultCallback callback) {
-        listenResult(context, ScreenShareActivity.DRAW_OVER_REQUEST_CODE, new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context ctx, Intent intent) {
-                LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
-                if (canDrawOverlay(context)) {
-                    callback.onGranted();
-                } else {
-                    callback.onDenied();
-                }
+        listenResult(context, ScreenShareActivity.DRAW_OVER_REQUEST_CODE, result -> {
+            if (canDrawOverlay(context)) {
+                callback.onGranted();
+            } else {
+                callback.onDenied();
             }
         });
         ScreenShareActivity.requestOverlay(context);
@@ -58,15 +64,11 @@ public class AndroidPermissionProvider {
      * The result broadcast carries the projection data, so it is handed on as the grant intent.
      */
     public static void askMediaProjection(Context context, MediaProjectionRequestCallback callback) {
-        listenResult(context, ScreenShareActivity.PROJECTION_REQUEST_CODE, new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context ctx, Intent intent) {
-                LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
-                if (intent.getIntExtra(ScreenShareActivity.RESULT_CODE, Activity.RESULT_CANCELED) == Activity.RESULT_OK) {
-                    callback.onMediaProjectionGranted(intent);
-                } else {
-                    callback.onMediaProjectionDenied();
-                }
+        listenResult(context, ScreenShareActivity.PROJECTION_REQUEST_CODE, result -> {
+            if (isResultOk(result)) {
+                callback.onMediaProjectionGranted(result);
+            } else {
+                callback.onMediaProjectionDenied();
             }
         });
         ScreenShareActivity.requestProjection(context);
@@ -78,17 +80,17 @@ public class AndroidPermissionProvider {
     }
 
     public static void askFileStorage(Context context, PermissionResultCallback callback) {
-        listenResult(context, ScreenShareActivity.STORAGE_REQUEST_CODE, new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context ctx, Intent intent) {
-                LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
-                if (intent.getIntExtra(ScreenShareActivity.RESULT_CODE, Activity.RESULT_CANCELED) == Activity.RESULT_OK) {
-                    callback.onGranted();
-                } else {
-                    callback.onDenied();
-                }
+        listenResult(context, ScreenShareActivity.STORAGE_REQUEST_CODE, result -> {
+            if (isResultOk(result)) {
+                callback.onGranted();
+            } else {
+                callback.onDenied();
             }
         });
         ScreenShareActivity.requestStorage(context);
+    }
+
+    private interface ResultListener {
+        void onResult(Intent result);
     }
 }
