@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ServiceConnection;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -18,8 +21,11 @@ import com.normerel.sdk.context.ContextManager;
 import com.normerel.sdk.context.SupportHelperInternal;
 import com.normerel.sdk.context.ForegroundListener;
 import com.normerel.sdk.domain.entity.remotecontrol.InputCommand;
+import com.normerel.sdk.domain.entity.remotecontrol.PluginData;
 import com.normerel.sdk.domain.entity.remotecontrol.PointerSettings;
 import com.normerel.sdk.presentation.remotecontrol.internal.InternalEventDispatcher;
+import com.normerel.sdk.presentation.remotecontrol.plugin.PluginEventDispatcher;
+import com.normerel.stubs.plugin.PluginStandInService;
 import com.normerel.sdk.util.scheduler.AndroidSchedulersProvider;
 
 import org.json.JSONException;
@@ -33,18 +39,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * App-only remote control: the viewer's commands go through AndroidRemoteControlManager and
- * InternalEventDispatcher into a real activity.
+ * The viewer's commands through AndroidRemoteControlManager: in app-only streaming
+ * InternalEventDispatcher injects them into a real activity; in full-screen streaming
+ * PluginEventDispatcher hands them to the plugin stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class InternalRemoteControlTest {
+public class RemoteControlTest {
 
     private Activity activity;
     private Button button;
     private EditText editText;
     private int clicks;
     private AndroidRemoteControlManager manager;
+    private AndroidSchedulersProvider schedulers;
 
     @Before
     public void setUp() {
@@ -69,7 +77,7 @@ public class InternalRemoteControlTest {
         contextManager.setApplicationContext(RuntimeEnvironment.getApplication());
         contextManager.setContext(activity);
         SupportHelperInternal.init(contextManager);
-        AndroidSchedulersProvider schedulers = new AndroidSchedulersProvider();
+        schedulers = new AndroidSchedulersProvider();
         schedulers.start();
         manager = new AndroidRemoteControlManager(new InternalEventDispatcher(), schedulers);
         manager.startRemoteControl(new PointerSettings(2, false, 1.0, "#ff0000", 1));
@@ -133,6 +141,56 @@ public class InternalRemoteControlTest {
         send("{\"ev\":\"mouseup\",\"x\":" + at[0] + ",\"y\":" + at[1] + "}");
         assertEquals(0, clicks);
         assertTrue(editText.getText().length() == 0);
+    }
+
+    @Test
+    public void pluginGetsTheBindingDataThenTheCommandsAndIsBoundAgainAfterADisconnect() throws JSONException {
+        Application application = RuntimeEnvironment.getApplication();
+        PluginStandInService.install(application);
+        manager = new AndroidRemoteControlManager(new PluginEventDispatcher(application,
+                new PluginData(PluginStandInService.PACKAGE, "SIGNED", "S1")), schedulers);
+        manager.startRemoteControl(new PointerSettings(2, false, 2.0, "#ff0000", 1));
+        idle();
+        JSONObject binding = new JSONObject(received(0, PluginStandInService.MSG_INJECT_PERMISSION, "BINDING_DATA"));
+        assertEquals("SIGNED", binding.getString("signedMessage"));
+        assertEquals("S1", binding.getString("code"));
+        assertEquals(application.getPackageName(), binding.getString("packageName"));
+
+        send("{\"ev\":\"mousedown\",\"x\":300,\"y\":500}");
+        key("keydown", "a", 65);
+        JSONObject mouse = new JSONObject(received(1, PluginStandInService.MSG_MOUSE_COMMAND, "COMMAND"));
+        assertEquals("mousedown", mouse.getString("ev"));
+        assertEquals(150, mouse.getInt("x"));
+        assertEquals(250, mouse.getInt("y"));
+        assertEquals(65, new JSONObject(received(2, PluginStandInService.MSG_KEY_COMMAND, "COMMAND")).getInt("kc"));
+
+        ServiceConnection connection = shadowOf(application).getBoundServiceConnections().get(0);
+        connection.onServiceDisconnected(new ComponentName(PluginStandInService.PACKAGE, "x"));
+        idle();
+        received(3, PluginStandInService.MSG_INJECT_PERMISSION, "BINDING_DATA");
+        manager.terminateRemoteControl();
+        idle();
+        send("{\"ev\":\"mouseup\",\"x\":300,\"y\":500}");
+        assertEquals(4, PluginStandInService.received.size());
+        assertTrue(shadowOf(application).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void pluginRefusingAnUnsignedBindingGetsNoCommands() throws JSONException {
+        Application application = RuntimeEnvironment.getApplication();
+        PluginStandInService.install(application);
+        manager = new AndroidRemoteControlManager(new PluginEventDispatcher(application,
+                new PluginData(PluginStandInService.PACKAGE, null, "S1")), schedulers);
+        manager.startRemoteControl(new PointerSettings(2, false, 1.0, "#ff0000", 1));
+        idle();
+        send("{\"ev\":\"mousedown\",\"x\":300,\"y\":500}");
+        assertEquals(1, PluginStandInService.received.size());
+    }
+
+    private static String received(int index, int what, String key) {
+        Message message = PluginStandInService.received.get(index);
+        assertEquals(what, message.what);
+        return message.getData().getString(key);
     }
 
     private void key(String ev, String k, int kc) throws JSONException {
