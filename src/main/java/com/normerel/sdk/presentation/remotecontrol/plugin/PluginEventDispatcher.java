@@ -46,7 +46,8 @@ public class PluginEventDispatcher implements RemoteControlEventDispatcher {
     private boolean injectPermitted;
 
     /**
-     * A disconnect, e.g. the plugin app being updated, drops the binding and binds anew.
+     * A disconnect while bound, e.g. the plugin app being updated, drops the binding and binds
+     * anew.
      */
     private final RebindCallback rebindCallback = () -> {
         unbind();
@@ -65,7 +66,9 @@ public class PluginEventDispatcher implements RemoteControlEventDispatcher {
             AppLogger.logError("Plugin disconnected");
             plugin = null;
             injectPermitted = false;
-            rebindCallback.onRebind();
+            if (bound) {
+                rebindCallback.onRebind();
+            }
         }
     };
 
@@ -121,8 +124,8 @@ public class PluginEventDispatcher implements RemoteControlEventDispatcher {
 
     private void unbind() {
         if (bound) {
-            context.unbindService(connection);
             bound = false;
+            context.unbindService(connection);
         }
         plugin = null;
         injectPermitted = false;
