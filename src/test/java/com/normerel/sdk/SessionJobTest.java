@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
@@ -54,13 +53,21 @@ public class SessionJobTest {
         assertEquals(true, session.value("roomsettings", "installedApps"));
         assertEquals("tiles", ((Map<String, Object>) session.value("host_commands", "streamStarted")).get("streamType"));
         int width = rig.activity.getWindow().getDecorView().getWidth();
+        int height = rig.activity.getWindow().getDecorView().getHeight();
         StandInRig.await("viewport and tiles", () -> session.value("viewport", "width") != null
                 && !session.values("tiles_binary").isEmpty());
         assertEquals(width, ((Number) session.value("viewport", "width")).intValue());
-        Map<String, Object> tile = (Map<String, Object>) session.values("tiles_binary").values().iterator().next();
-        byte[] raw = (byte[]) tile.get("raw");
-        Bitmap image = BitmapFactory.decodeByteArray(raw, 0, raw.length);
-        int pixel = image.getPixel(image.getWidth() / 2, image.getHeight() / 2);
+        // The tile at the middle of the window: red like the activity.
+        int pixel = 0;
+        for (Object value : session.values("tiles_binary").values()) {
+            Map<String, Object> tile = (Map<String, Object>) value;
+            int x = width / 2 - ((Number) tile.get("x")).intValue();
+            int y = height / 2 - ((Number) tile.get("y")).intValue();
+            if (x >= 0 && y >= 0 && x < ((Number) tile.get("w")).intValue() && y < ((Number) tile.get("h")).intValue()) {
+                byte[] raw = (byte[]) tile.get("raw");
+                pixel = BitmapFactory.decodeByteArray(raw, 0, raw.length).getPixel(x, y);
+            }
+        }
         assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 50 && Color.blue(pixel) < 50);
         assertEquals("STR123", new SharedPrefData().reconnectAvailable());
     }
