@@ -48,7 +48,7 @@ public class StandInSession {
         put("streamsettings", "settingNumber", 2, now, null);
         put("streamsettings", "load_packages", false, now, null);
         put("streamsettings", "webrtcEligible", false, now, null);
-        put("streamsettings", "webRtcMediaActive", false, now, null);
+        put("streamsettings", "webrtcMediaActive", false, now, null);
     }
 
     public String getId() {

@@ -219,25 +219,23 @@ public class StreamSettings implements IOrgJSONSerializable<StreamSettings>{
                     setLoadPackages(jsonObjectQuality.getBoolean("value"));
                 }
             }
+            // Size and colour are read from the inner laser-pointer value when it is present.
+            JSONObject pointer = jsonObject;
             if (jsonObject.has("laser_pointer")) {
                 JSONObject jsonObjectPointer = jsonObject.getJSONObject("laser_pointer");
-                // From here on jsonObject is the inner laser-pointer value. The settingNumber,
-                // color and webRTC lookups below therefore read from it, not from the top level.
-                jsonObject = jsonObjectPointer.getJSONObject("value");
-                // Size is taken only when this object has no "value" member of its own.
-                if (jsonObject.has("size") && !jsonObject.has("value")) {
-                    setLaserPointerSize(jsonObject.getInt("size"));
-                }
-            } else if (jsonObject.has("size") && !jsonObject.has("value")) {
-                setLaserPointerSize(jsonObject.getInt("size"));
+                pointer = jsonObjectPointer.getJSONObject("value");
+            }
+            // Size is taken only when this object has no "value" member of its own.
+            if (pointer.has("size") && !pointer.has("value")) {
+                setLaserPointerSize(pointer.getInt("size"));
             }
             if (jsonObject.has("settingNumber")) {
                 JSONObject jsonObjectQuality = jsonObject.getJSONObject("settingNumber");
                 setSettingNumber(jsonObjectQuality.getInt("value"));
             }
             // Colour is a plain string, not wrapped in a "value" object.
-            if (jsonObject.has("color")) {
-                setLaserPointerColor(jsonObject.getString("color"));
+            if (pointer.has("color")) {
+                setLaserPointerColor(pointer.getString("color"));
             }
             if (jsonObject.has("webrtcEligible")) {
                 JSONObject webrtc = jsonObject.getJSONObject("webrtcEligible");
@@ -245,8 +243,8 @@ public class StreamSettings implements IOrgJSONSerializable<StreamSettings>{
                     setWebRtcEnabled(webrtc.getBoolean("value"));
                 }
             }
-            if (jsonObject.has("webRtcMediaActive")) {
-                JSONObject webrtc = jsonObject.getJSONObject("webRtcMediaActive");
+            if (jsonObject.has("webrtcMediaActive")) {
+                JSONObject webrtc = jsonObject.getJSONObject("webrtcMediaActive");
                 if(webrtc.has("value")) {
                     setWebRtcMediaActive(webrtc.getBoolean("value"));
                 }
