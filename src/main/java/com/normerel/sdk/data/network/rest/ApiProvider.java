@@ -288,13 +288,17 @@ public class ApiProvider {
         Call<ResponseBody> uploadCall = ApiProvider.getSupportService(fileData.getSocketEndpoint())
                 .uploadFile(sessionId, socketId, reconnectToken, uploadFile);
 
-        // The outcome is only logged.
+        // Success is reported to the listener as (100, true), so the next queued file follows;
+        // errors are only logged.
         uploadCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
 
                 if (response.isSuccessful()) {
                     Log.i("File Upload", "File upload success " + response.message());
+                    if (progressListener != null) {
+                        progressListener.onUpdate(100, true);
+                    }
                 } else {
                     Log.e("File Upload", "File upload error " + response.code() + " " + response.message());
                 }

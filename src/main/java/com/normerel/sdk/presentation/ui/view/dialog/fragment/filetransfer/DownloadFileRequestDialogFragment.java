@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -119,9 +118,8 @@ public class DownloadFileRequestDialogFragment extends DialogFragment implements
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
             };
-            // The request is made through the activity, so this fragment's
-            // onRequestPermissionsResult runs only if the activity passes the result on.
-            ActivityCompat.requestPermissions(activity, permissions, PERMISSION_REQUEST_CODE);
+            // Requested through this fragment, so its onRequestPermissionsResult gets the reply.
+            requestPermissions(permissions, PERMISSION_REQUEST_CODE);
         }
     }
 
