@@ -1,0 +1,197 @@
+package com.normerel.sdk.presentation.ui.view.dialog.fragment.filetransfer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.normerel.sdk.R;
+import com.normerel.sdk.SupportHelper;
+import com.normerel.sdk.domain.callback.session.SessionConnectionCallback;
+import com.normerel.sdk.domain.entity.rest.SessionFeatures;
+import com.normerel.sdk.presentation.ui.view.dialog.DialogViewActivity;
+import com.normerel.stubs.server.StandInSession;
+import com.normerel.stubs.server.SupportServerStandIn;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+
+/**
+ * File transfer against the stand-in: picked files are uploaded to it, an offered file accepted
+ * is handed to DownloadManager, declined is not.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileTransferTest {
+
+    private SupportServerStandIn server;
+    private StandInSession session;
+    private Application app;
+
+    @Before
+    public void connect() throws Exception {
+        server = new SupportServerStandIn(0).start();
+        server.addCode("ABC123", "Ann");
+        System.setProperty("normerel.sdk.baseUrl", server.getBaseUrl());
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean[] connected = {false};
+        SupportHelper.getInstance().connectSession("ABC123", new SessionConnectionCallback() {
+            @Override
+            public void onSuccess(String message, SessionFeatures features) {
+                connected[0] = true;
+            }
+
+            @Override
+            public void onFailure(int errorCode, String message) {
+            }
+        });
+        waitFor(() -> connected[0]);
+        session = server.session("ABC123");
+        waitFor(() -> session.isSubscribed("files"));
+    }
+
+    @After
+    public void stop() {
+        SupportHelper.getInstance().disconnectSession();
+        server.stop();
+        System.clearProperty("normerel.sdk.baseUrl");
+    }
+
+    @Test
+    public void pickedFilesArriveAtTheServer() throws Exception {
+        File a = mediaFile("1", "a.png", new byte[]{1, 2, 3});
+        File b = mediaFile("2", "b.png", new byte[]{4, 5});
+
+        SupportHelper.getInstance().showFileTransferDialog();
+        Activity dialog = startedDialog();
+        dialog.findViewById(R.id.sendFileBtn).performClick();
+        ShadowActivity shadow = shadowOf(dialog);
+        ClipData picked = ClipData.newRawUri("", documentUri("1"));
+        picked.addItem(new ClipData.Item(documentUri("2")));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+
+        waitFor(() -> session.uploadedFile("b.png") != null);
+        assertArrayEquals(Files.readAllBytes(a.toPath()), session.uploadedFile("a.png"));
+        assertArrayEquals(Files.readAllBytes(b.toPath()), session.uploadedFile("b.png"));
+    }
+
+    @Test
+    public void offeredFileAcceptedIsDownloadedAndDeclinedIsNot() throws Exception {
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+
+        session.offerFile("viewer-1", "no.pdf", "application/pdf", new byte[]{9});
+        startedDialog().findViewById(R.id.declineFileBtn).performClick();
+        session.offerFile("viewer-1", "yes.pdf", "application/pdf", new byte[]{7});
+        startedDialog().findViewById(R.id.acceptFileBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        assertEquals(server.getEndpoint() + "/downloadFile/" + session.getClientId() + "/"
+                        + session.getHostAuthToken() + "/" + session.getId() + "/yes.pdf",
+                shadowOf(shadowOf(downloads).getRequest(1)).getUri().toString());
+    }
+
+    /**
+     * The dialog activity the SDK started last, created and shown.
+     */
+    private Activity startedDialog() throws Exception {
+        Intent[] started = {null};
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(DialogViewActivity.class.getName(), started[0].getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(DialogViewActivity.class, started[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static Uri documentUri(String id) {
+        return Uri.parse("content://com.android.providers.media.documents/document/image%3A" + id);
+    }
+
+    /**
+     * A file the media store knows under the id, as a picked image document resolves to.
+     */
+    private File mediaFile(String id, String name, byte[] bytes) throws Exception {
+        File file = new File(app.getCacheDir(), name);
+        Files.write(file.toPath(), bytes);
+        MediaStore.PATHS.put(id, file.getPath());
+        MediaStore provider = new MediaStore();
+        ShadowContentResolver.registerProviderInternal("media", provider);
+        ShadowContentResolver.registerProviderInternal("com.android.providers.media.documents", provider);
+        return file;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * Answers the image path query by _ID and the documents' type.
+     */
+    public static class MediaStore extends ContentProvider {
+        static final java.util.Map<String, String> PATHS = new java.util.HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{PATHS.get(args[0])});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
