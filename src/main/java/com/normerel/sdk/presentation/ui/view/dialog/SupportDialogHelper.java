@@ -77,13 +77,23 @@ public class SupportDialogHelper implements DialogProvider {
     private static StartScreenShareCallback sStartScreenShareCallback;
 
     /**
+     * The receivers of the file dialogs now shown. A new dialog of the kind replaces its receiver,
+     * so an earlier dialog closed without an answer doesn't get the next answer too.
+     */
+    private BroadcastReceiver filePickReceiver;
+    private BroadcastReceiver fileDownloadReceiver;
+
+    /**
      * Listens on button click for file transfer request
      */
     private void listenFilePickResult(@NotNull FilePickCallback filePickCallback) {
         Context context = ContextManager.getAppContext();
         IntentFilter intentFilter = new IntentFilter(FILE_TRANSFER_DIALOG);
         final LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
-        manager.registerReceiver(new BroadcastReceiver() {
+        if (filePickReceiver != null) {
+            manager.unregisterReceiver(filePickReceiver);
+        }
+        manager.registerReceiver(filePickReceiver = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (action != null && action.equals(FILE_TRANSFER_DIALOG)) {
@@ -138,7 +148,10 @@ public class SupportDialogHelper implements DialogProvider {
         Context context = ContextManager.getAppContext();
         IntentFilter intentFilter = new IntentFilter(FILE_DOWNLOAD_REQUEST);
         final LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
-        manager.registerReceiver(new BroadcastReceiver() {
+        if (fileDownloadReceiver != null) {
+            manager.unregisterReceiver(fileDownloadReceiver);
+        }
+        manager.registerReceiver(fileDownloadReceiver = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (action != null && action.equals(FILE_DOWNLOAD_REQUEST)) {

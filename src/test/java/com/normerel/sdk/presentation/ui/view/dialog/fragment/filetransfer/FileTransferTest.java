@@ -14,22 +14,21 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.normerel.sdk.R;
-import com.normerel.sdk.SupportHelper;
-import com.normerel.sdk.domain.callback.session.SessionConnectionCallback;
-import com.normerel.sdk.domain.entity.rest.SessionFeatures;
+import com.normerel.sdk.StandInRig;
 import com.normerel.sdk.presentation.ui.view.dialog.DialogViewActivity;
 import com.normerel.stubs.server.StandInSession;
-import com.normerel.stubs.server.SupportServerStandIn;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,49 +37,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
- * File transfer against the stand-in: picked files are uploaded to it, an offered file accepted
- * is handed to DownloadManager, declined is not.
+ * File transfer through SupportHelper and the dialogs, against the stand-in: picked files are
+ * uploaded to it; an offered file accepted is handed to DownloadManager, declined is not.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class FileTransferTest {
 
-    private SupportServerStandIn server;
+    private final StandInRig rig = new StandInRig();
+    private final Application app = RuntimeEnvironment.getApplication();
     private StandInSession session;
-    private Application app;
 
     @Before
-    public void connect() throws Exception {
-        server = new SupportServerStandIn(0).start();
-        server.addCode("ABC123", "Ann");
-        System.setProperty("normerel.sdk.baseUrl", server.getBaseUrl());
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        boolean[] connected = {false};
-        SupportHelper.getInstance().connectSession("ABC123", new SessionConnectionCallback() {
-            @Override
-            public void onSuccess(String message, SessionFeatures features) {
-                connected[0] = true;
-            }
-
-            @Override
-            public void onFailure(int errorCode, String message) {
-            }
-        });
-        waitFor(() -> connected[0]);
-        session = server.session("ABC123");
-        waitFor(() -> session.isSubscribed("files"));
+    public void connect() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        rig.server.addCode("ABC123", "Ann");
+        assertEquals("Ann", rig.connect("ABC123"));
+        session = rig.server.session("ABC123");
     }
 
     @After
-    public void stop() {
-        SupportHelper.getInstance().disconnectSession();
-        server.stop();
-        System.clearProperty("normerel.sdk.baseUrl");
+    public void tearDown() {
+        rig.stop();
     }
 
     @Test
@@ -88,7 +71,7 @@ public class FileTransferTest {
         File a = mediaFile("1", "a.png", new byte[]{1, 2, 3});
         File b = mediaFile("2", "b.png", new byte[]{4, 5});
 
-        SupportHelper.getInstance().showFileTransferDialog();
+        rig.helper.showFileTransferDialog();
         Activity dialog = startedDialog();
         dialog.findViewById(R.id.sendFileBtn).performClick();
         ShadowActivity shadow = shadowOf(dialog);
@@ -98,7 +81,7 @@ public class FileTransferTest {
         result.setClipData(picked);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
 
-        waitFor(() -> session.uploadedFile("b.png") != null);
+        StandInRig.await("uploads", () -> session.uploadedFile("b.png") != null);
         assertArrayEquals(Files.readAllBytes(a.toPath()), session.uploadedFile("a.png"));
         assertArrayEquals(Files.readAllBytes(b.toPath()), session.uploadedFile("b.png"));
     }
@@ -108,23 +91,35 @@ public class FileTransferTest {
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
 
         session.offerFile("viewer-1", "no.pdf", "application/pdf", new byte[]{9});
-        startedDialog().findViewById(R.id.declineFileBtn).performClick();
+        // Without write access, accepting asks for it; the refusal closes the dialog.
+        Activity asked = startedDialog();
+        asked.findViewById(R.id.acceptFileBtn).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(asked).getLastRequestedPermission();
+        asked.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertTrue(asked.isFinishing());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        // The next offer asks again for the first file (declined), then for itself (accepted).
         session.offerFile("viewer-1", "yes.pdf", "application/pdf", new byte[]{7});
+        startedDialog().findViewById(R.id.declineFileBtn).performClick();
         startedDialog().findViewById(R.id.acceptFileBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, shadowOf(downloads).getRequestCount());
-        assertEquals(server.getEndpoint() + "/downloadFile/" + session.getClientId() + "/"
+        assertEquals(rig.server.getEndpoint() + "/downloadFile/" + session.getClientId() + "/"
                         + session.getHostAuthToken() + "/" + session.getId() + "/yes.pdf",
-                shadowOf(shadowOf(downloads).getRequest(1)).getUri().toString());
+                shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
     }
 
     /**
      * The dialog activity the SDK started last, created and shown.
      */
-    private Activity startedDialog() throws Exception {
+    private Activity startedDialog() {
         Intent[] started = {null};
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        // Skips the permission request, which names no component.
+        StandInRig.await("dialog", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
+                && started[0].getComponent() != null);
         assertEquals(DialogViewActivity.class.getName(), started[0].getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(DialogViewActivity.class, started[0]).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -141,26 +136,19 @@ public class FileTransferTest {
     private File mediaFile(String id, String name, byte[] bytes) throws Exception {
         File file = new File(app.getCacheDir(), name);
         Files.write(file.toPath(), bytes);
-        MediaStore.PATHS.put(id, file.getPath());
-        MediaStore provider = new MediaStore();
+        MediaFiles.PATHS.put(id, file.getPath());
+        MediaFiles provider = new MediaFiles();
         ShadowContentResolver.registerProviderInternal("media", provider);
         ShadowContentResolver.registerProviderInternal("com.android.providers.media.documents", provider);
         return file;
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /**
-     * Answers the image path query by _ID and the documents' type.
+     * Test fixture for the media store and its documents provider, which the host lacks: answers
+     * the image path query by _ID and the documents' type.
      */
-    public static class MediaStore extends ContentProvider {
-        static final java.util.Map<String, String> PATHS = new java.util.HashMap<>();
+    public static class MediaFiles extends ContentProvider {
+        static final Map<String, String> PATHS = new HashMap<>();
 
         @Override
         public boolean onCreate() {
