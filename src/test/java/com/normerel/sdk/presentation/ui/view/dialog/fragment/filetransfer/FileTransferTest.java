@@ -23,6 +23,7 @@ import android.os.Looper;
 import com.normerel.sdk.R;
 import com.normerel.sdk.StandInRig;
 import com.normerel.sdk.presentation.ui.view.dialog.DialogViewActivity;
+import com.normerel.sdk.presentation.ui.view.permission.ScreenShareActivity;
 import com.normerel.stubs.server.StandInSession;
 
 import java.io.File;
@@ -55,7 +56,6 @@ public class FileTransferTest {
 
     @Before
     public void connect() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         rig.server.addCode("ABC123", "Ann");
         assertEquals("Ann", rig.connect("ABC123"));
         session = rig.server.session("ABC123");
@@ -74,6 +74,13 @@ public class FileTransferTest {
         rig.helper.showFileTransferDialog();
         Activity dialog = startedDialog();
         dialog.findViewById(R.id.sendFileBtn).performClick();
+        // Storage access is asked for on the permission screen before the picker opens.
+        Activity asked = Robolectric.buildActivity(ScreenShareActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        asked.onRequestPermissionsResult(ScreenShareActivity.STORAGE_REQUEST_CODE,
+                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity shadow = shadowOf(dialog);
         ClipData picked = ClipData.newRawUri("", documentUri("1"));
         picked.addItem(new ClipData.Item(documentUri("2")));
