@@ -34,18 +34,23 @@ public class AndroidRemoteControlManager implements RemoteControlManager {
     }
 
     /**
-     * A later start, e.g. remote control after the laser pointer, replaces the overlay with one
-     * for the new mode. The dispatcher starts only for remote control.
+     * A later start in another mode, e.g. remote control after the laser pointer, replaces the
+     * overlay with one for the new mode; one in the same mode keeps it. The dispatcher starts only
+     * for remote control.
      */
     @Override
     public void startRemoteControl(PointerSettings pointerSettings) {
+        boolean sameMode = this.pointerSettings != null
+                && this.pointerSettings.getRemoteControlMode() == pointerSettings.getRemoteControlMode();
         this.pointerSettings = pointerSettings;
         schedulersProvider.runOnUIThread(() -> {
-            if (pointerOverlay != null) {
-                pointerOverlay.detachOverlay();
+            if (pointerOverlay == null || !sameMode) {
+                if (pointerOverlay != null) {
+                    pointerOverlay.detachOverlay();
+                }
+                pointerOverlay = new PointerOverlay(pointerSettings);
+                pointerOverlay.attachOverlay(ContextManager.getAppContext());
             }
-            pointerOverlay = new PointerOverlay(pointerSettings);
-            pointerOverlay.attachOverlay(ContextManager.getAppContext());
             if (isRemoteControl()) {
                 eventDispatcher.start();
             }

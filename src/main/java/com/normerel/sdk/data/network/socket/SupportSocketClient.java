@@ -429,7 +429,9 @@ public class SupportSocketClient implements SocketClient {
 
         // Chat, permission, laser pointer and remote control channels are not created here. They
         // are created when their feature is subscribed or their permission is granted, and stay
-        // null otherwise.
+        // null otherwise: those of an earlier transport are dropped.
+        laserPointerChannel = null;
+        remoteControlChannel = null;
         roomStateChannel = new RoomStateChannel(socketTransport, channelsConfig, roomState);
         roomSettingsChannel = new RoomSettingsChannel(socketTransport, channelsConfig);
         viewersChannel = new ViewersChannel(socketTransport, channelsConfig);
