@@ -10,23 +10,27 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ServiceConnection;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.normerel.sdk.context.ContextManager;
-import com.normerel.sdk.context.SupportHelperInternal;
 import com.normerel.sdk.context.ForegroundListener;
+import com.normerel.sdk.context.SupportHelperInternal;
 import com.normerel.sdk.domain.entity.remotecontrol.InputCommand;
 import com.normerel.sdk.domain.entity.remotecontrol.PluginData;
 import com.normerel.sdk.domain.entity.remotecontrol.PointerSettings;
 import com.normerel.sdk.presentation.remotecontrol.internal.InternalEventDispatcher;
 import com.normerel.sdk.presentation.remotecontrol.plugin.PluginEventDispatcher;
-import com.normerel.stubs.plugin.PluginStandInService;
 import com.normerel.sdk.util.scheduler.AndroidSchedulersProvider;
+import com.normerel.stubs.plugin.PluginStandInService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,6 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The viewer's commands through AndroidRemoteControlManager: in app-only streaming
@@ -141,6 +147,29 @@ public class RemoteControlTest {
         send("{\"ev\":\"mouseup\",\"x\":" + at[0] + ",\"y\":" + at[1] + "}");
         assertEquals(0, clicks);
         assertTrue(editText.getText().length() == 0);
+    }
+
+    @Test
+    public void laserPointerTakesTheNewColourAndSizeInItsMode() {
+        manager.startRemoteControl(new PointerSettings(1, false, 1.0, "#ff0000", 1));
+        idle();
+        ImageView pointer = pointer();
+        int width = pointer.getLayoutParams().width;
+        // The settings from the stream settings carry no mode; the kept mode 1 applies them.
+        manager.updateLaserPointerSettings(new PointerSettings("#00ff00", 3));
+        idle();
+        assertEquals(3 * width, pointer.getLayoutParams().width);
+        assertEquals(Color.GREEN, ((GradientDrawable) pointer.getDrawable()).getColor().getDefaultColor());
+    }
+
+    private static ImageView pointer() {
+        WindowManager windowManager = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+            if (view instanceof ImageView) {
+                return (ImageView) view;
+            }
+        }
+        return null;
     }
 
     @Test
