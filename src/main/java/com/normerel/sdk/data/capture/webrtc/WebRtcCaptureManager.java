@@ -205,6 +205,8 @@ public class WebRtcCaptureManager implements CaptureManager, WebRtcConnectionLis
 
     @Override
     public void stopCapture() {
+        // A stopped capture must not report the connection timeout of its last start.
+        terminateTimeoutTimer();
         try {
             // Detaching the listener first keeps the closing peer from sending status callbacks
             // into this manager. The catch covers a client already disposed by a timeout.
