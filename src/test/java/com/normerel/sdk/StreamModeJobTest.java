@@ -51,6 +51,15 @@ public class StreamModeJobTest {
         assertEquals("tiles", ((Map<String, Object>) session.value("host_commands", "streamStarted")).get("streamType"));
     }
 
+    @Test
+    public void endingAWebRtcSessionTellsJanusToStop() {
+        StandInSession session = rig.startSession("WRE123");
+        switchToWebRtc(session);
+
+        rig.helper.endSession();
+        StandInRig.await("janus stop", () -> session.values("janus").containsKey("stop"));
+    }
+
     /**
      * webrtcEligible=true: the tiles capture stops and getPeerConfig reaches the janus channel; its
      * answer starts the WebRTC capture with the stream service (where the native engine stops it).

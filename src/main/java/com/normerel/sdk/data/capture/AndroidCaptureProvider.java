@@ -201,6 +201,7 @@ public class AndroidCaptureProvider implements CaptureProvider {
             @Override
             public void onCaptureStopped() {
                 releaseWakeLock();
+                listener.onCaptureStopped();
             }
         };
         if (wasWebRtcCapture) {
