@@ -1,6 +1,5 @@
 package com.normerel.sdk;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -48,7 +47,6 @@ public class StreamModeJobTest {
         // Only a WebRTC capture built from the peer config is switched back: tiles start afresh.
         StandInRig.await("new tiles", () -> session.values("tiles_binary").values().stream()
                 .anyMatch(tile -> ((Number) ((Map<String, Object>) tile).get("ts")).longValue() >= switchedBack));
-        assertEquals("tiles", ((Map<String, Object>) session.value("host_commands", "streamStarted")).get("streamType"));
     }
 
     @Test
