@@ -32,10 +32,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -46,11 +44,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 /**
  * Laser pointer and remote control requests from the viewer (the stand-in server) through the
  * request dialog to the grant and the viewer's input: the pointer overlay, injection into the
- * app's own windows, the plugin stand-in, and the plugin install dialog. A withdrawn request
- * leaves SupportDialogHelper's answer receiver registered (only an answer unregisters it), and the
- * next answer of a later test would run it too, so the test that withdraws one runs last.
+ * app's own windows, the plugin stand-in, and the plugin install dialog.
  */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RemoteControlJobTest {
@@ -240,8 +235,8 @@ public class RemoteControlJobTest {
     }
 
     /**
-     * The SDK hands each command to a worker thread, where it is read from the channel's one
-     * parser object: the next command waits until this one is read.
+     * The SDK hands each command to a pool of worker threads: the next command waits until this
+     * one is handled, so that they keep their order.
      */
     private static void pace() {
         long end = System.currentTimeMillis() + 300;

@@ -52,14 +52,17 @@ public class InputCommand implements IOrgJSONSerializable<InputCommand> {
 
     /**
      * Keeps the raw object so that getEvent can parse it again into the concrete subtype later.
+     * Each value gets its own command, since the channel's parser is shared and the command is read
+     * on another thread.
      */
     @Override
     public InputCommand setObjectFromJSON(String s, JSONObject jsonObject) throws JSONException {
-        this.jsonValue = jsonObject;
+        InputCommand command = new InputCommand();
+        command.jsonValue = jsonObject;
         if(jsonObject.has("ev")) {
-            setEv(jsonObject.getString("ev"));
+            command.setEv(jsonObject.getString("ev"));
         }
-        return this;
+        return command;
     }
 
     @Override

@@ -19,6 +19,8 @@ import com.normerel.sdk.presentation.ui.presenter.dialog.callback.CodeDialogCall
 import com.normerel.sdk.presentation.ui.presenter.dialog.callback.DialogCallback;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -82,6 +84,12 @@ public class SupportDialogHelper implements DialogProvider {
      */
     private BroadcastReceiver filePickReceiver;
     private BroadcastReceiver fileDownloadReceiver;
+
+    /**
+     * The receiver of the request dialog now shown, per action, replaced in the same way when a
+     * request is withdrawn and asked again.
+     */
+    private static final Map<String, BroadcastReceiver> requestReceivers = new HashMap<>();
 
     /**
      * Listens on button click for file transfer request
@@ -189,7 +197,11 @@ public class SupportDialogHelper implements DialogProvider {
         IntentFilter intentFilter = new IntentFilter(action);
 
         final LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
-        manager.registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver earlier = requestReceivers.remove(action);
+        if (earlier != null) {
+            manager.unregisterReceiver(earlier);
+        }
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
 
                 if (callback != null) {
@@ -206,7 +218,9 @@ public class SupportDialogHelper implements DialogProvider {
                     /** if something else unregister this **/
                 }
             }
-        }, intentFilter);
+        };
+        requestReceivers.put(action, receiver);
+        manager.registerReceiver(receiver, intentFilter);
     }
 
     /**
