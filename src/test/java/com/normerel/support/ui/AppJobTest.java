@@ -1,0 +1,262 @@
+package com.normerel.support.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.normerel.sdk.StandInRig;
+import com.normerel.sdk.util.SharedPrefData;
+import com.normerel.stubs.server.StandInSession;
+import com.normerel.support.R;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/**
+ * The app's jobs through its own screens (SupportApplication, the launcher and the screens it
+ * starts) against the stand-in server: code entry, link, reconnect, sharing screen, chat, end from
+ * either side, viewer joining, back to app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppJobTest {
+
+    private final StandInRig rig = new StandInRig();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private Intent started;
+
+    @Before
+    public void setUp() {
+        // As SupportApplication sets it, but streaming the app's own windows: Robolectric has no
+        // MediaProjection.
+        rig.helper.setShowOverlay(true).setAppStreamOnly(true);
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+    }
+
+    /**
+     * ProcessLifecycleOwner is a process singleton: with every activity closed and its delayed
+     * stop dispatched, the next test starts with the process in the background again.
+     */
+    @After
+    public void tearDown() {
+        controllers.forEach(ActivityController::close);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        rig.stop();
+    }
+
+    @Test
+    public void launchOpensTheCodeScreenAndALinkFillsIt() {
+        start(SplashScreenActivity.class, null);
+        assertEquals("", text(open(CodeActivity.class), R.id.codeEditText));
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("normerel://session/LNK123"));
+        start(SplashScreenActivity.class, link);
+        assertEquals("LNK123", text(open(CodeActivity.class), R.id.codeEditText));
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void codeScreenRefusesMalformedCodesSaysWhyUnknownOnesFailAndConnectsAKnownOne() {
+        CodeActivity codeScreen = start(CodeActivity.class, null);
+        enter(codeScreen, "AB-12");
+        assertEquals(app.getString(R.string.invalid_code), ShadowToast.getTextOfLatestToast());
+
+        enter(codeScreen, "ZZZ999");
+        StandInRig.await("failure toast", () -> ShadowToast.shownToastCount() == 2);
+        assertFalse(ShadowToast.getTextOfLatestToast().isEmpty());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(codeScreen.isFinishing());
+
+        rig.server.addCode("ABC123", "Ann Smith");
+        enter(codeScreen, "ABC123");
+        assertEquals("You are sharing your screen with Ann Smith.", text(open(SharingActivity.class), R.id.sharing_text));
+        assertEquals("Ann Smith", started.getStringExtra("AgentName"));
+        assertTrue(codeScreen.isFinishing());
+    }
+
+    @Test
+    public void storedCodeReconnectsAtLaunch() {
+        rig.server.addCode("REC123", "Ann Smith");
+        new SharedPrefData().setContext(app).saveSessionCode("REC123");
+        start(SplashScreenActivity.class, null);
+        assertEquals("You are sharing your screen with Ann Smith.", text(open(SharingActivity.class), R.id.sharing_text));
+        assertTrue(started.getBooleanExtra("START_SESSION", false));
+    }
+
+    @Test
+    public void reconnectCancelGoesToTheCodeScreen() {
+        rig.server.addCode("CAN123", "Ann Smith");
+        new SharedPrefData().setContext(app).saveSessionCode("CAN123");
+        // Holding the stand-in's lock keeps the reconnect's REST call waiting until cancel is done.
+        SplashScreenActivity splash;
+        synchronized (rig.server) {
+            splash = start(SplashScreenActivity.class, null);
+            DialogFragment loading = (DialogFragment) splash.getSupportFragmentManager().getFragments().get(0);
+            loading.getDialog().findViewById(R.id.loadingCancelButton).performClick();
+        }
+        open(CodeActivity.class);
+        assertEquals(app.getString(R.string.reconnection_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void endAsksForConfirmationThenShowsTheEndedScreen() {
+        share("END123").findViewById(R.id.endSessionButton).performClick();
+        AlertDialog confirmation = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.msg_stop_sharing), shadowOf(confirmation).getMessage().toString());
+        confirmation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        open(EndedSharingActivity.class);
+        assertEquals(app.getString(R.string.session_has_ended), ShadowToast.getTextOfLatestToast());
+        StandInRig.await("session ended", rig.server.session("END123")::isEnded);
+    }
+
+    @Test
+    public void chatFromTheSharingScreenReachesTheViewerAndTheirAnswerShows() {
+        SharingActivity sharing = share("CHT123");
+        StandInSession session = rig.server.session("CHT123");
+        ((EditText) sharing.findViewById(R.id.chatEditText)).setText("hello");
+        sharing.findViewById(R.id.chatSendBtn).performClick();
+        StandInRig.await("message at the stand-in", () -> session.values("chat").toString().contains("message=hello"));
+
+        session.chat("c1", "hi Ann");
+        RecyclerView list = sharing.findViewById(R.id.chatRecycler);
+        StandInRig.await("answer in the list", () -> texts(list).contains("hi Ann"));
+    }
+
+    @Test
+    public void viewerEndingTheSessionNotifiesAndShowsTheEndedScreen() {
+        share("TRM123");
+        rig.server.session("TRM123").terminate();
+        String text = "Ann Smith ended the screen sharing session.";
+        assertEquals(text, text(open(EndedSharingActivity.class), R.id.endedText));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(100);
+        assertEquals(text, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void viewerJoiningShowsABubbleAndGoesHomeAndTheOverlayBringsTheAppBack() {
+        share("JON123");
+        StandInSession session = rig.server.session("JON123");
+        RecyclerView bubbles = overlay(R.id.bubbleRecycler).findViewById(R.id.bubbleRecycler);
+        int shown = bubbles.getAdapter().getItemCount();
+        session.joinViewer("c1", "Bob");
+        StandInRig.await("home", () -> (started = shadowOf(app).getNextStartedActivity()) != null);
+        assertTrue(started.hasCategory(Intent.CATEGORY_HOME));
+        assertEquals(shown + 1, bubbles.getAdapter().getItemCount());
+
+        rig.helper.showOverlay();
+        View widget = overlay(R.id.widgetBtn);
+        tap(widget.findViewById(R.id.widgetBtn));
+        tap(widget.findViewById(R.id.backToAppButton));
+        open(SharingActivity.class);
+    }
+
+    /**
+     * Connects a code the stand-in knows (agent Ann Smith) from the code screen and opens the
+     * sharing screen.
+     */
+    private SharingActivity share(String code) {
+        rig.server.addCode(code, "Ann Smith");
+        enter(start(CodeActivity.class, null), code);
+        return open(SharingActivity.class);
+    }
+
+    private static void enter(CodeActivity codeScreen, String code) {
+        ((EditText) codeScreen.findViewById(R.id.codeEditText)).setText(code);
+        codeScreen.findViewById(R.id.connectButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits for the activity to be started (other activities started meanwhile are passed over)
+     * and runs it.
+     */
+    private <T extends Activity> T open(Class<T> type) {
+        StandInRig.await(type.getSimpleName() + " started", () -> {
+            started = shadowOf(app).getNextStartedActivity();
+            return started != null && started.getComponent() != null
+                    && started.getComponent().getClassName().equals(type.getName());
+        });
+        return start(type, started);
+    }
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        return controller.get();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String texts(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.append(((TextView) list.getChildAt(i).findViewById(R.id.messageTextView)).getText()).append('\n');
+        }
+        return texts.toString();
+    }
+
+    /**
+     * The overlay window holding the id, once it is attached.
+     */
+    private View overlay(int id) {
+        View[] window = new View[1];
+        StandInRig.await("overlay", () -> {
+            for (View root : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+                if (root.findViewById(id) != null) {
+                    window[0] = root;
+                }
+            }
+            return window[0] != null;
+        });
+        return window[0];
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
