@@ -49,6 +49,7 @@ import com.normerel.sdk.domain.repository.RepositoryEventListener;
 import com.normerel.sdk.domain.repository.SessionRepository;
 import com.normerel.sdk.util.EnvironmentType;
 import com.normerel.sdk.util.SharedPrefData;
+import com.normerel.sdk.util.Utils;
 
 import io.socket.client.Ack;
 
@@ -299,14 +300,18 @@ public class SupportSessionRepository implements SessionRepository {
                 eventListener.onSocketDisconnected(reason);
             }
 
+            /**
+             * The chat list that these change is the one the chat screen's adapter shows, so it
+             * changes on the UI thread, as the app's own messages do.
+             */
             @Override
             public void onChatMessagePublished(ChatMessage message) {
-                eventListener.onChatMessagePublished(message);
+                Utils.runOnUIThread(() -> eventListener.onChatMessagePublished(message));
             }
 
             @Override
             public void onChatMessagePublished(List<ChatMessage> messages) {
-                eventListener.onChatMessagePublished(messages);
+                Utils.runOnUIThread(() -> eventListener.onChatMessagePublished(messages));
             }
 
             @Override
