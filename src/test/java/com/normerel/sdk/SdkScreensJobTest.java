@@ -12,11 +12,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -43,12 +47,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * The SDK's screens as a session runs against the stand-in: the overlay widget, the end,
+ * The SDK's screens as a session runs against the stand-in: the overlay widget (also dragged and turned), the end,
  * session-ended and code picker dialogs, the stream notification's actions and the camera screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +98,36 @@ public class SdkScreensJobTest {
         dialog.findViewById(R.id.acceptButton).performClick();
         StandInRig.await("session ended", session::isEnded);
         StandInRig.await("overlay detached", () -> window(R.id.widgetBtn) == null);
+    }
+
+    @Test
+    public void widgetDragsAlongTheEdgeAndTurnsWithTheDeviceWhileTheCameraIsInUse() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        startSession("ROT123");
+        rig.helper.showOverlay();
+        View widget = window(R.id.widgetBtn);
+        ViewGroup bubble = (ViewGroup) window(R.id.bubbleRecycler);
+        WindowManager.LayoutParams position = (WindowManager.LayoutParams) widget.getLayoutParams();
+
+        // a drag down the screen moves the widget along the left edge and does not open it
+        drag(widget.findViewById(R.id.widgetBtn), 100, 250);
+        assertEquals(150, position.y);
+        assertTrue(widget.findViewById(R.id.widgetBtn).isShown());
+
+        // another app takes the camera, then the device is turned onto its side
+        shadowOf(cameras).removeCamera("0");
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{-9.8f, 0, 0}).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        // the widget goes back to the corner, the bubble window is half the screen high and its
+        // list is turned on its side
+        assertEquals(0, position.y);
+        assertTrue(bubble.getHeight() > 0);
+        assertEquals(bubble.getHeight(), bubble.getChildAt(0).getWidth());
     }
 
     @Test
@@ -195,6 +232,18 @@ public class SdkScreensJobTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Touches the view at raw (100, fromY), moves to (100, toY) and lets go there. x stays off
+     * the left edge: upright, the presenter takes a release within 48 px of x 0 for a tap too.
+     */
+    private static void drag(View view, int fromY, int toY) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, toY, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

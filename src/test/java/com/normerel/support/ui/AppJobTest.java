@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +27,9 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.normerel.sdk.StandInRig;
+import com.normerel.sdk.presentation.ui.view.camera.CameraActivity;
+import com.normerel.sdk.presentation.ui.view.dialog.DialogViewActivity;
+import com.normerel.sdk.presentation.ui.view.dialog.fragment.filetransfer.FileTransferTest;
 import com.normerel.sdk.util.SharedPrefData;
 import com.normerel.stubs.server.StandInSession;
 import com.normerel.support.R;
@@ -49,8 +53,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The app's jobs through its own screens (SupportApplication, the launcher and the screens it
- * starts) against the stand-in server: code entry, link, reconnect, sharing screen, chat, end from
- * either side, viewer joining, back to app.
+ * starts) against the stand-in server: code entry, link, reconnect, sharing screen, chat, camera,
+ * file transfer, end from either side, viewer joining, back to app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobTest {
@@ -156,6 +160,31 @@ public class AppJobTest {
         session.chat("c1", "hi Ann");
         RecyclerView list = sharing.findViewById(R.id.chatRecycler);
         StandInRig.await("answer in the list", () -> texts(list).contains("hi Ann"));
+    }
+
+    @Test
+    public void cameraButtonOpensTheCameraScreen() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        share("CAM123").findViewById(R.id.cameraButton).performClick();
+        open(CameraActivity.class);
+    }
+
+    @Test
+    public void fileTransferButtonOpensTheDialogAndThePickedFileReachesTheViewer() throws Exception {
+        FileTransferTest.mediaFile("7", "shot.png", new byte[]{1, 2});
+        share("FIL123").findViewById(R.id.fileTransferBtn).performClick();
+        FileTransferTest.pick(open(DialogViewActivity.class), FileTransferTest.documentUri("7"));
+        StandInRig.await("upload", () -> rig.server.session("FIL123").uploadedFile("shot.png") != null);
+    }
+
+    @Test
+    public void notificationBringsTheSharingScreenBackFromHome() throws Exception {
+        share("NTF123").findViewById(R.id.androidHomeBtn).performClick();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // the stream service's notification is the latest; tapping it sends the back-to-app action
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        shown.get(shown.size() - 1).contentIntent.send();
+        open(SharingActivity.class);
     }
 
     @Test

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -72,21 +73,7 @@ public class FileTransferTest {
         File b = mediaFile("2", "b.png", new byte[]{4, 5});
 
         rig.helper.showFileTransferDialog();
-        Activity dialog = startedDialog();
-        dialog.findViewById(R.id.sendFileBtn).performClick();
-        // Storage access is asked for on the permission screen before the picker opens.
-        Activity asked = Robolectric.buildActivity(ScreenShareActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        asked.onRequestPermissionsResult(ScreenShareActivity.STORAGE_REQUEST_CODE,
-                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity shadow = shadowOf(dialog);
-        ClipData picked = ClipData.newRawUri("", documentUri("1"));
-        picked.addItem(new ClipData.Item(documentUri("2")));
-        Intent result = new Intent();
-        result.setClipData(picked);
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+        pick(startedDialog(), documentUri("1"), documentUri("2"));
 
         StandInRig.await("uploads", () -> session.uploadedFile("b.png") != null);
         assertArrayEquals(Files.readAllBytes(a.toPath()), session.uploadedFile("a.png"));
@@ -133,15 +120,41 @@ public class FileTransferTest {
         return activity;
     }
 
-    private static Uri documentUri(String id) {
+    /**
+     * Presses send in the file-transfer dialog, allows storage access on the permission screen and
+     * hands the dialog the documents as picked.
+     */
+    public static void pick(Activity dialog, Uri first, Uri... more) {
+        Application app = RuntimeEnvironment.getApplication();
+        dialog.findViewById(R.id.sendFileBtn).performClick();
+        // Storage access is asked for on the permission screen before the picker opens.
+        ActivityController<ScreenShareActivity> asked = Robolectric.buildActivity(ScreenShareActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        asked.get().onRequestPermissionsResult(ScreenShareActivity.STORAGE_REQUEST_CODE,
+                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        // the screen finished itself; Android destroys it
+        asked.close();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity shadow = shadowOf(dialog);
+        ClipData picked = ClipData.newRawUri("", first);
+        for (Uri uri : more) {
+            picked.addItem(new ClipData.Item(uri));
+        }
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+    }
+
+    public static Uri documentUri(String id) {
         return Uri.parse("content://com.android.providers.media.documents/document/image%3A" + id);
     }
 
     /**
      * A file the media store knows under the id, as a picked image document resolves to.
      */
-    private File mediaFile(String id, String name, byte[] bytes) throws Exception {
-        File file = new File(app.getCacheDir(), name);
+    public static File mediaFile(String id, String name, byte[] bytes) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         Files.write(file.toPath(), bytes);
         MediaFiles.PATHS.put(id, file.getPath());
         MediaFiles provider = new MediaFiles();
