@@ -55,8 +55,9 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * The SDK's screens as a session runs against the stand-in: the overlay widget (also dragged and turned), the end,
- * session-ended and code picker dialogs, the stream notification's actions and the camera screen.
+ * The SDK's screens as a session runs against the stand-in: the overlay widget (also dragged and
+ * turned), the end, session-ended and code picker dialogs, the stream notification's actions and
+ * the camera screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
