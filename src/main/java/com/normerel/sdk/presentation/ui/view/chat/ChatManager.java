@@ -64,7 +64,7 @@ public class ChatManager {
             for (RecyclerView.Adapter adapter : adaptersList) {
                 // Only ChatMessagesAdapter instances receive the new list; any other adapter is
                 // only notified.
-                if(adapter instanceof ChatMessagesAdapter) ((ChatMessagesAdapter) adapter).updateCollection(messagesList);
+                if(adapter instanceof ChatMessagesAdapter) ((ChatMessagesAdapter) adapter).updateCollection(new ArrayList<>(messagesList));
                 adapter.notifyDataSetChanged();
             }
             scrollToLastMessage();
@@ -81,10 +81,18 @@ public class ChatManager {
         });
     }
 
+    /**
+     * Messages are appended. Each adapter takes the list as it is now together with the notice of
+     * what it gained, so that a layout between a change and its notice never sees an unannounced
+     * count.
+     */
     public void notifyItemInserted(int position) {
         Utils.runOnUIThread(() -> {
-            for (RecyclerView.Adapter adapter : adaptersList)
-                adapter.notifyItemInserted(position);
+            for (RecyclerView.Adapter adapter : adaptersList) {
+                int count = adapter.getItemCount();
+                if(adapter instanceof ChatMessagesAdapter) ((ChatMessagesAdapter) adapter).updateCollection(new ArrayList<>(messagesList));
+                adapter.notifyItemRangeInserted(count, adapter.getItemCount() - count);
+            }
             scrollToLastMessage();
         });
     }
@@ -98,8 +106,8 @@ public class ChatManager {
     }
 
     public void subscribeRecycler(RecyclerView recyclerView){
-        // The adapter shares the current list reference until notifyDataSetChanged replaces it.
-        ChatMessagesAdapter adapter = new ChatMessagesAdapter(messagesList);
+        // The adapter keeps its own copy of the list, renewed when it is told of a change.
+        ChatMessagesAdapter adapter = new ChatMessagesAdapter(new ArrayList<>(messagesList));
         recyclerView.setAdapter(adapter);
 
         RecyclerView.LayoutManager manager = new LinearLayoutManager(recyclerView.getContext());
