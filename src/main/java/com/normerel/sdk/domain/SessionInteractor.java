@@ -174,7 +174,8 @@ public class SessionInteractor implements RepositoryEventListener {
     }
 
     private void processChatQueue() {
-        if (!chatMessagesList.isEmpty()) {
+        // The list is null when chat is off.
+        if (chatMessagesList != null && !chatMessagesList.isEmpty()) {
             for (ChatMessage message : chatMessagesList) {
                 if (message.isDelivered())
                     continue;
@@ -489,6 +490,12 @@ public class SessionInteractor implements RepositoryEventListener {
     }
 
     public void endSession() {
+        // Asked before the session is loaded (a cancel while connecting), only the repository
+        // hears of it, so it still clears the stored code.
+        if (session == null) {
+            sessionRepository.endSession(null);
+            return;
+        }
         stopSession();
         // Capture stops before the session is marked ended and the final room state is sent.
         session.end();

@@ -38,11 +38,14 @@ public class CodeActivity extends AppCompatActivity {
         mCodeEditText = findViewById(R.id.codeEditText);
         findViewById(R.id.connectButton).setOnClickListener(v -> connect());
 
-        // A link's code comes as the "Code" extra; otherwise the last link's code is offered.
+        // A link's code comes as the "Code" extra; otherwise the last link's code is offered. Either
+        // way the stored link code is taken, so it is offered once.
+        SessionPreferences preferences = new SessionPreferences(this);
         String code = getIntent().getStringExtra(Config.CODE);
         if (code == null) {
-            code = new SessionPreferences(this).getLinkCode();
+            code = preferences.getLinkCode();
         }
+        preferences.setLinkCode("");
         mCodeEditText.setText(code);
     }
 

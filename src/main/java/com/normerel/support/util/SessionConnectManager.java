@@ -126,8 +126,10 @@ public class SessionConnectManager {
 
             if (SupportHelper.getInstance().isAppForeground()) {
                 // The Activity cast below throws unless the manager was built with an Activity
-                // context.
+                // context. The ended screen is the task's only screen: none of the ended session
+                // stays beneath it, nor the one an own end already opened.
                 Intent intent = new Intent(mContext, EndedSharingActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("TerminateText", text);
                 mContext.startActivity(intent);
                 ((Activity) mContext).finish();
@@ -153,8 +155,11 @@ public class SessionConnectManager {
             }
         });
 
-        // Built once and reused by every back-to-app callback.
+        // Built once and reused by every back-to-app callback; SplashScreenActivity's flags bring
+        // the running sharing screen to the front instead of stacking a new one.
         Intent sharingIntent = new Intent(mContext, SharingActivity.class);
+        sharingIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+                | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         SupportHelper.getInstance().setBackToAppCallback(() -> {
             mContext.startActivity(sharingIntent);
         });

@@ -37,6 +37,7 @@ import com.normerel.support.R;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +59,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobTest {
+
+    private static final int NEW_TASK_ALONE = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
 
     private final StandInRig rig = new StandInRig();
     private final Application app = RuntimeEnvironment.getApplication();
@@ -92,6 +95,9 @@ public class AppJobTest {
         start(SplashScreenActivity.class, link);
         assertEquals("LNK123", text(open(CodeActivity.class), R.id.codeEditText));
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+
+        start(SplashScreenActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("normerel://session/AB1")));
+        assertEquals("", text(open(CodeActivity.class), R.id.codeEditText));
     }
 
     @Test
@@ -111,6 +117,14 @@ public class AppJobTest {
         assertEquals("You are sharing your screen with Ann Smith.", text(open(SharingActivity.class), R.id.sharing_text));
         assertEquals("Ann Smith", started.getStringExtra("AgentName"));
         assertTrue(codeScreen.isFinishing());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void chatOffSessionConnectsToTheSharingScreenWithoutChat() {
+        ((Map<String, Object>) rig.server.addCode("OFF123", "Ann Smith").get("sessionfeatures")).put("chat", false);
+        enter(start(CodeActivity.class, null), "OFF123");
+        assertEquals(View.VISIBLE, open(SharingActivity.class).findViewById(R.id.android_home_btn).getVisibility());
     }
 
     @Test
@@ -136,17 +150,32 @@ public class AppJobTest {
         open(CodeActivity.class);
         assertEquals(app.getString(R.string.reconnection_error), ShadowToast.getTextOfLatestToast());
         assertTrue(splash.isFinishing());
+        StandInRig.await("code cleared", () -> new SharedPrefData().setContext(app).reconnectAvailable() == null);
     }
 
+    /**
+     * The terminate callback's ended screen, started after the one of the own end, clears the task
+     * of both the sharing screen and that one; the stored code is gone, so a relaunch routes
+     * straight to the code screen.
+     */
     @Test
     public void endAsksForConfirmationThenShowsTheEndedScreen() {
         share("END123").findViewById(R.id.endSessionButton).performClick();
         AlertDialog confirmation = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.msg_stop_sharing), shadowOf(confirmation).getMessage().toString());
         confirmation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        open(EndedSharingActivity.class);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        StandInRig.await("terminate callback", () -> shadowOf(manager).getNotification(100) != null);
+        assertEquals("Screen sharing with Ann Smith has ended.", text(open(EndedSharingActivity.class), R.id.endedText));
+        assertEquals(NEW_TASK_ALONE, started.getFlags() & NEW_TASK_ALONE);
         assertEquals(app.getString(R.string.session_has_ended), ShadowToast.getTextOfLatestToast());
-        StandInRig.await("session ended", rig.server.session("END123")::isEnded);
+        assertTrue(rig.server.session("END123").isEnded());
+
+        // Holding the stand-in's lock keeps a reconnect's REST call (and the splash) waiting.
+        synchronized (rig.server) {
+            assertTrue(start(SplashScreenActivity.class, null).isFinishing());
+        }
+        open(CodeActivity.class);
     }
 
     @Test
@@ -191,8 +220,10 @@ public class AppJobTest {
     public void viewerEndingTheSessionNotifiesAndShowsTheEndedScreen() {
         share("TRM123");
         rig.server.session("TRM123").terminate();
-        String text = "Ann Smith ended the screen sharing session.";
+        String text = "Screen sharing with Ann Smith has ended.";
         assertEquals(text, text(open(EndedSharingActivity.class), R.id.endedText));
+        assertEquals(NEW_TASK_ALONE, started.getFlags() & NEW_TASK_ALONE);
+        assertNull(new SharedPrefData().setContext(app).reconnectAvailable());
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(100);
         assertEquals(text, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -214,6 +245,7 @@ public class AppJobTest {
         tap(widget.findViewById(R.id.widgetBtn));
         tap(widget.findViewById(R.id.backToAppButton));
         open(SharingActivity.class);
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
     }
 
     /**

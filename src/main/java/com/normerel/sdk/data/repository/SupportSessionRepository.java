@@ -143,7 +143,9 @@ public class SupportSessionRepository implements SessionRepository {
     }
 
     /**
-     * Kept so the host app can offer a quick reconnect (SharedPrefData.reconnectAvailable).
+     * Kept so the host app can offer a quick reconnect (SharedPrefData.reconnectAvailable); cleared
+     * when the session ends, by the host (endSession, also before the connection exists) or by the
+     * server (the transport's terminate).
      */
     @Override
     public void storeSessionCode(String sessionCode) {
@@ -391,6 +393,7 @@ public class SupportSessionRepository implements SessionRepository {
 
             @Override
             public void onTransportTerminate() {
+                new SharedPrefData().clearSessionCode();
                 deviceInfoProvider.stopSystemInfoCollection();
                 eventListener.onSessionEnd();
             }
@@ -448,6 +451,7 @@ public class SupportSessionRepository implements SessionRepository {
 
     @Override
     public void endSession(RoomState state) {
+        new SharedPrefData().clearSessionCode();
         socketClient.endSession(state);
     }
 
