@@ -11,11 +11,11 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Stand-in for the support server: one session issued for a code (../shared/protocol.md). Keeps
- * what the host set per channel (key -> {"value", "ts", "s"}), the channels the host subscribed,
- * the files it uploaded and the files the viewer offered, and acts for the viewer (the agent's
- * browser): every viewer call stores its value like a set and publishes it to the host when the
- * host is subscribed to that channel.
+ * Stand-in for the support server: one session issued for a code (README, "Stand-in support
+ * server"). Keeps what the host set per channel (key -> {"value", "ts", "s"}), the channels the
+ * host subscribed, the files it uploaded and the files the viewer offered, and acts for the viewer
+ * (the agent's browser): every viewer call stores its value like a set and publishes it to the
+ * host when the host is subscribed to that channel.
  */
 public class StandInSession {
 
@@ -31,7 +31,6 @@ public class StandInSession {
     private final Set<String> subscribed = new HashSet<>();
     private final Map<String, byte[]> uploadedFiles = new LinkedHashMap<>();
     private final Map<String, byte[]> offeredFiles = new LinkedHashMap<>();
-    private Map<String, Object> streamStartRequest;
     private SocketIOClient host;
     private boolean ended;
     private int counter;
@@ -99,13 +98,6 @@ public class StandInSession {
         return uploadedFiles.get(name);
     }
 
-    /**
-     * The body of the last startSupportStream for this session, or null.
-     */
-    public synchronized Map<String, Object> streamStartRequest() {
-        return streamStartRequest;
-    }
-
     // ===== the viewer's side =====
 
     public synchronized void joinViewer(String cid, String name) {
@@ -158,11 +150,6 @@ public class StandInSession {
         publish(channel, cid, map("ev", ev, "x", x, "y", y, "ts", System.currentTimeMillis()), cid);
     }
 
-    public synchronized void wheel(String cid, int x, int y, double dx, double dy) {
-        publish("rc", cid, map("ev", "mousewheel", "x", x, "y", y, "dx", dx, "dy", dy,
-                "ts", System.currentTimeMillis()), cid);
-    }
-
     /**
      * Key input on "rc"; ev is keydown or keyup, cc the character code, kc the key code.
      */
@@ -172,8 +159,7 @@ public class StandInSession {
 
     /**
      * webrtcEligible, load_packages, webrtcMediaActive take a Boolean, laser_pointer a Map
-     * {size, color}, quality, scale and settingNumber a Number (published without "value",
-     * protocol.md 4).
+     * {size, color}, quality, scale and settingNumber a Number (published without "value").
      */
     public synchronized void streamSetting(String key, Object value) {
         long now = System.currentTimeMillis();
@@ -190,14 +176,6 @@ public class StandInSession {
      */
     public synchronized void janusPeerConfig(List<Map<String, Object>> iceServers) {
         publish("janus", "peerConfig", map("iceServers", iceServers), "janus");
-    }
-
-    /**
-     * The reply to the host's presenter offer.
-     */
-    public synchronized void janusAnswer(String sdp) {
-        publish("janus", "presenterResponse",
-                map("response", "accepted", "sdpAnswer", map("type", "answer", "sdp", sdp)), "janus");
     }
 
     /**
@@ -298,10 +276,6 @@ public class StandInSession {
         // host_commands streamStarted {streamType} and any other command: kept under its name.
         put(channel, name, data, now, clientId);
         return new Object[0];
-    }
-
-    synchronized void streamStarted(Map<String, Object> body) {
-        streamStartRequest = body;
     }
 
     synchronized void upload(String name, byte[] content) {

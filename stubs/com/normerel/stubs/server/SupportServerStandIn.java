@@ -43,8 +43,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the support server (REST and socket.io), speaking ../shared/protocol.md on
- * 127.0.0.1. One port serves both, as the SDK takes the socket endpoint of the connect reply for
+ * Stand-in for the support server (REST and socket.io), speaking what the README lists under
+ * "Stand-in support server", on 127.0.0.1. One port serves both, as the SDK takes the socket endpoint of the connect reply for
  * socket.io and for startSupportStream, uploadFile and downloadFile alike: netty-socketio serves
  * /socket.io/ (protocol v2, Engine.IO 3, what io.socket:socket.io-client 1.0.0 speaks) and a
  * handler in front of it the REST paths. Sessions are issued for the codes given to addCode, each
@@ -63,7 +63,7 @@ public class SupportServerStandIn {
     private int port;
 
     /**
-     * port 0 takes a free one; see getPort after start.
+     * port 0 takes a free one.
      */
     public SupportServerStandIn(int port) {
         Configuration config = new Configuration();
@@ -96,10 +96,6 @@ public class SupportServerStandIn {
 
     public void stop() {
         server.stop();
-    }
-
-    public int getPort() {
-        return port;
     }
 
     /**
@@ -192,7 +188,6 @@ public class SupportServerStandIn {
                     Map<String, Object> body = JSON.readValue(ByteBufUtil.getBytes(request.content()), Map.class);
                     StandInSession session = sessionById(body.get("session_code"), body.get("host_auth_token"));
                     if (session != null) {
-                        session.streamStarted(body);
                         reply = new Object[]{HttpResponseStatus.OK, new HashMap<>()};
                     }
                 } else if (path.equals("/uploadFile")) {

@@ -16,6 +16,7 @@ import com.normerel.sdk.domain.entity.rest.SessionFeatures;
 import com.normerel.sdk.util.EnvironmentType;
 import com.normerel.stubs.server.StandInSession;
 import com.normerel.stubs.server.SupportServerStandIn;
+import com.normerel.support.application.SupportApplication;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -27,8 +28,8 @@ import org.robolectric.shadows.ShadowSettings;
 /**
  * Shared setup for tests that run the SDK against the stand-in support server: starts the
  * stand-in, points ApiProvider's REST base URL at it, lets the app draw overlays, makes the stream
- * service bindable and initialises SupportHelper as SupportApplication does (lifecycle callbacks
- * registered).
+ * service bindable and, under a plain Application, initialises SupportHelper as SupportApplication
+ * does (lifecycle callbacks registered); under SupportApplication it uses the instance the app made.
  */
 public class StandInRig {
 
@@ -43,8 +44,12 @@ public class StandInRig {
         System.setProperty("normerel.sdk.baseUrl", server.getBaseUrl());
         ShadowSettings.setCanDrawOverlays(true);
         Application application = RuntimeEnvironment.getApplication();
-        helper = SupportHelper.initInstance(application, EnvironmentType.PRODUCTION);
-        application.registerActivityLifecycleCallbacks(helper.lifecycleCallback());
+        if (application instanceof SupportApplication) {
+            helper = SupportHelper.getInstance();
+        } else {
+            helper = SupportHelper.initInstance(application, EnvironmentType.PRODUCTION);
+            application.registerActivityLifecycleCallbacks(helper.lifecycleCallback());
+        }
         // Robolectric binds no real service: the stream service's binder is handed out instead.
         StreamService streamService = Robolectric.buildService(StreamService.class).create().get();
         shadowOf(application).setComponentNameAndServiceForBindService(

@@ -159,7 +159,7 @@ public class AppJobTest {
 
         session.chat("c1", "hi Ann");
         RecyclerView list = sharing.findViewById(R.id.chatRecycler);
-        StandInRig.await("answer in the list", () -> texts(list).contains("hi Ann"));
+        StandInRig.await("answer in the list", () -> texts(list, R.id.messageTextView).contains("hi Ann"));
     }
 
     @Test
@@ -199,7 +199,7 @@ public class AppJobTest {
     }
 
     @Test
-    public void viewerJoiningShowsABubbleAndGoesHomeAndTheOverlayBringsTheAppBack() {
+    public void viewerJoiningShowsABubbleAndGoesHomeTheOverlayBringsTheAppBackAndLeavingShowsABubble() {
         share("JON123");
         StandInSession session = rig.server.session("JON123");
         RecyclerView bubbles = overlay(R.id.bubbleRecycler).findViewById(R.id.bubbleRecycler);
@@ -214,6 +214,9 @@ public class AppJobTest {
         tap(widget.findViewById(R.id.widgetBtn));
         tap(widget.findViewById(R.id.backToAppButton));
         open(SharingActivity.class);
+
+        session.leaveViewer("c1");
+        StandInRig.await("left bubble", () -> texts(bubbles, R.id.text_tool_tip).contains("Ann Smith stopped viewing your screen"));
     }
 
     /**
@@ -255,13 +258,13 @@ public class AppJobTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static String texts(RecyclerView list) {
+    private static String texts(RecyclerView list, int id) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 2000);
         StringBuilder texts = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
-            texts.append(((TextView) list.getChildAt(i).findViewById(R.id.messageTextView)).getText()).append('\n');
+            texts.append(((TextView) list.getChildAt(i).findViewById(id)).getText()).append('\n');
         }
         return texts.toString();
     }

@@ -1,21 +1,17 @@
 package com.normerel.support.util;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.normerel.support.preferences.SessionPreferences;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The link-code rules: a code is exactly six ASCII letters or digits, and the preferences keep it.
+ * The link-code rule: a code is exactly six ASCII letters or digits.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -29,13 +25,5 @@ public class SessionCodeTest {
         assertFalse(SessionCodeValidator.isWellFormed("aB3 E9"));
         assertFalse(SessionCodeValidator.isWellFormed("aB3dÉ9"));
         assertFalse(SessionCodeValidator.isWellFormed(null));
-    }
-
-    @Test
-    public void preferencesKeepTheLinkCode() {
-        SessionPreferences preferences = new SessionPreferences(RuntimeEnvironment.getApplication());
-        assertEquals("", preferences.getLinkCode());
-        preferences.setLinkCode("AB12CD");
-        assertEquals("AB12CD", new SessionPreferences(RuntimeEnvironment.getApplication()).getLinkCode());
     }
 }

@@ -58,7 +58,6 @@ public class AndroidRemoteControlManager implements RemoteControlManager {
     }
 
     /**
-     * The command is parsed at once, because the channel reuses one InputCommand for every value.
      * Commands that arrive before start or after terminate are dropped.
      */
     @Override

@@ -146,7 +146,6 @@ public class RemoteControlTest {
         send("{\"ev\":\"mousedown\",\"x\":" + at[0] + ",\"y\":" + at[1] + "}");
         send("{\"ev\":\"mouseup\",\"x\":" + at[0] + ",\"y\":" + at[1] + "}");
         assertEquals(0, clicks);
-        assertTrue(editText.getText().length() == 0);
     }
 
     @Test

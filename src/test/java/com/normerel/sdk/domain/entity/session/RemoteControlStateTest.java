@@ -2,10 +2,8 @@ package com.normerel.sdk.domain.entity.session;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
-import com.normerel.sdk.domain.entity.remotecontrol.RemoteControlRequest;
 import com.normerel.sdk.domain.entity.remotecontrol.RemoteControlResponse;
 import com.normerel.sdk.domain.entity.rest.ConnectData;
 import com.normerel.sdk.domain.entity.rest.SessionConfig;
@@ -13,8 +11,8 @@ import com.normerel.sdk.domain.entity.rest.SessionConfig;
 import org.junit.Test;
 
 /**
- * A viewer's remote-control or laser-pointer request through Session: it stays pending until it
- * is granted (then active) or declined, and both answers name the request's cid and operation.
+ * What RemoteControlJobTest doesn't reach of a viewer's request through Session: ending an active
+ * control answers for its request and clears it, and an unknown operation gets pointer mode 0.
  */
 public class RemoteControlStateTest {
 
@@ -27,36 +25,16 @@ public class RemoteControlStateTest {
     }
 
     @Test
-    public void requestIsPendingUntilGrantedThenActive() {
+    public void endingAnActiveControlAnswersItsRequestAndOtherOperationsGetNoMode() {
         Session session = newSession();
+        session.remoteControlRequested("viewer-1", "remote-control");
+        session.remoteControlGranted();
 
-        RemoteControlRequest request = session.remoteControlRequested("viewer-1", "remote-control");
-        assertEquals(2, request.getRemoteControlMode());
-        assertTrue(session.isRemoteControlPermissionRequestPending());
-        assertFalse(session.isRemoteControlActivated());
-
-        RemoteControlResponse granted = session.remoteControlGranted();
-        assertEquals("viewer-1", granted.getCid());
-        assertEquals("remote-control", granted.getOperation());
-        assertTrue(session.isRemoteControlActivated());
-        assertFalse(session.isRemoteControlPermissionRequestPending());
-
-        // Ending the active session answers for the same request and clears it.
         RemoteControlResponse ended = session.remoteControlDeclined();
         assertEquals("viewer-1", ended.getCid());
+        assertEquals("remote-control", ended.getOperation());
         assertFalse(session.isRemoteControlActivated());
-    }
-
-    @Test
-    public void declineClearsAPendingRequestAndModesFollowTheOperation() {
-        Session session = newSession();
-
-        assertEquals(1, session.remoteControlRequested("viewer-2", "laser-pointer").getRemoteControlMode());
-        RemoteControlResponse declined = session.remoteControlDeclined();
-        assertEquals("viewer-2", declined.getCid());
-        assertEquals("laser-pointer", declined.getOperation());
         assertFalse(session.isRemoteControlPermissionRequestPending());
-        assertFalse(session.isRemoteControlActivated());
 
         assertEquals(0, session.remoteControlRequested("viewer-2", "").getRemoteControlMode());
     }
