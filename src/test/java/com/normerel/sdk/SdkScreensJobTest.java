@@ -147,8 +147,8 @@ public class SdkScreensJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         Notification first = notification();
         View panel = first.bigContentView.apply(app, new FrameLayout(app));
-        assertEquals(View.GONE, panel.findViewById(R.id.cameraButton).getVisibility());
-        assertEquals(View.VISIBLE, panel.findViewById(R.id.fileSendButton).getVisibility());
+        assertEquals(View.GONE, panel.findViewById(R.id.cameraButtonGroup).getVisibility());
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.fileSendButtonGroup).getVisibility());
         panel.findViewById(R.id.pauseButton).performClick();
         StandInRig.await("paused from the notification", () -> rig.helper.isSessionPaused() && notification() != first);
         notification().bigContentView.apply(app, new FrameLayout(app)).findViewById(R.id.pauseButton).performClick();

@@ -304,19 +304,19 @@ public class StreamService extends Service {
         bigView.setOnClickPendingIntent(R.id.drawingButton, drawPendingIntent);
 
         // The camera button is always hidden.
-        bigView.setViewVisibility(R.id.cameraButton, View.GONE);
+        bigView.setViewVisibility(R.id.cameraButtonGroup, View.GONE);
 
         // The file send button is shown and wired only when the feature policy allows file
         // transfer.
         if (SupportHelper.getInstance().getFeaturePolicy().featureFileTransferEnabled()) {
-            bigView.setViewVisibility(R.id.fileSendButton, View.VISIBLE);
+            bigView.setViewVisibility(R.id.fileSendButtonGroup, View.VISIBLE);
             PendingIntent fileSendPendingIntent = PendingIntent.getBroadcast(StreamService.this,
                     101,
                     new Intent(FILE_TRANSFER_ACTION),
                     0);
             bigView.setOnClickPendingIntent(R.id.fileSendButton, fileSendPendingIntent);
         } else {
-            bigView.setViewVisibility(R.id.fileSendButton, View.GONE);
+            bigView.setViewVisibility(R.id.fileSendButtonGroup, View.GONE);
         }
 
         // One button toggles: when paused it shows play and sends RESUME_ACTION, otherwise pause

@@ -458,7 +458,7 @@ public class MainOverlayImpl extends BaseOverlay implements MainOverlay, View.On
     @Override
     public void disableCamera() {
         if (cameraBtn != null)
-            cameraBtn.setVisibility(View.GONE);
+            ((View) cameraBtn.getParent()).setVisibility(View.GONE);
     }
 
     @Override
@@ -485,7 +485,7 @@ public class MainOverlayImpl extends BaseOverlay implements MainOverlay, View.On
     @Override
     public void disableFileTransfer() {
         if (null != fileSendBtn) {
-            fileSendBtn.setVisibility(View.GONE);
+            ((View) fileSendBtn.getParent()).setVisibility(View.GONE);
         }
     }
 
@@ -639,7 +639,7 @@ public class MainOverlayImpl extends BaseOverlay implements MainOverlay, View.On
     @Override
     public void enableFileTransfer() {
         if (null != fileSendBtn) {
-            fileSendBtn.setVisibility(View.VISIBLE);
+            ((View) fileSendBtn.getParent()).setVisibility(View.VISIBLE);
         }
     }
 
@@ -856,7 +856,7 @@ public class MainOverlayImpl extends BaseOverlay implements MainOverlay, View.On
 
     public void showBackToAppIcon(boolean isShown) {
         if (backBtn != null) {
-            backToAppBtn.setVisibility(isShown ? View.VISIBLE : View.GONE);
+            ((View) backToAppBtn.getParent()).setVisibility(isShown ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -927,12 +927,12 @@ public class MainOverlayImpl extends BaseOverlay implements MainOverlay, View.On
         if (showChangeCamIcon) {
             cameraBtn.setImageDrawable(changeColorFilter(R.drawable.ic_change_cam));
         } else {
-            cameraBtn.setVisibility(View.GONE);
+            ((View) cameraBtn.getParent()).setVisibility(View.GONE);
         }
 
         // The back arrow is shown as the way out of camera style.
         backBtn.setImageDrawable(changeColorFilter(R.drawable.ic_arrow_back_white));
-        backBtn.setVisibility(View.VISIBLE);
+        ((View) backBtn.getParent()).setVisibility(View.VISIBLE);
     }
 
     public void switchToDefaultStyle() {
@@ -942,7 +942,7 @@ public class MainOverlayImpl extends BaseOverlay implements MainOverlay, View.On
 
         presenter.setCamStyle(false);
         cameraBtn.setImageDrawable(changeColorFilter(R.drawable.ic_camera));
-        cameraBtn.setVisibility(View.VISIBLE);
-        backBtn.setVisibility(View.GONE);
+        ((View) cameraBtn.getParent()).setVisibility(View.VISIBLE);
+        ((View) backBtn.getParent()).setVisibility(View.GONE);
     }
 }
