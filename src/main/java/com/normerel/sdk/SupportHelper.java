@@ -20,6 +20,7 @@ import com.normerel.sdk.domain.callback.session.ViewersCallback;
 import com.normerel.sdk.domain.entity.rest.SessionFeatures;
 import com.normerel.sdk.presentation.ui.presenter.dialog.callback.CodeDialogCallback;
 import com.normerel.sdk.presentation.ui.presenter.overlay.mainoverlay.callback.BackToAppCallback;
+import com.normerel.sdk.presentation.ui.view.overlay.mainoverlay.MainOverlayImpl;
 import com.normerel.sdk.util.EnvironmentType;
 
 import org.jetbrains.annotations.NotNull;
@@ -95,6 +96,13 @@ public class SupportHelper {
 
     public SessionFeatures getFeaturePolicy() {
         return presenter.getSessionFeatures();
+    }
+
+    /**
+     * The overlay widget, for the SDK's own screens that drive it (the camera screen).
+     */
+    public MainOverlayImpl getMainOverlay() {
+        return (MainOverlayImpl) presenter.mainOverlay;
     }
 
     public String getViewerName() {

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -136,6 +137,9 @@ public class SdkScreensJobTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         rig.helper.setCameraEnabled(true);
@@ -157,7 +161,8 @@ public class SdkScreensJobTest {
         tap(window(R.id.cameraButton).findViewById(R.id.cameraButton));
         Intent cameraIntent = started(CameraActivity.class);
         assertTrue((cameraIntent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
+        ActivityController<CameraActivity> cameraScreen = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup();
+        CameraActivity camera = cameraScreen.get();
         FrameLayout frame = camera.findViewById(R.id.frame_preview);
         CameraPreview preview = (CameraPreview) frame.getChildAt(0);
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(preview)).getFakeSurfaceHolder();
@@ -165,6 +170,15 @@ public class SdkScreensJobTest {
             callback.surfaceCreated(holder);
         }
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        // on the camera screen the overlay's camera button switches cameras and its back arrow
+        // leaves; once the screen is gone, the button opens the camera screen again
+        tap(window(R.id.cameraButton).findViewById(R.id.cameraButton));
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        tap(window(R.id.widgetCollapseButton).findViewById(R.id.widgetCollapseButton));
+        assertTrue(camera.isFinishing());
+        cameraScreen.destroy();
+        tap(window(R.id.cameraButton).findViewById(R.id.cameraButton));
+        started(CameraActivity.class);
 
         session.terminate();
         DialogViewActivity ended = startedDialog();

@@ -12,9 +12,11 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.normerel.sdk.R;
+import com.normerel.sdk.SupportHelper;
 import com.normerel.sdk.presentation.ui.presenter.camera.CameraPresenter;
 import com.normerel.sdk.presentation.ui.presenter.camera.CameraView;
 import com.normerel.sdk.presentation.ui.view.common.BaseDialogActivity;
+import com.normerel.sdk.presentation.ui.view.overlay.mainoverlay.MainOverlayImpl;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -43,6 +45,8 @@ public class CameraActivity extends Activity implements CameraView {
     @Override
     protected void onDestroy() {
         mPresenter.releaseCamera();
+        SupportHelper.getInstance().getMainOverlay().switchToDefaultStyle();
+        SupportHelper.getInstance().getMainOverlay().setBackCallback(null);
         super.onDestroy();
     }
 
@@ -124,7 +128,15 @@ public class CameraActivity extends Activity implements CameraView {
         frameLayout.addView(cameraPreview);
     }
 
+    /**
+     * In camera style the overlay's camera button switches cameras and its back arrow leaves this
+     * screen; onDestroy brings the default style back.
+     */
     private void prepareOverlay() {
+        MainOverlayImpl overlay = SupportHelper.getInstance().getMainOverlay();
+        overlay.setChangeCameraCallback(mPresenter::changeCamera);
+        overlay.setBackCallback(this::onBackPressed);
+        overlay.switchToCamStyle(mPresenter.isFrontCam());
     }
 
     @Override
