@@ -311,7 +311,8 @@ public class SessionInteractor implements RepositoryEventListener {
 
                             @Override
                             public void onError(String error) {
-
+                                file.markError();
+                                processFileQueue();
                             }
                         });
                     break;

@@ -88,14 +88,15 @@ public class Utils {
         }
         String id = ids[1];
 
-        String[] column = {MediaStore.Images.Media.DATA};
+        String[] column = {MediaStore.Files.FileColumns.DATA};
 
         // where id is equal to
-        String sel = MediaStore.Images.Media._ID + "=?";
+        String sel = MediaStore.Files.FileColumns._ID + "=?";
 
-        // Only external image media is searched, matching _ID to the text after the colon.
+        // External media of every kind (images, documents, any file) is searched, matching _ID to
+        // the text after the colon.
         Cursor cursor = context.getContentResolver().
-                query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                query(MediaStore.Files.getContentUri("external"),
                         column, sel, new String[]{id}, null);
 
         // Stays "" when the query returns no cursor or no rows.

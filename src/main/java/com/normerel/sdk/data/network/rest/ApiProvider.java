@@ -280,8 +280,11 @@ public class ApiProvider {
 
         String filePath = Utils.getFilePathFromUri(context, uploadedUri);
         File file = new File(filePath);
-        // A missing local file ends the upload silently, without calling the listener.
+        // A file that can't be read is reported to the listener as failed, so the queue goes on.
         if (!file.exists()) {
+            if (progressListener != null) {
+                progressListener.onError("Cannot read " + uploadedUri);
+            }
             return;
         }
 

@@ -27,6 +27,7 @@ import com.normerel.sdk.presentation.ui.view.permission.ScreenShareActivity;
 import com.normerel.stubs.server.StandInSession;
 
 import java.io.File;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -70,14 +71,17 @@ public class FileTransferTest {
     @Test
     public void pickedFilesArriveAtTheServer() throws Exception {
         File a = mediaFile("1", "a.png", new byte[]{1, 2, 3});
-        File b = mediaFile("2", "b.png", new byte[]{4, 5});
+        File b = mediaFile("2", "b.pdf", new byte[]{4, 5});
 
+        // a document the media store doesn't know fails, and the queue goes on to the image and
+        // to a document that isn't an image
         rig.helper.showFileTransferDialog();
-        pick(startedDialog(), documentUri("1"), documentUri("2"));
+        pick(startedDialog(), documentUri("9"), documentUri("1"),
+                Uri.parse("content://com.android.providers.media.documents/document/document%3A2"));
 
-        StandInRig.await("uploads", () -> session.uploadedFile("b.png") != null);
+        StandInRig.await("uploads", () -> session.uploadedFile("b.pdf") != null);
         assertArrayEquals(Files.readAllBytes(a.toPath()), session.uploadedFile("a.png"));
-        assertArrayEquals(Files.readAllBytes(b.toPath()), session.uploadedFile("b.png"));
+        assertArrayEquals(Files.readAllBytes(b.toPath()), session.uploadedFile("b.pdf"));
     }
 
     @Test
@@ -151,7 +155,7 @@ public class FileTransferTest {
     }
 
     /**
-     * A file the media store knows under the id, as a picked image document resolves to.
+     * A file the media store knows under the id, as a picked document resolves to.
      */
     public static File mediaFile(String id, String name, byte[] bytes) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
@@ -165,7 +169,8 @@ public class FileTransferTest {
 
     /**
      * Test fixture for the media store and its documents provider, which the host lacks: answers
-     * the image path query by _ID and the documents' type.
+     * the path query by _ID (its images table holds images only, its files table every kind) and
+     * the documents' type.
      */
     public static class MediaFiles extends ContentProvider {
         static final Map<String, String> PATHS = new HashMap<>();
@@ -178,13 +183,19 @@ public class FileTransferTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{PATHS.get(args[0])});
+            if (PATHS.containsKey(args[0]) && (!uri.getPath().contains("/images/") || type(args[0]).startsWith("image/"))) {
+                cursor.addRow(new Object[]{PATHS.get(args[0])});
+            }
             return cursor;
         }
 
         @Override
         public String getType(Uri uri) {
-            return "image/png";
+            return type(uri.getLastPathSegment().split(":")[1]);
+        }
+
+        private static String type(String id) {
+            return URLConnection.guessContentTypeFromName(PATHS.get(id));
         }
 
         @Override
