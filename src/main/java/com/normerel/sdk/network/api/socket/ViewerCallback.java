@@ -1,6 +1,6 @@
 package com.normerel.sdk.network.api.socket;
 
-import com.normerel.sdk.network.api.socket.attendees.Viewer;
+import com.normerel.sdk.domain.entity.session.Viewer;
 
 /**
  * Single-method callback that hands back one Viewer.

@@ -1,5 +1,7 @@
 package com.normerel.sdk.network.api.socket.attendees;
 
+import com.normerel.sdk.domain.entity.session.Viewer;
+
 import java.util.Comparator;
 
 /**
