@@ -312,7 +312,8 @@ public class SessionInteractor implements RepositoryEventListener {
 
                             @Override
                             public void onError(String error) {
-
+                                file.markError();
+                                processFileQueue();
                             }
                         });
                     break;
