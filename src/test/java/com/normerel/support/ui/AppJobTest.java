@@ -155,8 +155,8 @@ public class AppJobTest {
 
     /**
      * The terminate callback's ended screen, started after the one of the own end, clears the task
-     * of both the sharing screen and that one; the stored code is gone, so a relaunch routes
-     * straight to the code screen.
+     * of both the sharing screen and that one; the stored code is gone, so a relaunch opens the
+     * code screen without a reconnect.
      */
     @Test
     public void endAsksForConfirmationThenShowsTheEndedScreen() {
@@ -171,11 +171,10 @@ public class AppJobTest {
         assertEquals(app.getString(R.string.session_has_ended), ShadowToast.getTextOfLatestToast());
         assertTrue(rig.server.session("END123").isEnded());
 
-        // Holding the stand-in's lock keeps a reconnect's REST call (and the splash) waiting.
-        synchronized (rig.server) {
-            assertTrue(start(SplashScreenActivity.class, null).isFinishing());
-        }
+        // No reconnect: the code screen opens without the reconnect error's toast.
+        start(SplashScreenActivity.class, null);
         open(CodeActivity.class);
+        assertEquals(app.getString(R.string.session_has_ended), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
