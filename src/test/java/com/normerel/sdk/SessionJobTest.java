@@ -57,6 +57,7 @@ public class SessionJobTest {
         StandInRig.await("viewport and tiles", () -> session.value("viewport", "width") != null
                 && !session.values("tiles_binary").isEmpty());
         assertEquals(width, ((Number) session.value("viewport", "width")).intValue());
+        assertEquals(180000, session.value("host_commands", "hostTimeout"));
         // The tile at the middle of the window: red like the activity.
         int pixel = 0;
         for (Object value : session.values("tiles_binary").values()) {

@@ -283,6 +283,8 @@ public class SupportSessionRepository implements SessionRepository {
 
             @Override
             public void onReadyToSendHostCommands() {
+                // 180000 ms (3 minutes), as the older SocketClient sent it.
+                socketClient.setHostTimeout(180000);
             }
 
             @Override
