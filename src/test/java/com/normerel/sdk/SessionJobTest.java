@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.view.ViewGroup;
 
 import com.normerel.sdk.util.SharedPrefData;
 import com.normerel.stubs.server.StandInSession;
@@ -80,10 +81,17 @@ public class SessionJobTest {
         rig.helper.pauseSession();
         StandInRig.await("paused", () -> rig.helper.isSessionPaused());
         assertEquals("paused", session.value("state", "stream"));
+        // A frame drawn as the pause came goes out first; then a change on screen sends no tile.
+        idle(300);
+        long paused = System.currentTimeMillis();
+        paint(Color.BLUE);
+        idle(1000);
+        assertFalse(tileSince(session, paused));
 
         rig.helper.resumeSession();
         StandInRig.await("resumed", () -> !rig.helper.isSessionPaused());
         assertEquals("broadcasting", session.value("state", "stream"));
+        StandInRig.await("tiles after resume", () -> tileSince(session, paused));
     }
 
     @Test
@@ -107,5 +115,23 @@ public class SessionJobTest {
 
         session.terminate();
         StandInRig.await("terminate callback", terminated::get);
+    }
+
+    private void paint(int colour) {
+        ((ViewGroup) rig.activity.findViewById(android.R.id.content)).getChildAt(0).setBackgroundColor(colour);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static boolean tileSince(StandInSession session, long time) {
+        return session.values("tiles_binary").values().stream()
+                .anyMatch(tile -> ((Number) ((Map<String, Object>) tile).get("ts")).longValue() >= time);
+    }
+
+    /**
+     * Runs the main looper for the time, as a person waits.
+     */
+    private static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        StandInRig.await("time", () -> System.currentTimeMillis() >= end);
     }
 }

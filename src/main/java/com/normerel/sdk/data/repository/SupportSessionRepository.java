@@ -378,11 +378,13 @@ public class SupportSessionRepository implements SessionRepository {
 
             @Override
             public void onSessionResume() {
+                captureProvider.resumeCapture();
                 eventListener.onSessionResume();
             }
 
             @Override
             public void onSessionPause() {
+                captureProvider.pauseCapture();
                 eventListener.onSessionPause();
             }
 
