@@ -24,7 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The session job through SupportHelper, as the app calls it, against the stand-in server:
- * connect, app-only tile streaming of a real activity, pause and resume, end from either side.
+ * connect, app-only tile streaming of a real activity at the viewer's quality, pause and resume,
+ * end from either side.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -95,6 +96,21 @@ public class SessionJobTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void aQualitySettingChangesTheTilesJpegQuality() {
+        StandInSession session = rig.startSession("QUA123");
+
+        session.streamSetting("quality", 30);
+        int[] colour = {Color.BLUE};
+        // The screen keeps changing until a tile sent after the setting has its quality.
+        StandInRig.await("a tile at quality 30", () -> {
+            paint(colour[0] = colour[0] == Color.BLUE ? Color.GREEN : Color.BLUE);
+            return session.values("tiles_binary").values().stream()
+                    .anyMatch(tile -> quantization((byte[]) ((Map<String, Object>) tile).get("raw")) == 27);
+        });
+    }
+
+    @Test
     public void endSessionClosesTheRoomThenCallsTerminate() {
         StandInSession session = rig.startSession("END123");
         AtomicBoolean terminated = new AtomicBoolean();
@@ -125,6 +141,19 @@ public class SessionJobTest {
     private static boolean tileSince(StandInSession session, long time) {
         return session.values("tiles_binary").values().stream()
                 .anyMatch(tile -> ((Number) ((Map<String, Object>) tile).get("ts")).longValue() >= time);
+    }
+
+    /**
+     * The first value of a JPEG's first quantization table: 1 at quality 100, 27 at quality 30
+     * (libjpeg scales the base 16 by 5000 / 30 %).
+     */
+    private static int quantization(byte[] jpeg) {
+        for (int i = 0; i + 5 < jpeg.length; i++) {
+            if ((jpeg[i] & 0xFF) == 0xFF && (jpeg[i + 1] & 0xFF) == 0xDB) {
+                return jpeg[i + 5] & 0xFF;
+            }
+        }
+        return -1;
     }
 
     /**

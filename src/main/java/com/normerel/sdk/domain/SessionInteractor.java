@@ -366,7 +366,14 @@ public class SessionInteractor implements RepositoryEventListener {
         });
     }
 
+    /**
+     * The screen config is the one each capture starts with, so a later start keeps the values.
+     */
     private void changeStreamQuality(int quality, double scale, int streamSettingNumber) {
+        ScreenConfig screenConfig = sessionRepository.getDeviceScreenConfig();
+        screenConfig.setQuality(quality);
+        screenConfig.setScale(scale);
+        sessionRepository.updateCaptureConfiguration(screenConfig);
     }
 
     private void checkIfSessionPaused() {
@@ -869,6 +876,8 @@ public class SessionInteractor implements RepositoryEventListener {
 
             }
         };
+        StreamSettings streamSettings = session.getStreamSettings();
+        changeStreamQuality(streamSettings.getQuality(), streamSettings.getScale(), streamSettings.getSettingNumber());
         ScreenConfig screenConfig = sessionRepository.getDeviceScreenConfig();
         if (useWebRtc) {
             sessionRepository.requestPeerConfig(peerConfig -> {

@@ -365,8 +365,9 @@ public class AndroidCaptureProvider implements CaptureProvider {
 
     @Override
     public void updateScreenConfiguration(ScreenConfig screenConfig) {
-        // Call only while a capture manager exists. There is no null check here.
-        captureManager.updateScreenConfiguration(screenConfig);
+        if (captureManager != null) {
+            captureManager.updateScreenConfiguration(screenConfig);
+        }
     }
 
     public void checkWebRtcActive() {

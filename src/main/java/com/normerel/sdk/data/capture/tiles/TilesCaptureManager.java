@@ -266,6 +266,7 @@ public class TilesCaptureManager implements
         this.captureCallback = captureCallback;
         this.tilesCallback = tilesCallback;
         this.viewsToHide = viewsToHide;
+        bitmapProcessor.setImageQuality(screenConfig.getQuality());
 
         // Hidden areas are filled with solid red, and this paint is shared by both masking paths.
         hidePaint = new Paint();
@@ -293,6 +294,7 @@ public class TilesCaptureManager implements
 
     @Override
     public void updateScreenConfiguration(ScreenConfig screenConfig) {
+        bitmapProcessor.setImageQuality(screenConfig.getQuality());
         tileCapturer.updateScreenConfiguration(screenConfig);
     }
 

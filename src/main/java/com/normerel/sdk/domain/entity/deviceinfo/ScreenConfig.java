@@ -11,8 +11,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The device screen: size, density, orientation and the frame rotation to correct (-1 for none).
- * Only width, height and density travel in JSON.
+ * The device screen: size, density, orientation and the frame rotation to correct (-1 for none),
+ * with the viewer's scale and quality for capture. Only width, height and density travel in JSON.
  */
 public class ScreenConfig implements IOrgJSONSerializable<ScreenConfig> {
 
@@ -26,6 +26,10 @@ public class ScreenConfig implements IOrgJSONSerializable<ScreenConfig> {
      * Factor that capture scales frames by; 0 when not given.
      */
     private double scale;
+    /**
+     * JPEG quality that tiles capture encodes at (0-100).
+     */
+    private int quality = 100;
 
     public ScreenConfig() {}
 
@@ -63,6 +67,10 @@ public class ScreenConfig implements IOrgJSONSerializable<ScreenConfig> {
         return scale;
     }
 
+    public int getQuality() {
+        return quality;
+    }
+
     public void setDensity(double density) {
         this.density = density;
     }
@@ -85,6 +93,14 @@ public class ScreenConfig implements IOrgJSONSerializable<ScreenConfig> {
 
     public void setFrameRotation(int frameRotation) {
         this.frameRotation = frameRotation;
+    }
+
+    public void setScale(double scale) {
+        this.scale = scale;
+    }
+
+    public void setQuality(int quality) {
+        this.quality = quality;
     }
 
     @Override

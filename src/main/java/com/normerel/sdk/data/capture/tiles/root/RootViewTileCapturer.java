@@ -88,7 +88,7 @@ public class RootViewTileCapturer implements SupportTileCapturer {
                     } else {
                         FrameData frameData = makeScreenShot();
                         if (frameData != null) {
-                            tilesCallback.onFrame(frameData);
+                            tilesCallback.onFrame(scaleFrame(frameData));
                         }
                     }
                 } catch (Throwable ignored) {
@@ -354,6 +354,24 @@ public class RootViewTileCapturer implements SupportTileCapturer {
                 (int) (original.getWidth() * screenConfig.getScale()),
                 (int) (original.getHeight() * screenConfig.getScale()),
                 false);
+    }
+
+    /**
+     * Scales the frame and its hidden-view bounds by the viewer's scale; 0 (not given) and 1 keep
+     * the captured size.
+     */
+    private FrameData scaleFrame(FrameData data) {
+        double scale = screenConfig.getScale();
+        if (scale > 0 && scale != 1 && data.getFrame() != null) {
+            data.setFrame(scaleBitmap(data.getFrame()));
+            for (Rect rect : data.getHiddenViewBounds()) {
+                if (rect != null) {
+                    rect.set((int) (rect.left * scale), (int) (rect.top * scale),
+                            (int) Math.ceil(rect.right * scale), (int) Math.ceil(rect.bottom * scale));
+                }
+            }
+        }
+        return data;
     }
 
     private void setDrawingCache(Object targetObject, Object bitmap) {
