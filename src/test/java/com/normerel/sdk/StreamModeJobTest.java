@@ -50,6 +50,19 @@ public class StreamModeJobTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void webRtcEligibleTrueThenFalseBeforeAPeerConfigStreamsTilesAgain() {
+        StandInSession session = rig.startSession("WRF123");
+        session.streamSetting("webrtcEligible", true);
+        StandInRig.await("getPeerConfig", () -> session.values("janus").containsKey("getPeerConfig"));
+
+        long switchedBack = System.currentTimeMillis();
+        session.streamSetting("webrtcEligible", false);
+        StandInRig.await("new tiles", () -> session.values("tiles_binary").values().stream()
+                .anyMatch(tile -> ((Number) ((Map<String, Object>) tile).get("ts")).longValue() >= switchedBack));
+    }
+
+    @Test
     public void endingAWebRtcSessionTellsJanusToStop() {
         StandInSession session = rig.startSession("WRE123");
         switchToWebRtc(session);

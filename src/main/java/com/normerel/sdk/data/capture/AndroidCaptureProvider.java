@@ -268,7 +268,8 @@ public class AndroidCaptureProvider implements CaptureProvider {
         } else if (captureManager instanceof TilesCaptureManager && isStandAloneCaptureEnabled) {
             return true;
         }
-        return false;
+        // A stopped capture (a switch whose start hasn't come) needs the start.
+        return captureManager == null;
     }
 
     @Override
