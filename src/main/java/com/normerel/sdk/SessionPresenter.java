@@ -909,6 +909,7 @@ class SessionPresenter implements InteractorEventListener {
 	
 	void setStreamImage(Bitmap bitmap) {
 		sdkOptions.setStreamImage(bitmap);
+		captureProvider.setStreamImage(bitmap);
 	}
 	
 	/**
