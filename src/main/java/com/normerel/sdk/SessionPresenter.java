@@ -913,8 +913,8 @@ class SessionPresenter implements InteractorEventListener {
 	}
 	
 	/**
-	 * On success the host callback runs first. The overlay is then attached and the notification
-	 * receiver registered, all on the UI thread.
+	 * On success the host callback runs first. The overlay is then attached (when setShowOverlay
+	 * asked for it) and the notification receiver registered, all on the UI thread.
 	 */
 	final void startStreaming(@Nullable StartScreenShareCallback callback) {
 		schedulers.runOnExecutor(() -> sessionInteractor.startStreaming(new StartScreenShareCallback() {
@@ -924,7 +924,9 @@ class SessionPresenter implements InteractorEventListener {
 					if (callback != null) {
 						callback.onSuccess();
 					}
-					mainOverlay.attachOverlay(ContextManager.getAppContext(), sessionInteractor.getSessionFeatures());
+					if (sdkOptions.isShowOverlay()) {
+						mainOverlay.attachOverlay(ContextManager.getAppContext(), sessionInteractor.getSessionFeatures());
+					}
 					registerStreamServiceBrodcastListener();
 				});
 			}

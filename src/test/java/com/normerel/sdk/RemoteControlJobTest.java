@@ -82,7 +82,7 @@ public class RemoteControlJobTest {
 
     @Test
     public void remoteControlInAppOnlyStreamingClicksAndTypesThenAWithdrawnRequestClosesTheDialog() {
-        rig.helper.setAppStreamOnly(true);
+        rig.helper.setShowOverlay(true).setAppStreamOnly(true);
         StandInSession session = rig.startSession("RCA123");
         session.requestPermission(VIEWER, "remote-control");
         answerDialog(R.id.acceptButton);

@@ -225,6 +225,7 @@ public class SdkScreensJobTest {
     }
 
     private StandInSession startSession(String code) {
+        rig.helper.setShowOverlay(true);
         StandInSession session = rig.startSession(code);
         StandInRig.await("overlay attached", () -> window(R.id.widgetBtn) != null && window(R.id.bubbleRecycler) != null);
         return session;

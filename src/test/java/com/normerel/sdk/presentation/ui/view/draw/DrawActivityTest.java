@@ -51,6 +51,7 @@ public class DrawActivityTest {
 
     @Test
     public void drawingButtonOpensTheScreenshotToDrawOnWithUndoRedoAndBack() {
+        rig.helper.setShowOverlay(true);
         rig.startSession("DRW123");
         Application app = RuntimeEnvironment.getApplication();
         View overlay = overlayWith(R.id.drawingButton);

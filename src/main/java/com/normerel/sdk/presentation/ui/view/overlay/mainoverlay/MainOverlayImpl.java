@@ -453,6 +453,7 @@ public class MainOverlayImpl extends BaseOverlay implements MainOverlay, View.On
         parentOverlay = null;
         removeFromWindow(bubbleOverlay);
         bubbleOverlay = null;
+        initialized = false;
     }
 
     @Override
