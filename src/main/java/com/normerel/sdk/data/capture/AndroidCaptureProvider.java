@@ -268,7 +268,8 @@ public class AndroidCaptureProvider implements CaptureProvider {
         } else if (captureManager instanceof TilesCaptureManager && isStandAloneCaptureEnabled) {
             return true;
         }
-        return false;
+        // A stopped capture (a switch whose start hasn't come) needs the start.
+        return captureManager == null;
     }
 
     @Override
@@ -365,8 +366,9 @@ public class AndroidCaptureProvider implements CaptureProvider {
 
     @Override
     public void updateScreenConfiguration(ScreenConfig screenConfig) {
-        // Call only while a capture manager exists. There is no null check here.
-        captureManager.updateScreenConfiguration(screenConfig);
+        if (captureManager != null) {
+            captureManager.updateScreenConfiguration(screenConfig);
+        }
     }
 
     public void checkWebRtcActive() {

@@ -285,6 +285,8 @@ public class SupportSessionRepository implements SessionRepository {
 
             @Override
             public void onReadyToSendHostCommands() {
+                // 180000 ms (3 minutes), as the older SocketClient sent it.
+                socketClient.setHostTimeout(180000);
             }
 
             @Override
@@ -378,11 +380,13 @@ public class SupportSessionRepository implements SessionRepository {
 
             @Override
             public void onSessionResume() {
+                captureProvider.resumeCapture();
                 eventListener.onSessionResume();
             }
 
             @Override
             public void onSessionPause() {
+                captureProvider.pauseCapture();
                 eventListener.onSessionPause();
             }
 
