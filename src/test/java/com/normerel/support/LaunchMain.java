@@ -2,6 +2,7 @@ package com.normerel.support;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -10,9 +11,15 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
@@ -32,14 +39,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,9 +62,10 @@ import java.util.concurrent.LinkedBlockingQueue;
  * Starts the app as Android does, under Robolectric, against the support server stand-in
  * (stubs/): SupportApplication, then the launcher activity and every activity started after it.
  * The code in the environment variable CODE (the stand-in knows it, as agent AGENT) is typed into
- * the code screen. Each screen and dialog that follows is printed with its texts, and so are toasts
- * and notifications. Lines from stdin are the stand-in's line commands for the viewer's
- * side (join, chat, leave, terminate, ...); end with EOF.
+ * the code screen. Each screen, dialog and overlay window that follows is printed with its texts,
+ * and so are toasts and notifications. Lines from stdin are a person's device commands (tap, type,
+ * back, home, launch, notification) or else the stand-in's line commands for the viewer's side
+ * (join, chat, leave, terminate, ...); end with EOF.
  * Robolectric builds its Android environment only inside its JUnit runner, so main() hands the run
  * to JUnitCore. Run: CODE=ABC123 mvn -q test-compile exec:exec@launch
  */
@@ -63,6 +76,9 @@ public class LaunchMain {
         private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
         private final Map<String, String> printed = new HashMap<>();
         private ActivityController<? extends Activity> resumed;
+        private ServiceController<StreamService> stream;
+        private boolean streamCreated;
+        private Intent launcher;
         private boolean home;
         private int toasts;
 
@@ -73,17 +89,20 @@ public class LaunchMain {
             standIn.addCode(code, System.getenv().getOrDefault("AGENT", "Support Agent"));
             System.setProperty("normerel.sdk.baseUrl", standIn.getBaseUrl());
             System.out.println("[launch] stand-in at " + standIn.getEndpoint() + ", code " + code);
-            // What a person grants on a device; Robolectric has no MediaProjection, so the app's
-            // own windows are streamed.
+            // What a person grants on a device with a camera; Robolectric has no MediaProjection, so
+            // the app's own windows are streamed.
             ShadowSettings.setCanDrawOverlays(true);
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
             SupportHelper.getInstance().setAppStreamOnly(true);
             Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
-            // Robolectric binds no real service: the stream service's binder is handed out instead.
-            Application app = RuntimeEnvironment.getApplication();
+            // Robolectric binds no real service: the stream service's binder is handed out instead; the
+            // service is created when the app starts it (step).
+            stream = Robolectric.buildService(StreamService.class);
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StreamService.class),
-                    Robolectric.buildService(StreamService.class).create().get().onBind(null));
-            // Created only for its binder: its notification belongs to no session yet.
-            ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+                    stream.get().onBind(null));
 
             BlockingQueue<String> lines = new LinkedBlockingQueue<>();
             Thread reader = new Thread(() -> {
@@ -99,7 +118,7 @@ public class LaunchMain {
             reader.setDaemon(true);
             reader.start();
 
-            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClass(app, SplashScreenActivity.class);
             open(launcher);
             step(2000);
@@ -109,9 +128,11 @@ public class LaunchMain {
                 resumed.get().findViewById(R.id.connectButton).performClick();
             }
             for (String line; !"\u0004".equals(line = lines.poll()); step(100)) {
-                if (line != null && !line.trim().isEmpty()) {
-                    System.out.println("[viewer] " + line + ": " + standIn.command(line));
+                if (line == null || line.trim().isEmpty()) {
+                    continue;
                 }
+                String done = device(line.trim().split(" ", 3));
+                System.out.println(done != null ? "[device] " + line + ": " + done : "[viewer] " + line + ": " + standIn.command(line));
             }
             step(1000);
             standIn.stop();
@@ -125,9 +146,19 @@ public class LaunchMain {
             Application app = RuntimeEnvironment.getApplication();
             for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
-                    open(intent);
+                // Android creates a service on its first start; Robolectric lists a bind as a start too.
+                for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                    if (intent.getComponent().getClassName().equals(StreamService.class.getName())) {
+                        (streamCreated ? stream : stream.withIntent(intent).create()).startCommand(0, 0);
+                        streamCreated = true;
+                    }
                 }
+                // Robolectric hands back the newest start first.
+                List<Intent> started = new ArrayList<>();
+                for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+                    started.add(0, intent);
+                }
+                started.forEach(this::open);
                 for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
                     if (c.get().isFinishing()) {
                         // FinishAppActivity closes the app's task (finishAndRemoveTask).
@@ -148,14 +179,23 @@ public class LaunchMain {
                         + texts(resumed.get().getWindow().getDecorView(), new StringBuilder()));
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 show("dialog", dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView(), new StringBuilder()));
+                // Each shown overlay window by its view's class, as a screen by its activity's.
+                StringBuilder overlay = new StringBuilder();
+                for (View window : overlays()) {
+                    if (window.getVisibility() == View.VISIBLE) {
+                        texts(window, overlay.append(overlay.length() > 0 ? " / " : "").append(window.getClass().getSimpleName()));
+                    }
+                }
+                show("overlay", overlay.toString());
                 if (ShadowToast.shownToastCount() > toasts) {
                     toasts = ShadowToast.shownToastCount();
                     System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
                 }
                 StringBuilder notifications = new StringBuilder();
                 for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-                    notifications.append(" | ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
-                            .append(": ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+                    // The stream notification's title, text and controls are in its own layout.
+                    notifications.append(n.bigContentView != null ? texts(panel(n), new StringBuilder()) : " | "
+                            + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
                 }
                 show("notifications", notifications.toString());
             }
@@ -188,6 +228,120 @@ public class LaunchMain {
         }
 
         /**
+         * Does a person's device command (words the stand-in doesn't use) and tells how it went;
+         * null for anything else.
+         */
+        private String device(String[] words) throws Exception {
+            String id = words.length > 1 ? words[1] : "";
+            switch (words[0]) {
+                case "tap":
+                case "type":
+                    View view = find(id);
+                    if (view != null && words[0].equals("type")) {
+                        ((TextView) view).setText(words.length > 2 ? words[2] : "");
+                    } else if (view != null) {
+                        long now = SystemClock.uptimeMillis();
+                        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+                    }
+                    return view == null ? "no " + id + " shown" : "ok";
+                case "back":
+                    Dialog dialog = ShadowDialog.getLatestDialog();
+                    if (dialog != null && dialog.isShowing()) {
+                        dialog.onBackPressed();
+                    } else if (resumed != null) {
+                        resumed.get().onBackPressed();
+                    }
+                    return "ok";
+                case "home":
+                    open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+                    return "ok";
+                case "launch":
+                    // The launcher icon brings the app's task back as it was, or starts the app anew.
+                    if (activities.isEmpty()) {
+                        open(launcher);
+                    }
+                    home = false;
+                    return "ok";
+                case "notification":
+                    List<Notification> all = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                            .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+                    if (all.isEmpty()) {
+                        return "no notification";
+                    }
+                    Notification newest = Collections.max(all, Comparator.comparingLong(n -> n.when));
+                    if (id.isEmpty()) {
+                        newest.contentIntent.send();
+                        return "ok";
+                    }
+                    // The stream notification's controls are views of its own layout.
+                    View control = newest.bigContentView == null ? null : panel(newest).findViewById(id(id));
+                    if (control != null) {
+                        control.performClick();
+                    }
+                    return control == null ? "no " + id + " in it" : "ok";
+                default:
+                    return null;
+            }
+        }
+
+        /**
+         * The shown view with that id name in the front screen, else its dialog, else the overlay
+         * windows; null if none.
+         */
+        private View find(String name) {
+            List<View> windows = new ArrayList<>();
+            if (resumed != null) {
+                windows.add(resumed.get().getWindow().getDecorView());
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                windows.add(dialog.getWindow().getDecorView());
+            }
+            windows.addAll(overlays());
+            for (View window : windows) {
+                View view = window.findViewById(id(name));
+                if (view != null && view.isShown()) {
+                    return view;
+                }
+            }
+            return null;
+        }
+
+        /**
+         * The resource id of a name in the app's layouts or Android's (button1, button2 of an AlertDialog).
+         */
+        private static int id(String name) {
+            Application app = RuntimeEnvironment.getApplication();
+            int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+            return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
+        }
+
+        /**
+         * The windows the SDK added through WindowManager: the overlay widget, its bubble, the laser pointer.
+         */
+        private static List<View> overlays() {
+            List<View> overlays = new ArrayList<>();
+            for (View window : ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+                WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+                // (a 0 x 0 window only marks where overlay windows begin)
+                if (params.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY && params.width != 0) {
+                    overlays.add(window);
+                }
+            }
+            return overlays;
+        }
+
+        /**
+         * A notification's own expanded layout, as the notification shade shows it.
+         */
+        private static View panel(Notification notification) {
+            Application app = RuntimeEnvironment.getApplication();
+            return notification.bigContentView.apply(app, new FrameLayout(app));
+        }
+
+        /**
          * Prints the texts of a screen or dialog, or the notifications, when they changed.
          */
         private void show(String what, String text) {
@@ -203,6 +357,10 @@ public class LaunchMain {
             }
             if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
                 out.append(" | ").append(((TextView) view).getText());
+            }
+            // An image-only control shows by its id, which tap takes.
+            if (view instanceof ImageView && view.getId() != View.NO_ID) {
+                out.append(" | [").append(view.getResources().getResourceEntryName(view.getId())).append("]");
             }
             if (view instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
