@@ -219,6 +219,20 @@ public class LaunchMain {
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                 activities.forEach(c -> c.get().finish());
             }
+            // CLEAR_TOP or REORDER_TO_FRONT brings a running screen of that class to the front.
+            for (ActivityController<? extends Activity> c : activities) {
+                if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)) != 0
+                        && intent.getComponent() != null && !c.get().isFinishing()
+                        && c.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                    if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                        activities.subList(activities.indexOf(c) + 1, activities.size()).forEach(above -> above.get().finish());
+                    }
+                    activities.remove(c);
+                    activities.add(c);
+                    resumed = c.newIntent(intent).restart().resume();
+                    return;
+                }
+            }
             try {
                 resumed = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
                 activities.add(resumed);
