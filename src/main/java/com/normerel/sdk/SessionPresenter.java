@@ -425,16 +425,20 @@ class SessionPresenter implements InteractorEventListener {
 					public void onGranted() {
 						PointerSettings pointerSettings = remoteControlRequest.getPointerSettings();
 						grantRemoteControl(pointerSettings);
-						// Only this branch, reached after the overlay permission was just granted,
-						// calls showRemoteControl for mode 2. The branch where the permission was
-						// already held does not.
+						// Both this branch, reached after the overlay permission was just granted,
+						// and the branch where the permission was already held call
+						// showRemoteControl for mode 2.
 						if (pointerSettings.getRemoteControlMode() == 2) {
 							mainOverlay.showRemoteControl();
 						}
 					}
 				});
 			} else {
-				grantRemoteControl(remoteControlRequest.getPointerSettings());
+				PointerSettings pointerSettings = remoteControlRequest.getPointerSettings();
+				grantRemoteControl(pointerSettings);
+				if (pointerSettings.getRemoteControlMode() == 2) {
+					mainOverlay.showRemoteControl();
+				}
 			}
 		});
 	}
