@@ -173,7 +173,7 @@ public class CameraActivity extends Activity {
 
         int changeCam;
         // Toggles between ids 0 and 1 only. On a device with a single camera, opening id 1 throws,
-        // the error is logged and mCamera stays null.
+        // the error is logged and the previous camera is opened again.
         if (mCurrentCamId == 0) {
             changeCam = 1;
         } else {
@@ -181,7 +181,10 @@ public class CameraActivity extends Activity {
         }
 
         newOpenCamera(changeCam);
-        cameraPreview.setCurrentCamId(changeCam);
+        if (mCamera == null) {
+            newOpenCamera(mCurrentCamId);
+        }
+        cameraPreview.setCurrentCamId(mCurrentCamId);
         cameraPreview.camChange(mCamera);
     }
 
@@ -250,6 +253,10 @@ public class CameraActivity extends Activity {
         releaseCamera();
         MainOverlay.sharedManager().setDefaultStyle();
         mOrientationEventListener.disable();
+        if (mThread != null) {
+            mThread.quit();
+            mThread = null;
+        }
         super.onDestroy();
     }
 
