@@ -39,7 +39,7 @@ public class ChatManager {
     private Timer mTrackingTimer;
     private Iterator<ChatMessage> mSendingQueueIterator;
     private boolean mScrollToLastMessage = false;
-    private boolean messageSending = false;
+    private volatile boolean messageSending = false;
 
 
     public ChatManager(SupportAPI api) {
@@ -92,7 +92,7 @@ public class ChatManager {
         notifyDataSetChanged();
     }
 
-    public void dispatchMessageQueue() {
+    public synchronized void dispatchMessageQueue() {
         // Only one sending run at a time; a call during a run does nothing. The running iterator
         // may still pick up entries queued after it was created.
         if (!messageSending) {
@@ -123,14 +123,19 @@ public class ChatManager {
         if (mTrackingTimer != null) {
             terminateTimer();
         }
-        mTrackingTimer = new Timer();
-        mTrackingTimer.schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        mTrackingTimer = timer;
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // On timeout nothing is resent here. The message stays queued and goes out again
                 // on the next dispatch, which starts from the head of the queue.
-                messageSending = false;
-                terminateTimer();
+                synchronized (ChatManager.this) {
+                    if (mTrackingTimer == timer) {
+                        messageSending = false;
+                        terminateTimer();
+                    }
+                }
             }
         }, MESSAGE_SEND_TIMEOUT);
     }
