@@ -75,7 +75,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
 
         // The chat_message layout must give messageLayout a GradientDrawable background and a
         // RelativeLayout parent, or these casts throw ClassCastException.
-        GradientDrawable messageBackground = (GradientDrawable) viewHolder.messageLayout.getBackground();
+        GradientDrawable messageBackground = (GradientDrawable) viewHolder.messageLayout.getBackground().mutate();
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) viewHolder.messageLayout.getLayoutParams();
 
         viewHolder.messageText.setText(item.getMessage());
