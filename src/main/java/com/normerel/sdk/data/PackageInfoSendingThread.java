@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 public class PackageInfoSendingThread extends Thread {
 
     private final Object mLock = new Object();
+    private Object mConfirmed;
     private PackageInformationWrapper packagesInfo;
     private SystemAppsChannel destinationChannel;
     private SystemAppsChannel.ProgressUpdateCallback progressUpdateCallback;
@@ -27,9 +28,11 @@ public class PackageInfoSendingThread extends Thread {
         PackageInformationWrapper.PackagesIterator iterator = packagesInfo.iterator();
         while (iterator.hasNext()) {
             // The reply reports progress and then wakes the waiting loop below.
+            final Object token = new Object();
             destinationChannel.set(null, iterator.next(), json -> {
                 synchronized (mLock) {
                     progressUpdateCallback.onProgressUpdate("loading", iterator.getProgress());
+                    mConfirmed = token;
                     mLock.notify();
                 }
             });
@@ -38,7 +41,12 @@ public class PackageInfoSendingThread extends Thread {
                 try {
                     // Waits at most 2000 ms. On timeout the loop moves on to the next package
                     // without a reply.
-                    mLock.wait(TimeUnit.SECONDS.toMillis(2));
+                    long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(2);
+                    long remaining = TimeUnit.SECONDS.toMillis(2);
+                    while (mConfirmed != token && remaining > 0) {
+                        mLock.wait(remaining);
+                        remaining = deadline - System.currentTimeMillis();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
