@@ -51,6 +51,7 @@ public class AndroidCaptureProvider implements CaptureProvider {
     private final String TAG = AndroidCaptureProvider.class.getSimpleName();
     private PowerManager.WakeLock wakeLock;
     private StreamService streamService;
+    private ServiceConnection streamServiceConnection;
     private SdkOptions sdkOptions;
     private Intent mediaProjectionData;
     private TilesCapturerCallback tilesCallback;
@@ -183,11 +184,13 @@ public class AndroidCaptureProvider implements CaptureProvider {
 
             @Override
             public void onCaptureStartFailed(String errorMessage) {
+                // Stops the failed manager and the service and clears the manager, so a later
+                // start builds a new one.
+                stopCapture();
                 listener.onCaptureStartFailed(errorMessage);
-                stopStreamService();
             }
 
-            // Pausing releases the wake lock. Resuming does not acquire it again.
+            // Pausing releases the wake lock. Resuming acquires it again.
             @Override
             public void onCapturePaused() {
                 releaseWakeLock();
@@ -195,7 +198,9 @@ public class AndroidCaptureProvider implements CaptureProvider {
 
             @Override
             public void onCaptureResumed() {
-
+                if (wakeLock != null && !wakeLock.isHeld()) {
+                    wakeLock.acquire();
+                }
             }
 
             @Override
@@ -222,9 +227,12 @@ public class AndroidCaptureProvider implements CaptureProvider {
         }
         // Binding gives access to the service instance. The wake lock uses it as its context, and
         // stopStreamService calls stopForeground on it.
-        context.bindService(streamServiceIntent, new ServiceConnection() {
+        streamServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
+                if (streamServiceConnection != this) {
+                    return;
+                }
                 StreamService.StreamServiceBinder binder = (StreamService.StreamServiceBinder) service;
                 streamService = binder.getServiceInstance();
                 turnOnWakeLock(streamService);
@@ -234,13 +242,20 @@ public class AndroidCaptureProvider implements CaptureProvider {
             public void onServiceDisconnected(ComponentName name) {
                 releaseWakeLock();
             }
-        }, Context.BIND_AUTO_CREATE);
+        };
+        context.bindService(streamServiceIntent, streamServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void stopStreamService() {
         if (streamService != null) {
             streamService.stopForeground(true);
             streamService = null;
+        }
+        if (streamServiceConnection != null) {
+            Context context = ContextManager.getAppContext();
+            context.unbindService(streamServiceConnection);
+            context.stopService(new Intent(context, StreamService.class));
+            streamServiceConnection = null;
         }
     }
 
