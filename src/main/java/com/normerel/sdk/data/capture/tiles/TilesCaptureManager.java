@@ -140,9 +140,11 @@ public class TilesCaptureManager implements
      */
     private void performInitialSending() {
         bitmapProcessor.setInitialSending(true);
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 if (bitmapProcessor != null) {
                     bitmapProcessor.setInitialSending(false);
                 }
