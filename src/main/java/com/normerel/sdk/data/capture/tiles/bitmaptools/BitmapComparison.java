@@ -125,7 +125,7 @@ class BitmapComparison {
 				Bitmap bitmap = Bitmap.createBitmap(newBitmap, i * lastSentBitmapTileWidth, j * lastSentBitmapTileHeight, lastSentBitmapTileWidth + leftDeltaR, lastSentBitmapTileHeight + topDeltaR);
 
 				//Fill a missing cache entry from the previously sent bitmap; give up if that fails
-				if (cachedTiles[j][i] == null)
+				if (cachedTiles[j][i] == null && !forceDrawing)
 				{
 					try{
 						cachedTiles[j][i] = Bitmap.createBitmap(previouslySentBitmap, i * lastSentBitmapTileWidth, j * lastSentBitmapTileHeight, lastSentBitmapTileWidth + leftDeltaR, lastSentBitmapTileHeight + topDeltaR);
