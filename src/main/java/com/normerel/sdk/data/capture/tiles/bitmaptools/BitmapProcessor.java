@@ -67,6 +67,7 @@ public class BitmapProcessor {
 			compareAndGenerateTiles(lastSentBitmap, imageToParse);
 		} catch (Throwable err) {
 			err.printStackTrace();
+			return null;
 		}
 
 		//check if resize needed
