@@ -88,8 +88,6 @@ class MediaProjectionManager {
 							return;
 						}
 
-					}
-					synchronized (mReaderLock) {
 						Bitmap image;
 
 						// A non-null image from setStreamImage replaces captured frames, and the
@@ -141,9 +139,10 @@ class MediaProjectionManager {
 		// that the frame task takes.
 		synchronized (mReaderLock) {
 
-			if (mVirtualDisplay != null) {
-				mVirtualDisplay.release();
+			if (mVirtualDisplay == null) {
+				return;
 			}
+			mVirtualDisplay.release();
 
 			setupVirtualDisplay();
 
@@ -166,15 +165,15 @@ class MediaProjectionManager {
 
 			if (ex instanceof IllegalStateException) {
 
-				Exception exception = (Exception) ex;
+				Throwable exception = ex;
 				exception.printStackTrace();
-				Log.v("SI_STATE_EXCEPTION", exception.getMessage());
+				Log.v("SI_STATE_EXCEPTION", String.valueOf(exception.getMessage()));
 				mNetworkingThread.interrupt();
 			} else {
 
-				Exception exception = (Exception) ex;
+				Throwable exception = ex;
 				exception.printStackTrace();
-				Log.v("SI_FATAL_EXCEPTION", exception.getMessage());
+				Log.v("SI_FATAL_EXCEPTION", String.valueOf(exception.getMessage()));
 				mNetworkingThread.interrupt();
 			}
 		};
@@ -207,6 +206,9 @@ class MediaProjectionManager {
 		if (this.mediaProjection != null) {
 			synchronized (mReaderLock) {
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+					if (mImageReader != null) {
+						mImageReader.close();
+					}
 					mImageReader = ImageReader.newInstance(scaledWidth, scaledHeight, PixelFormat.RGBA_8888, IMAGE_READER_MAX_IMAGES);
 
 					boolean handlerExists = mHandler != null;
@@ -261,6 +263,7 @@ class MediaProjectionManager {
 				mHandler.getLooper().quit();
 				Log.e("stop 4.7", "" + mHandler);
 				mNetworkingThread = null;
+				mHandler = null;
 			}
 
 			Log.e("stop 4.8", "" + refreshTimer);
@@ -268,6 +271,7 @@ class MediaProjectionManager {
 				refreshTimer.cancel();
 				refreshTimer.purge();
 				Log.e("stop 4.9", "" + refreshTimer);
+				refreshTimer = null;
 			}
 
 			Log.e("stop 4.10", "" + mImageReader);
@@ -305,8 +309,8 @@ class MediaProjectionManager {
 
 		setupVirtualDisplay();
 
-		// Always returns true.
-		return true;
+		// Returns whether the virtual display was created.
+		return mVirtualDisplay != null;
 	}
 
 	void takeScreenShot(@NotNull ScreenShotCallback callback) {
@@ -317,6 +321,7 @@ class MediaProjectionManager {
 		// Screenshots use the unscaled screen size.
 		int screenShotScaledWidth = screenConfig.getWidth();
 		int screenShotScaledHeight = screenConfig.getHeight();
+		final VirtualDisplay[] screenshotDisplay = new VirtualDisplay[1];
 
 		synchronized (mReaderLock) {
 			if (android.os.Build.VERSION.SDK_INT >= 21) {
@@ -342,6 +347,10 @@ class MediaProjectionManager {
 							}
 
 							callback.onSuccess(bitmap);
+							if (screenshotDisplay[0] != null) {
+								screenshotDisplay[0].release();
+							}
+							screenshotImageReader.close();
 							// Nulling the reader makes any later image report a failure instead of
 							// a second success.
 							screenshotImageReader = null;
@@ -354,7 +363,7 @@ class MediaProjectionManager {
 		synchronized (mReaderLock) {
 			try {
 				if (android.os.Build.VERSION.SDK_INT >= 21) {
-					mediaProjection.createVirtualDisplay(VIRTUAL_SCREEN_NAME, screenShotScaledWidth, screenShotScaledHeight,
+					screenshotDisplay[0] = mediaProjection.createVirtualDisplay(VIRTUAL_SCREEN_NAME, screenShotScaledWidth, screenShotScaledHeight,
 							screenConfig.getDensityDpi(), DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY, screenshotImageReader.getSurface(), null, null);
 				}
 			} catch (Exception e) {
