@@ -121,11 +121,12 @@ public class MediaProjectionTileCapturer implements SupportTileCapturer {
 	}
 
 	/**
-	 * Rebuilds the reader and display at the current scaled size, and does nothing before start.
+	 * Rebuilds the reader and display at the current scaled size, and does nothing before start
+	 * or while paused.
 	 */
 	public void updateVirtualScreen() {
 		if (mediaProjectionManager != null) {
-			mediaProjectionManager.setupVirtualDisplay();
+			mediaProjectionManager.refreshVirtualDisplay();
 		}
 	}
 }
