@@ -47,8 +47,8 @@ import org.jetbrains.annotations.NotNull;
 public class RootViewTileCapturer implements SupportTileCapturer {
     private final String TAG = RootViewTileCapturer.class.getSimpleName();
     private List<WeakReference<View>> viewsToHide;
-    private View viewToCapture;
-    private Bitmap imageToStream;
+    private volatile View viewToCapture;
+    private volatile Bitmap imageToStream;
     private SurfaceView surfaceView;
     private Thread captureThread;
     private ScreenConfig screenConfig;
@@ -138,6 +138,15 @@ public class RootViewTileCapturer implements SupportTileCapturer {
                 if (visibleView != null && visibleView.isAttachedToWindow()) {
                     visibleViewBounds[i] = new Rect();
                     visibleView.getGlobalVisibleRect(visibleViewBounds[i]);
+                    // Bounds are relative to the view's own window; shift them to that window's
+                    // place in the combined bitmap.
+                    View hiddenRoot = visibleView.getRootView();
+                    for (ViewRootData viewRoot : roots) {
+                        if (viewRoot.view == hiddenRoot) {
+                            visibleViewBounds[i].offset(viewRoot._winFrame.left, viewRoot._winFrame.top);
+                            break;
+                        }
+                    }
                 }
             }
         }
@@ -562,8 +571,10 @@ public class RootViewTileCapturer implements SupportTileCapturer {
     @Override
     public void takeScreenShot(@NotNull ScreenConfig screenConfig, @NotNull ScreenShotCallback callback) {
         FrameData data = makeScreenShot();
-        if (data != null) {
+        if (data != null && data.getFrame() != null) {
             callback.onSuccess(data.getFrame());
+        } else if (data != null) {
+            callback.onFailure("Unable to capture screen");
         } else {
             callback.onFailure("Illegal capture context");
         }
