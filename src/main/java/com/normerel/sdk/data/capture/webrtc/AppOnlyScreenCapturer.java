@@ -26,6 +26,7 @@ import org.jetbrains.annotations.Nullable;
 import org.webrtc.CapturerObserver;
 import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.TextureBufferImpl;
+import org.webrtc.ThreadUtils;
 import org.webrtc.VideoFrame;
 import org.webrtc.YuvConverter;
 
@@ -42,6 +43,9 @@ public class AppOnlyScreenCapturer implements SupportVideoCapturer {
     private long numCapturedFrames;
     private int frameRotation;
     private RootViewTileCapturer rootViewCapturer;
+    private int textureId;
+    private YuvConverter yuvConverter;
+    private TextureBufferImpl textureBuffer;
 
     private int width;
     private int height;
@@ -160,7 +164,21 @@ public class AppOnlyScreenCapturer implements SupportVideoCapturer {
 
     @Override
     public void dispose() {
-        // Empty on purpose
+        isDisposed = true;
+        if (textureHelper == null) {
+            return;
+        }
+        textureHelper.stopListening();
+        final YuvConverter converter = yuvConverter;
+        final TextureBufferImpl buffer = textureBuffer;
+        final int texture = textureId;
+        if (converter != null) {
+            textureHelper.getHandler().post(() -> {
+                buffer.release();
+                converter.release();
+                GLES20.glDeleteTextures(1, new int[] {texture}, 0);
+            });
+        }
     }
 
     /**
@@ -188,8 +206,10 @@ public class AppOnlyScreenCapturer implements SupportVideoCapturer {
         // This texture id is shared with the TextureBufferImpl below, and every frame is uploaded
         // into it.
         int[] tex = new int[1];
-        GLES20.glGenTextures(1, tex, 0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex[0]);
+        ThreadUtils.invokeAtFrontUninterruptibly(this.textureHelper.getHandler(), () -> {
+            GLES20.glGenTextures(1, tex, 0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex[0]);
+        });
         // Flips the image vertically about the centre, mapping texture y to 1 - y. Bitmap rows
         // start at the top, while GL texture coordinates start at the bottom. Example: (0.2, 0.0)
         // becomes (0.2, 1.0).
@@ -203,6 +223,9 @@ public class AppOnlyScreenCapturer implements SupportVideoCapturer {
         // one buffer is reused for every frame.
         TextureBufferImpl buffer = new TextureBufferImpl(width, height, VideoFrame.TextureBuffer.Type.RGB,
                 tex[0], matrix, this.textureHelper.getHandler(), yuvConverter, null);
+        this.textureId = tex[0];
+        this.yuvConverter = yuvConverter;
+        this.textureBuffer = buffer;
 
         // Start is reported before the first tile frame arrives.
         this.capturerObserver.onCapturerStarted(true);
@@ -213,7 +236,12 @@ public class AppOnlyScreenCapturer implements SupportVideoCapturer {
                 // The upload and conversion are posted to the helper's handler thread, which owns
                 // its EGL context.
                 textureHelper.getHandler().post(() -> {
+                    // Frames queued behind dispose's release must not use the released buffer.
+                    if (isDisposed) {
+                        return;
+                    }
                     AppLogger.log("AppOnlyScreenCapturer bitmap frame received");
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex[0]);
                     GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
                     GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
 
