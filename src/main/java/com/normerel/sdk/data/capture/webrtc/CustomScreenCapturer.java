@@ -216,6 +216,8 @@ public class CustomScreenCapturer implements SupportVideoCapturer {
         if (this.mediaProjection != null) {
             int imageWidth = screen.getWidth();
             int imageHeight = screen.getHeight();
+            final ImageReader[] readerHolder = new ImageReader[1];
+            final VirtualDisplay[] displayHolder = new VirtualDisplay[1];
 
             synchronized (mReaderLock) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -225,6 +227,7 @@ public class CustomScreenCapturer implements SupportVideoCapturer {
                             PixelFormat.RGBA_8888,
                             1
                     );
+                    readerHolder[0] = screenshotImageReader;
                     // Binds to the calling thread's Looper. Without one, Handler construction
                     // throws.
                     Handler captureHandler = new Handler();
@@ -233,17 +236,16 @@ public class CustomScreenCapturer implements SupportVideoCapturer {
                     screenshotImageReader.setOnImageAvailableListener(reader ->
                             captureHandler.post(() -> {
                         synchronized (mReaderLock) {
-                            // Only the first image is delivered. Once the reader is cleared,
-                            // further image events reach onFailure instead.
-                            if (screenshotImageReader == null) {
-                                callback.onFailure("ImageReader wasn't initialized");
+                            // Only the first image is delivered. Once this request's reader is
+                            // cleared, further image events are ignored.
+                            if (readerHolder[0] != reader) {
                                 return;
                             }
                         }
 
                         synchronized (mReaderLock) {
                             // The acquired image is rendered into a Bitmap
-                            Image image = screenshotImageReader.acquireLatestImage();
+                            Image image = reader.acquireLatestImage();
                             Bitmap bitmap = BitmapRenderer.renderImage(image,
                                     imageWidth,
                                     imageHeight);
@@ -252,7 +254,14 @@ public class CustomScreenCapturer implements SupportVideoCapturer {
                                 image.close(); // Releasing the image to free resources
                             }
                             callback.onSuccess(bitmap);
-                            screenshotImageReader = null; // Cleaning up the image reader
+                            readerHolder[0] = null;
+                            if (displayHolder[0] != null) {
+                                displayHolder[0].release();
+                            }
+                            reader.close();
+                            if (screenshotImageReader == reader) {
+                                screenshotImageReader = null; // Cleaning up the image reader
+                            }
                         }
                     }), captureHandler
                     );
@@ -265,16 +274,20 @@ public class CustomScreenCapturer implements SupportVideoCapturer {
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // Creating a virtual display that renders into the image reader
-                        mediaProjection.createVirtualDisplay("SupportApp",
+                        displayHolder[0] = mediaProjection.createVirtualDisplay("SupportApp",
                                 imageWidth, imageHeight,
                                 screen.getDensityDpi(),
                                 8,
-                                screenshotImageReader.getSurface(), null, null);
+                                readerHolder[0].getSurface(), null, null);
                     }
                 } catch (Exception e) {
                     // Failures while creating the display go to the callback instead of
                     // propagating.
                     e.printStackTrace();
+                    if (readerHolder[0] != null) {
+                        readerHolder[0].close();
+                        readerHolder[0] = null;
+                    }
                     callback.onFailure(e.getLocalizedMessage());
                 }
             }
