@@ -60,10 +60,12 @@ public class PeerConnectionClient {
     private PeerConnectionFactory peerConnectionFactory;
     private SupportVideoCapturer videoCapturer;
     private VideoTrack localVideoTrack;
+    private SurfaceTextureHelper surfaceTextureHelper;
+    private VideoSource videoSource;
     private MediaConstraints sdpMediaConstraints;
     private int videoWidth;
     private int videoHeight;
-    private int videoFps;
+    private int videoFps = MAX_FPS;
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -137,8 +139,27 @@ public class PeerConnectionClient {
 
             if (localVideoTrack != null)
             {
+                if (videoCapturer != null) {
+                    try {
+                        videoCapturer.stopCapture();
+                    } catch (InterruptedException | RuntimeException e) {
+                        // WebRtcCaptureManager.stopCapture has usually stopped and disposed the
+                        // capturer already, and a disposed CustomScreenCapturer throws here.
+                        e.printStackTrace();
+                    }
+                }
                 localVideoTrack.dispose();
                 localVideoTrack = null;
+            }
+            // The helper goes before the source: AppOnlyScreenCapturer's frames keep coming on the
+            // helper's thread after stopCapture, and must not reach a disposed source.
+            if (surfaceTextureHelper != null) {
+                surfaceTextureHelper.dispose();
+                surfaceTextureHelper = null;
+            }
+            if (videoSource != null) {
+                videoSource.dispose();
+                videoSource = null;
             }
             try {
                 if (eglBase != null) {
@@ -233,6 +254,9 @@ public class PeerConnectionClient {
 
             // The type string is in canonical form, such as "answer". Requires a peer from
             // connect, which is also the observer of the result.
+            if (peer == null) {
+                return;
+            }
             SessionDescription sdp = new SessionDescription(SessionDescription.Type.fromCanonicalForm(sdpAnswer.getType()), sdpAnswer.getSdp());
             peer.getPeerConnection().setRemoteDescription(peer, sdp);
             AppLogger.logConnection("SdpAnswer set");
@@ -258,11 +282,11 @@ public class PeerConnectionClient {
     {
         Context appContext = ContextManager.getAppContext();
 
-        SurfaceTextureHelper surfaceTextureHelper =
+        surfaceTextureHelper =
                 SurfaceTextureHelper.create("NormeRelCaptureThread", eglBase.getEglBaseContext());
         // Requires setVideoCapturer before connect. Capture starts here, before the track exists,
         // at the size from updateVideoConstraints.
-        VideoSource videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
+        videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
         videoCapturer.initialize(surfaceTextureHelper, appContext, videoSource.getCapturerObserver());
         videoCapturer.startCapture(videoWidth, videoHeight, videoFps);
 
