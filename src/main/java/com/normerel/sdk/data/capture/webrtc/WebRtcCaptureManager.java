@@ -45,7 +45,7 @@ public class WebRtcCaptureManager implements CaptureManager, WebRtcConnectionLis
 
     private volatile boolean failed;
     private volatile int reconnectAttempts;
-    private PeerConnection.IceConnectionState connectionState;
+    private volatile PeerConnection.IceConnectionState connectionState;
 
     private final long WEBRTC_CONNECTION_TIMEOUT = 30 * 1000;
 
@@ -140,10 +140,13 @@ public class WebRtcCaptureManager implements CaptureManager, WebRtcConnectionLis
         trackWebRtcConnectionTimeout(new TimerTask() {
             @Override
             public void run() {
+                if (connectionState == PeerConnection.IceConnectionState.CONNECTED) {
+                    return;
+                }
                 AppLogger.logConnectionError("WebRtc connection timeout reached");
                 // Runs on the Timer thread. Only a connection still in CHECKING is retried, and at
-                // most twice: attempts 0 and 1 restart, and the third timeout fails. Any other
-                // state, e.g. NEW or FAILED, ends the session.
+                // most twice: attempts 0 and 1 restart, and the third timeout fails. A connection
+                // already CONNECTED is left alone; any other state, e.g. NEW or FAILED, ends the session.
                 if (connectionState == PeerConnection.IceConnectionState.CHECKING && reconnectAttempts < 2) {
                     // The restart schedules a new timer and cancels this one. Cancelling lets this
                     // running task finish, so the increment below still happens.
