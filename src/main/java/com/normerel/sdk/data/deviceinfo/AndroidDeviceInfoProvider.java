@@ -175,6 +175,7 @@ public class AndroidDeviceInfoProvider implements DeviceInfoProvider {
   }
 
   private void registerPluginInstallReceiver(Context context, String packageName, @NotNull PluginInstallListener pluginInstallListener) {
+    if (pluginInstallReceiver != null) unRegisterPluginInstallReceiver(context);
     pluginInstallReceiver = new AppInstallReceiver(packageName, pluginInstallListener);
     IntentFilter intentFilter = new IntentFilter();
     intentFilter.addAction(Intent.ACTION_PACKAGE_INSTALL);
@@ -206,6 +207,10 @@ public class AndroidDeviceInfoProvider implements DeviceInfoProvider {
     if (orientationMismatchListener != null) {
       orientationMismatchListener.setEventListener(null);
       orientationMismatchListener = null;
+    }
+    if (screenConfig.getFrameRotation() != -1) {
+      screenConfig.setFrameRotation(-1);
+      configurationChanged();
     }
   }
 
