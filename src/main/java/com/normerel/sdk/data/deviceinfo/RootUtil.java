@@ -16,9 +16,9 @@ class RootUtil {
      * @return true if the device is deemed rooted, false otherwise
      */
     static boolean isRooted() {
-        // || short-circuits, so the which process is started only when the file checks find
-        // nothing.
-        return suAvailable() || commandExecuted();
+        // || short-circuits, so the which process is started only when the file and build-tag
+        // checks find nothing.
+        return suAvailable() || checkForTestKeys() || commandExecuted();
     }
 
 
