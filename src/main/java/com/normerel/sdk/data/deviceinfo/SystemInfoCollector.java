@@ -73,6 +73,7 @@ class SystemInfoCollector implements SensorEventListener {
     private final String UNAVAILABLE;
 
     private final Object lockObject = new Object();
+    private final Object infoLock = new Object();
 
     private Context mContext;
     private Map<String, UsageStats> mUsageStats;
@@ -92,7 +93,7 @@ class SystemInfoCollector implements SensorEventListener {
     private volatile boolean packageInfoSendingRequested = false;
 
     private boolean tempSetByBatteryManager = false;
-    private boolean tempSensorAvailable = false;
+    private volatile boolean tempSensorAvailable = false;
     private boolean usageStatsPermitted = false;
 
     /**
@@ -104,26 +105,14 @@ class SystemInfoCollector implements SensorEventListener {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Only positive readings count. Once one arrives, sensor and file readings stop
-                // overwriting the temperature.
-                int temp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
-                if (temp > 0) {
-                    deviceSystemInfo.setDeviceTemp(formatTempValue(String.valueOf(temp)));
-                    Log.d(TAG, "Temperature set from BatteryManager");
-                    tempSetByBatteryManager = true;
-                }
-
-                // A broadcast without the plugged extra reads -1, which matches the initial
-                // pluggedState, so it changes nothing. The status and level are rewritten only
-                // when the plug state changes, not on every battery broadcast.
-                int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-                if (plugged != pluggedState) {
-                    if (plugged == BatteryManager.BATTERY_PLUGGED_AC) {
-                        deviceSystemInfo.setDeviceBatteryStatus("Charging over AC");
-                    } else if (plugged == BatteryManager.BATTERY_PLUGGED_USB) {
-                        deviceSystemInfo.setDeviceBatteryStatus("Charging over USB");
-                    } else {
-                        deviceSystemInfo.setDeviceBatteryStatus("Not Charging");
+                synchronized (infoLock) {
+                    // Only positive readings count. Once one arrives, sensor and file readings stop
+                    // overwriting the temperature.
+                    int temp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
+                    if (temp > 0) {
+                        deviceSystemInfo.setDeviceTemp(String.format(Locale.US, "%.1f\u00B0C", temp / 10f));
+                        Log.d(TAG, "Temperature set from BatteryManager");
+                        tempSetByBatteryManager = true;
                     }
 
                     int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
@@ -133,7 +122,21 @@ class SystemInfoCollector implements SensorEventListener {
                     float leveledBattery = (float) level / (float) scale * 100;
                     deviceSystemInfo.setDeviceBatteryLevel(leveledBattery + "%");
 
-                    pluggedState = plugged;
+                    // A broadcast without the plugged extra reads -1, which matches the initial
+                    // pluggedState, so it changes nothing. The status is rewritten only when the
+                    // plug state changes, not on every battery broadcast.
+                    int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+                    if (plugged != pluggedState) {
+                        if (plugged == BatteryManager.BATTERY_PLUGGED_AC) {
+                            deviceSystemInfo.setDeviceBatteryStatus("Charging over AC");
+                        } else if (plugged == BatteryManager.BATTERY_PLUGGED_USB) {
+                            deviceSystemInfo.setDeviceBatteryStatus("Charging over USB");
+                        } else {
+                            deviceSystemInfo.setDeviceBatteryStatus("Not Charging");
+                        }
+
+                        pluggedState = plugged;
+                    }
                 }
             }
         };
@@ -147,22 +150,24 @@ class SystemInfoCollector implements SensorEventListener {
                 NetworkInfo wifiConnectivityManager = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobileConnectivityManager = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                //Wi-Fi state
-                if (wifiConnectivityManager == null) {
-                    deviceSystemInfo.setNetworkWifi(UNAVAILABLE);
-                } else if (wifiConnectivityManager.isConnectedOrConnecting()) {
-                    deviceSystemInfo.setNetworkWifi("on");
-                } else {
-                    deviceSystemInfo.setNetworkWifi("off");
-                }
+                synchronized (infoLock) {
+                    //Wi-Fi state
+                    if (wifiConnectivityManager == null) {
+                        deviceSystemInfo.setNetworkWifi(UNAVAILABLE);
+                    } else if (wifiConnectivityManager.isConnectedOrConnecting()) {
+                        deviceSystemInfo.setNetworkWifi("on");
+                    } else {
+                        deviceSystemInfo.setNetworkWifi("off");
+                    }
 
-                //Cell service state
-                if (mobileConnectivityManager == null) {
-                    deviceSystemInfo.setNetworkState(UNAVAILABLE);
-                } else if (mobileConnectivityManager.isConnectedOrConnecting()) {
-                    deviceSystemInfo.setNetworkState("connected");
-                } else {
-                    deviceSystemInfo.setNetworkState("disconnected");
+                    //Cell service state
+                    if (mobileConnectivityManager == null) {
+                        deviceSystemInfo.setNetworkState(UNAVAILABLE);
+                    } else if (mobileConnectivityManager.isConnectedOrConnecting()) {
+                        deviceSystemInfo.setNetworkState("connected");
+                    } else {
+                        deviceSystemInfo.setNetworkState("disconnected");
+                    }
                 }
 
                 //Signal strength
@@ -176,8 +181,10 @@ class SystemInfoCollector implements SensorEventListener {
                         int signalStrengthASU = signalStrength.getGsmSignalStrength();
                         // ASU converts to dBm as -113 + 2 * ASU, e.g. ASU 15 gives -83 dBm.
                         int signalStrengthDBm = -113 + 2 * signalStrengthASU;
-                        deviceSystemInfo.setNetworkSignalStrength(signalStrengthDBm + " dBm " +
-                                signalStrengthASU + " asu");
+                        synchronized (infoLock) {
+                            deviceSystemInfo.setNetworkSignalStrength(signalStrengthDBm + " dBm " +
+                                    signalStrengthASU + " asu");
+                        }
                         // The listener unregisters itself after its first reading, so each
                         // connectivity broadcast yields at most one signal-strength update.
                         trafficNetworkManager.listen(this, PhoneStateListener.LISTEN_NONE);
@@ -216,8 +223,10 @@ class SystemInfoCollector implements SensorEventListener {
 
     void sendDeviceSystemInfo() {
         synchronized (lockObject) {
-            if (deviceSystemInfo != null) {
-                systemInfoListener.onSystemInfoUpdate(deviceSystemInfo);
+            synchronized (infoLock) {
+                if (deviceSystemInfo != null) {
+                    systemInfoListener.onSystemInfoUpdate(deviceSystemInfo);
+                }
             }
         }
     }
@@ -225,7 +234,9 @@ class SystemInfoCollector implements SensorEventListener {
     void scheduleSystemInfoSending() {
         // The scheduler's first run comes at once and repeats the initial values.
         schedulersProvider.scheduledRunOnExecutor(SchedulersProvider.INFO_COLLECTION, () -> {
-            collectDynamicSystemInfo();
+            synchronized (infoLock) {
+                collectDynamicSystemInfo();
+            }
             sendDeviceSystemInfo();
         }, SYSTEM_INFO_SENDING_PERIOD);
     }
@@ -267,11 +278,10 @@ class SystemInfoCollector implements SensorEventListener {
         deviceSystemInfo.setDeviceTotalStorage(formattedStorageSize);
 
         // uptimeMillis excludes time spent in deep sleep.
-        Date uptime = new Date(SystemClock.uptimeMillis());
-        SimpleDateFormat uptimeFormat = new SimpleDateFormat("HH:mm:ss ", Locale.US);
-        // Uptime is a duration, so it must not be shifted by the local time zone
-        uptimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        deviceSystemInfo.setDeviceUptime(uptimeFormat.format(uptime));
+        long uptimeSeconds = SystemClock.uptimeMillis() / 1000;
+        // Hours are not wrapped at 24, so a long uptime reads e.g. "27:03:01 ".
+        deviceSystemInfo.setDeviceUptime(String.format(Locale.US, "%02d:%02d:%02d ",
+                uptimeSeconds / 3600, (uptimeSeconds / 60) % 60, uptimeSeconds % 60));
 
         deviceSystemInfo.setLocaleTime(getDeviceLocalTime());
 
@@ -312,13 +322,14 @@ class SystemInfoCollector implements SensorEventListener {
      */
     @Override
     public void onSensorChanged(SensorEvent event) {
-        if (tempSetByBatteryManager) {
-            return;
-        }
+        synchronized (infoLock) {
+            if (tempSetByBatteryManager) {
+                return;
+            }
 
-        String temp = String.valueOf(event.values[0]);
-        Log.d(TAG, "Received temp from ambient sensor.");
-        deviceSystemInfo.setDeviceTemp(formatTempValue(temp));
+            Log.d(TAG, "Received temp from ambient sensor.");
+            deviceSystemInfo.setDeviceTemp(String.format(Locale.US, "%.1f\u00B0C", event.values[0]));
+        }
     }
 
     /**
@@ -469,9 +480,8 @@ class SystemInfoCollector implements SensorEventListener {
 
     /**
      * Keeps the first three digits found, pads to three with one "0", then puts a point after the
-     * second digit. The battery reports tenths of a degree, so 312 becomes "31.2°C". A file value
-     * of 45000.0 gives digits "450", which becomes "45.0°C". A sensor value of "24.5" becomes
-     * "24.5°C".
+     * second digit. Only thermal-file values come here: 45000.0 gives digits "450", which becomes
+     * "45.0°C".
      */
     private String formatTempValue(String originalTempValue) {
         StringBuilder formattedTempValue = new StringBuilder(3);
@@ -500,8 +510,10 @@ class SystemInfoCollector implements SensorEventListener {
     }
 
     private void initialDataCollection() {
-        collectStaticSystemInfo();
-        collectDynamicSystemInfo();
+        synchronized (infoLock) {
+            collectStaticSystemInfo();
+            collectDynamicSystemInfo();
+        }
         sendDeviceSystemInfo();
     }
 
