@@ -134,6 +134,7 @@ public class ApiProvider {
                 fileData.getSessionId() + "/" +
                 fileName;
 
+        final long[] enqueuedId = {-1L};
         // Registered before enqueue so a completion broadcast that arrives right after enqueue is
         // not missed.
         context.registerReceiver(new BroadcastReceiver() {
@@ -141,6 +142,11 @@ public class ApiProvider {
             public void onReceive(Context ctxt, Intent intent) {
                 if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
                     long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+                    synchronized (enqueuedId) {
+                        if (downloadId != enqueuedId[0]) {
+                            return;
+                        }
+                    }
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(downloadId);
                     Cursor c = downloadManager.query(query);
@@ -162,9 +168,10 @@ public class ApiProvider {
                             }
                         }
                     }
+                    c.close();
                 }
-                // Unregisters after the first completion broadcast it receives, so it handles only
-                // one result.
+                // Unregisters after the completion broadcast for its own download, so it handles
+                // only one result.
                 ctxt.unregisterReceiver(this);
             }
         }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
@@ -174,7 +181,9 @@ public class ApiProvider {
         request.allowScanningByMediaScanner();
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-        downloadManager.enqueue(request);
+        synchronized (enqueuedId) {
+            enqueuedId[0] = downloadManager.enqueue(request);
+        }
     }
 
     /**
@@ -247,7 +256,7 @@ public class ApiProvider {
      * Retrofit each time. The check compares against Retrofit's normalised URL string, so an
      * equivalent URL written differently also triggers a rebuild.
      */
-    public static SupportService getSupportService(String baseUrl) {
+    public static synchronized SupportService getSupportService(String baseUrl) {
         SupportService localInstance = sRestService;
 
         if (localInstance == null || !sRetrofitClient.baseUrl().toString().equals(baseUrl)) {
@@ -300,7 +309,7 @@ public class ApiProvider {
                 .uploadFile(sessionId, socketId, reconnectToken, uploadFile);
 
         // Success is reported to the listener as (100, true), so the next queued file follows;
-        // errors are only logged.
+        // errors are logged and reported through onError.
         uploadCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
@@ -312,12 +321,18 @@ public class ApiProvider {
                     }
                 } else {
                     Log.e("File Upload", "File upload error " + response.code() + " " + response.message());
+                    if (progressListener != null) {
+                        progressListener.onError("File upload error " + response.code() + " " + response.message());
+                    }
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.e("File Upload", "File upload error " + t.getMessage());
+                if (progressListener != null) {
+                    progressListener.onError("File upload error " + t.getMessage());
+                }
             }
         });
 
