@@ -155,7 +155,7 @@ public class SupportSocketClient implements SocketClient {
         // the elapsed time spans the viewport resize too.
         SdkTimingLogger logger = new SdkTimingLogger("Normerel.sdk.logger", "doSendImage");
         Log.i("newImage socket",
-                MessageFormat.format("new image size: ", tiles.getBitmapWidth(), tiles.getBitmapHeight())+
+                MessageFormat.format("new image size: {0}x{1}", tiles.getBitmapWidth(), tiles.getBitmapHeight())+
                 " Thread: "+Thread.currentThread().getId());
         Log.i(TAG, "Sending tiles: " + (tiles != null));
         logger.addSplit("Sending tiles: " + (tiles != null));
@@ -326,9 +326,9 @@ public class SupportSocketClient implements SocketClient {
 
     @Override
     public void startUpLinkMeasurements() {
-        // A new measurer is built on every call. It sends through roomStateChannel, so channels
-        // must already be started.
-        speedMeasurer = new UplinkSpeedMeasurer();
+        // The measurer is built on the first call and reused after. It sends through
+        // roomStateChannel, so channels must already be started.
+        if (speedMeasurer == null) speedMeasurer = new UplinkSpeedMeasurer();
         if (!speedMeasurer.isMeasurerSends()) {
             speedMeasurer.startMeasurementsSending(roomStateChannel);
         }
