@@ -120,10 +120,11 @@ public class ChannelDataWrapper<T extends IOrgJSONSerializable<T>> implements IO
         Iterator<String> iterator = jsonObject.keys();
         while (iterator.hasNext()) {
             String key = iterator.next();
-            // This call always returns this same instance, so every map entry refers to one
-            // wrapper. Its fields end up as the last entry set them, and fields absent from later
-            // entries carry over. getJSONObject throws if an entry is not an object.
-            ChannelDataWrapper instance = (ChannelDataWrapper) this.setObjectFromJSON(jsonObject.getJSONObject(key));
+            // Each entry is parsed into its own copy of this wrapper, so fields absent from an
+            // entry keep this wrapper's values. getJSONObject throws if an entry is not an object.
+            ChannelDataWrapper<T> entry = new ChannelDataWrapper<>(this.value, this.timestamp, this.source);
+            entry.stringValue = this.stringValue;
+            ChannelDataWrapper instance = (ChannelDataWrapper) entry.setObjectFromJSON(jsonObject.getJSONObject(key));
             map.put(key, instance);
         }
         return map;
