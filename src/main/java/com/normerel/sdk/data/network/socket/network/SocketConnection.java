@@ -53,7 +53,8 @@ public class SocketConnection {
     private URI URL;
 
     /**
-     * Set by a reconnect or a socket error and cleared on disconnect. While set, the next
+     * Set by a reconnect, a socket error or a server-disconnect rebuild, and cleared on
+     * disconnect. While set, the next
      * child-connect acknowledgement re-subscribes every known channel.
      */
     private boolean isReconnect = false;
@@ -309,6 +310,7 @@ public class SocketConnection {
                                 if (args[0].toString().equals("io server disconnect")){
                                     if (URL != null && mConfig != null && callback != null) {
                                         destroy();
+                                        isReconnect = true;
                                         initSocket(URL, mConfig, callback);
                                         System.out.println("EVENT_DISCONNECT io server disconnect");
                                     }
