@@ -233,7 +233,9 @@ public class SocketTransport extends Emitter {
         if (channel == null) {
             throw new IllegalArgumentException("Argument [channel] can't be null");
         }
-        this.channels.remove(channel.getName());
+        if (this.channels.remove(channel.getName()) != null) {
+            this.pendingChannelsCounter--;
+        }
         this.connection.unsubscribeChild(channel);
     }
 
