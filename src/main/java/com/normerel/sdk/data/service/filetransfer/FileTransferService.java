@@ -162,6 +162,7 @@ public class FileTransferService extends IntentService {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setUseCaches(false);
                 connection.setDoOutput(true);
+                connection.setChunkedStreamingMode(0);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Connection", "Keep-Alive");
                 connection.setRequestProperty("Cache-Control", "no-cache");
@@ -198,20 +199,26 @@ public class FileTransferService extends IntentService {
                 buffer = new byte[bufferSize];
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(fileDescriptor));
                 long total = 0;
+                long statSize = parcelFileDescriptor.getStatSize();
                 int lastProgress = 0;
-                while ((bytesRead = bufferedInputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, bytesRead);
-                    outputStream.flush();
-                    total += bytesRead;
-                    // Percent of the file size, e.g. 3072 of 10240 bytes gives 30.
-                    progress = (int) ((total * 100) / parcelFileDescriptor.getStatSize());
+                try {
+                    while ((bytesRead = bufferedInputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead);
+                        outputStream.flush();
+                        total += bytesRead;
+                        // Percent of the file size, e.g. 3072 of 10240 bytes gives 30.
+                        progress = statSize > 0 ? (int) ((total * 100) / statSize) : lastProgress;
 
-                    // Notifies only when the integer percent changes, so at most 101 updates per
-                    // file rather than one per chunk.
-                    if (lastProgress != progress) {
-                        updateProgress(progress, fileName);
-                        lastProgress = progress;
+                        // Notifies only when the integer percent changes, so at most 101 updates per
+                        // file rather than one per chunk.
+                        if (lastProgress != progress) {
+                            updateProgress(progress, fileName);
+                            lastProgress = progress;
+                        }
                     }
+                } finally {
+                    bufferedInputStream.close();
+                    parcelFileDescriptor.close();
                 }
 
                 // CRLF ends the file data. The closing delimiter adds two trailing hyphens:
