@@ -83,7 +83,7 @@ public class StreamService extends Service {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(StreamService.this,
                 0,
                 new Intent(BACK_TO_APP_ACTION),
-                0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         String viewerName = SupportHelper.getInstance().getViewerName();
         String title = getString(R.string.service_stream_notification_title, viewerName);
@@ -105,7 +105,7 @@ public class StreamService extends Service {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(StreamService.this,
                 0,
                 new Intent(BACK_TO_APP_ACTION),
-                0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         String viewerName = SupportHelper.getInstance().getViewerName();
         String title = getString(R.string.service_stream_notification_title, viewerName);
@@ -128,7 +128,7 @@ public class StreamService extends Service {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(StreamService.this,
                 0,
                 new Intent(BACK_TO_APP_ACTION),
-                0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(StreamService.this, ANDROID_CHANNEL_ID);
 
@@ -167,7 +167,7 @@ public class StreamService extends Service {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(StreamService.this,
                 0,
                 new Intent(BACK_TO_APP_ACTION),
-                0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         Notification.Builder builder = new Notification.Builder(StreamService.this, ANDROID_CHANNEL_ID);
 
@@ -211,7 +211,12 @@ public class StreamService extends Service {
                 if (action == null) return;
 
                 // Collapses the notification shade so the app is visible after a button press.
-                context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+                // From API 31 an app targeting API 31 or newer may not send this and gets a
+                // SecurityException; an older target may still send it in answer to a tap.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                        || context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.S) {
+                    context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+                }
 
                 // UPDATE_ACTION is handled here; every other action is re-sent unchanged as an
                 // in-process local broadcast, so SDK components can react without registering a
@@ -300,7 +305,7 @@ public class StreamService extends Service {
         PendingIntent drawPendingIntent = PendingIntent.getBroadcast(StreamService.this,
                 101,
                 new Intent(DRAW_ACTION),
-                0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         bigView.setOnClickPendingIntent(R.id.drawingButton, drawPendingIntent);
 
         // The camera button is always hidden.
@@ -313,7 +318,7 @@ public class StreamService extends Service {
             PendingIntent fileSendPendingIntent = PendingIntent.getBroadcast(StreamService.this,
                     101,
                     new Intent(FILE_TRANSFER_ACTION),
-                    0);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             bigView.setOnClickPendingIntent(R.id.fileSendButton, fileSendPendingIntent);
         } else {
             bigView.setViewVisibility(R.id.fileSendButtonGroup, View.GONE);
@@ -340,13 +345,13 @@ public class StreamService extends Service {
         PendingIntent pausePendingIntent = PendingIntent.getBroadcast(StreamService.this,
                 101,
                 pausePlayIntent,
-                0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         bigView.setOnClickPendingIntent(R.id.pauseButton, pausePendingIntent);
 
         PendingIntent endPendingIntent = PendingIntent.getBroadcast(StreamService.this,
                 101,
                 new Intent(END_ACTION),
-                0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         bigView.setOnClickPendingIntent(R.id.endSessionButton, endPendingIntent);
 
     }
@@ -386,6 +391,7 @@ public class StreamService extends Service {
         handler.post(() -> {
 
         });
+        handlerThread.quitSafely();
 
         // The system will not recreate the service after killing it; only a new start request
         // brings it back.
