@@ -25,19 +25,26 @@ public class PackageInfoSendingThread extends Thread {
         super.run();
         PackagesInformation.PackagesIterator iterator = packagesInfo.iterator();
         while (iterator.hasNext()) {
+            final boolean[] acked = new boolean[1];
             // The acknowledgement callback runs on another thread. It reports progress and wakes
             // the wait below through the same lock.
             destinationChannel.set(null, iterator.next(), (packageInfo -> {
                 synchronized (mLock){
                     progressUpdateCallback.onProgressUpdate("loading",iterator.getProgress());
-                    mLock.notify();
+                    acked[0] = true;
+                    mLock.notifyAll();
                 }
             }));
             // Wait for the send acknowledgement, at most two seconds per package
             synchronized (mLock){
                 try {
                     // On timeout the loop moves to the next package without an acknowledgement.
-                    mLock.wait(2000);
+                    long deadline = System.currentTimeMillis() + 2000;
+                    long remaining = 2000;
+                    while (!acked[0] && remaining > 0) {
+                        mLock.wait(remaining);
+                        remaining = deadline - System.currentTimeMillis();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
