@@ -29,6 +29,7 @@ public class CpuInfoCollector {
         try {
             File dir = new File("/sys/devices/system/cpu/");
             File[] files = dir.listFiles();
+            sLastCpuCoreCount = 0;
             for (File file : files) {
                 // Only cpu0 to cpu9 match, so entries such as cpufreq or cpuidle are not counted,
                 // and neither are cpu10 and above.
@@ -64,10 +65,9 @@ public class CpuInfoCollector {
      */
     private int readIntegerFile(String p)
     {
-        try{
-            FileInputStream iS      = new FileInputStream(p);
+        try(FileInputStream iS      = new FileInputStream(p);
             InputStreamReader iR    = new InputStreamReader(iS);
-            BufferedReader bR       = new BufferedReader(iR, 1000);
+            BufferedReader bR       = new BufferedReader(iR, 1000)){
 
             String s = bR.readLine();
             return Integer.parseInt(s);
@@ -131,27 +131,32 @@ public class CpuInfoCollector {
 
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 
-            for (String line = bufferedReader.readLine(); line != null; line = bufferedReader.readLine()) {
-                if (line.contains("com.projector"))
-                {
-                    // Splitting on single spaces leaves empty tokens between aligned columns,
-                    // hence the empty-token check after the state column.
-                    List<String > elements = Arrays.asList(line.split(" "));
-
-                    // The CPU column follows the state column, possibly after an empty token
-                    int idx = elements.indexOf("S");
-                    String maybeCpu = elements.get(idx+1);
-
-                    if (!maybeCpu.equals(""))
+            try {
+                for (String line = bufferedReader.readLine(); line != null; line = bufferedReader.readLine()) {
+                    if (line.contains("com.projector"))
                     {
-                        return maybeCpu;
-                    }
-                    return elements.get(idx+2);
-                }
-            }
+                        // Splitting on single spaces leaves empty tokens between aligned columns,
+                        // hence the empty-token check after the state column.
+                        List<String > elements = Arrays.asList(line.split(" "));
 
-            // Reached only when no line matched.
-            proc.waitFor();
+                        // The CPU column follows the state column, possibly after an empty token
+                        int idx = elements.indexOf("S");
+                        String maybeCpu = elements.get(idx+1);
+
+                        if (!maybeCpu.equals(""))
+                        {
+                            return maybeCpu;
+                        }
+                        return elements.get(idx+2);
+                    }
+                }
+
+                // Reached only when no line matched.
+                proc.waitFor();
+            } finally {
+                bufferedReader.close();
+                proc.destroy();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
