@@ -288,7 +288,10 @@ public class SessionInteractor implements RepositoryEventListener {
 
                             @Override
                             public void onError(String error) {
-
+                                file.markError();
+                                if (listener != null)
+                                    listener.onFileTransferCollectionChanged(fileTransferList);
+                                processFileQueue();
                             }
                         });
                     else
@@ -431,9 +434,10 @@ public class SessionInteractor implements RepositoryEventListener {
      * callback is allowed.
      */
     public void connectSession(String code, @Nullable SessionConnectionCallback callback) {
-        if (code.isEmpty()
-                && callback != null) {
-            callback.onFailure(-1, "Cannot connect: session not found");
+        if (code.isEmpty()) {
+            if (callback != null)
+                callback.onFailure(-1, "Cannot connect: session not found");
+            return;
         }
         String deviceName = sessionRepository.getDeviceManufacturer();
         ConnectData connectData = new ConnectData(code, "default", deviceName);
