@@ -120,7 +120,7 @@ public class Tiles implements IOrgJSONSerializable<Tiles> {
         }
 
         public int getSize() {
-            return raw.length;
+            return raw != null ? raw.length : 0;
         }
     }
 
