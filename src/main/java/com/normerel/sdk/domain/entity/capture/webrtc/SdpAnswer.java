@@ -15,6 +15,9 @@ public class SdpAnswer {
             this.accepted = jsonObject.optString("response").equals("accepted");
 
             JSONObject sdpAnswerObj = jsonObject.optJSONObject("sdpAnswer");
+            if (sdpAnswerObj == null) {
+                return;
+            }
 
             // A missing type or sdp throws here and is only printed, so any unread field stays
             // null.
