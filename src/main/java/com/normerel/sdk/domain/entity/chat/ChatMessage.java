@@ -115,6 +115,11 @@ public class ChatMessage implements IOrgJSONSerializable<ChatMessage>, Cloneable
         return mid.equals(chatMessage.mid);
     }
 
+    @Override
+    public int hashCode() {
+        return mid == null ? 0 : mid.hashCode();
+    }
+
     public void markNotSent() {
         this.status = STATUS_NOT_SENT;
     }
@@ -174,8 +179,8 @@ public class ChatMessage implements IOrgJSONSerializable<ChatMessage>, Cloneable
             JSONObject encodedMsg = (JSONObject) message.get("value");
             ChatMessage chatMessage = null;
             try {
-                // parsing fills this instance, so each entry is stored as a copy
-                chatMessage = (ChatMessage) ((ChatMessage) setObjectFromJSON(encodedMsg)).clone();
+                // parsing fills a fresh instance for each entry, which is stored as a copy
+                chatMessage = (ChatMessage) ((ChatMessage) new ChatMessage().setObjectFromJSON(encodedMsg)).clone();
             } catch (CloneNotSupportedException e) {
                 // This is not reached in practice, because ChatMessage implements Cloneable and
                 // super.clone() does not throw.
