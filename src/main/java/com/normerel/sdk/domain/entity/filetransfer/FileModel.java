@@ -1,6 +1,7 @@
 package com.normerel.sdk.domain.entity.filetransfer;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.normerel.sdk.data.network.socket.dto.interfaces.IOrgJSONSerializable;
@@ -116,7 +117,7 @@ public class FileModel implements IOrgJSONSerializable<FileModel>, Serializable,
 
         FileModel fileModel = (FileModel) o;
 
-        return name.equals(fileModel.name) && uploadTime == fileModel.uploadTime;
+        return (name != null ? name.equals(fileModel.name) : fileModel.name == null) && uploadTime == fileModel.uploadTime;
     }
 
     public String getName() {
@@ -145,14 +146,8 @@ public class FileModel implements IOrgJSONSerializable<FileModel>, Serializable,
 
     @Override
     public int hashCode() {
-        int result = Integer.valueOf(status).hashCode();
-        result = 31 * result + Long.valueOf(size).hashCode();
-        result = 31 * result + (mimeType != null ? mimeType.hashCode() : 0);
-        result = 31 * result + (name != null ? name.hashCode() : 0);
+        int result = (name != null ? name.hashCode() : 0);
         result = 31 * result + Long.valueOf(uploadTime).hashCode();
-        result = 31 * result + (uploader != null ? uploader.hashCode() : 0);
-        result = 31 * result + (fileUri != null ? fileUri.hashCode() : 0);
-        result = 31 * result + Float.valueOf(progress).hashCode();
         return result;
     }
 
@@ -220,7 +215,7 @@ public class FileModel implements IOrgJSONSerializable<FileModel>, Serializable,
 
     @Override
     public JSONObject toJSON() throws JSONException {
-        Gson gson = new Gson();
+        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         String dtoAsJSON = gson.toJson(this);
         return new JSONObject(dtoAsJSON);
     }
