@@ -38,8 +38,8 @@ public class KeyCommand extends InputCommand {
     }
 
     /**
-     * Compares ev, key, cc, keyCode and ts but not keyType. This object's ev, key and ts must be
-     * non-null, which the two-argument constructor does not ensure for ts.
+     * Compares ev, key, cc, keyCode and ts but not keyType. Null ev, key or ts values are equal
+     * only to null.
      */
     @Override
     public boolean equals(Object obj) {
@@ -50,7 +50,7 @@ public class KeyCommand extends InputCommand {
 
         KeyCommand that = (KeyCommand)obj;
 
-        return this.ev.equals(that.ev) && this.key.equals(that.key) && this.cc == that.cc && this.keyCode == that.keyCode && this.ts.equals(that.ts);
+        return (this.ev == null ? that.ev == null : this.ev.equals(that.ev)) && (this.key == null ? that.key == null : this.key.equals(that.key)) && this.cc == that.cc && this.keyCode == that.keyCode && (this.ts == null ? that.ts == null : this.ts.equals(that.ts));
     }
 
     public int getCc() {
