@@ -145,8 +145,8 @@ public class RoomSettings implements IOrgJSONSerializable<RoomSettings> {
 
         this.fileTransfer = fileTransfer;
 
-        // A fresh ClientSupport is created here. Values the Builder put into its own ClientSupport
-        // are not passed in.
+        // A fresh ClientSupport is created here. Builder.createRoomSettings replaces it with the
+        // Builder's own ClientSupport.
         clientSupport = new ClientSupport();
     }
 
@@ -176,17 +176,17 @@ public class RoomSettings implements IOrgJSONSerializable<RoomSettings> {
         auth.put("knockToJoin", getKnockToJoin());
         auth.put("askForName", getAskForName());
         auth.put("room_id", getRoomId());
-        // passwordRequired is unboxed here and must not be null. The password is sent only when it
+        // A null passwordRequired counts as false. The password is sent only when it
         // is true.
-        if(getPasswordRequired()) {
+        if(Boolean.TRUE.equals(getPasswordRequired())) {
             auth.put("password", getPassword());
         }
         json.put("auth", auth);
 
         // laser pointer
-        if (laserPointer) {
+        if (Boolean.TRUE.equals(laserPointer)) {
             // Both key spellings carry the same value. When laserPointer is false neither is
-            // written, and laserPointer must be non-null for the check above.
+            // written, and a null laserPointer counts as false.
             json.put("laser-pointer", getLaserPointer());
             json.put("laserPointer", getLaserPointer());
 
@@ -274,8 +274,10 @@ public class RoomSettings implements IOrgJSONSerializable<RoomSettings> {
          * to remoteControl.
          */
         public RoomSettings createRoomSettings() {
-            return new RoomSettings(roomDescription, roomId, passwordRequired, knockToJoin, askForName, password,
+            RoomSettings roomSettings = new RoomSettings(roomDescription, roomId, passwordRequired, knockToJoin, askForName, password,
                     laserPointer, remoteControlCapabilities, dynamicStream, dynamicLaserPointer, installedApps, remoteControl, featureChat, fileTransfer);
+            roomSettings.clientSupport = clientSupport;
+            return roomSettings;
         }
 
         public Builder dynamicLaserPointer(Boolean dynamicLaserPointer) {
