@@ -45,11 +45,11 @@ public class RoomState implements IOrgJSONSerializable<RoomState> {
     }
 
     /**
-     * room and broadcast must be set first, since a fresh instance has both null. True only for
+     * A fresh instance has room and broadcast null and returns false. True only for
      * room "open" with broadcast "live".
      */
     public boolean isBroadcasting() {
-        return room.equals("open") && broadcast.equals("live");
+        return "open".equals(room) && "live".equals(broadcast);
     }
 
     public String getAppManifestStatus() {
