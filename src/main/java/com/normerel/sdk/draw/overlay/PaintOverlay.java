@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.normerel.sdk.R;
@@ -106,7 +107,8 @@ public class PaintOverlay extends ParentOverlay implements DrawOverlayView {
 
         params.gravity = Gravity.TOP | Gravity.END;
 
-        ((Activity) context).addContentView(overlayView, params);
+        ((Activity) context).addContentView(overlayView,
+                new FrameLayout.LayoutParams(params.width, params.height, params.gravity));
 
         overlayView.setClipChildren(false);
         overlayView.setClipToPadding(false);
