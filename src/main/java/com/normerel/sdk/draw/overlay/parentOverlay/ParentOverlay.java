@@ -101,8 +101,14 @@ public abstract class ParentOverlay {
      * @param animationTime delay before the animation starts
      */
     private void animateWidgetTo(int animateToX, int animateToY, long duration, long animationTime) {
-        final WindowManager.LayoutParams params = (WindowManager.LayoutParams) overlayView.getLayoutParams();
-        ObjectAnimator a = ObjectAnimator.ofPropertyValuesHolder(new PointHolder(params.x, params.y), PropertyValuesHolder.ofInt("x", params.x, animateToX), PropertyValuesHolder.ofInt("y", params.y, animateToY));
+        final ViewGroup.LayoutParams params = overlayView.getLayoutParams();
+        boolean inFrame = params instanceof FrameLayout.LayoutParams;
+        if (inFrame) {
+            mIsAttachedToActivity = true;
+        }
+        int startX = inFrame ? ((FrameLayout.LayoutParams) params).leftMargin : ((WindowManager.LayoutParams) params).x;
+        int startY = inFrame ? ((FrameLayout.LayoutParams) params).topMargin : ((WindowManager.LayoutParams) params).y;
+        ObjectAnimator a = ObjectAnimator.ofPropertyValuesHolder(new PointHolder(startX, startY), PropertyValuesHolder.ofInt("x", startX, animateToX), PropertyValuesHolder.ofInt("y", startY, animateToY));
         a.setInterpolator(new OvershootInterpolator(0.5f));
         a.setDuration(duration);
         a.setStartDelay(animationTime);
@@ -169,6 +175,9 @@ public abstract class ParentOverlay {
 
             @Override
             public void onFinish() {
+                if (overlayView == null) {
+                    return;
+                }
                 // Ticks oscillate around screen height minus overlay height; the final spot also
                 // subtracts the status bar estimate.
                 int endY = screenSize.getHeight() - overlayView.getHeight() - ParentOverlay.this.getStatusBarHeight();
@@ -182,10 +191,13 @@ public abstract class ParentOverlay {
 
             @Override
             public void onTick(long millisUntilFinished) {
+                if (overlayView == null) {
+                    return;
+                }
                 // The 620 offset makes the first step about 24, not 0, so the swing starts partly
                 // damped.
                 long calcTime = (620 - millisUntilFinished) / 5;
-                int bounce = screenSize.getHeight() + (int) ParentOverlay.this.bounceValue(calcTime, posY) - overlayView.getHeight();
+                int bounce = screenSize.getHeight() + (int) ParentOverlay.this.bounceValue(calcTime, posY + overlayView.getHeight() - screenSize.getHeight()) - overlayView.getHeight();
                 if (mIsAttachedToActivity) {
                     moveFrameLayout(bounce);
                 } else {
