@@ -126,7 +126,7 @@ public class FileRequestDialogFragment extends DialogFragment implements View.On
             // The overlay stays hidden while the system permission prompt is up.
             // onRequestPermissionsResult shows it again.
             SupportHelper.getInstance().hideOverlay();
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
 
         }
     }
