@@ -58,6 +58,7 @@ public class FileTransferDialogFragment extends DialogFragment {
             ClipData clipData = arguments.getParcelable("file");
 
             if(clipData != null){
+                arguments.remove("file");
                 List<Uri> filesDataList = new ArrayList<>();
                 for (int i = 0; i < clipData.getItemCount(); i++){
                     filesDataList.add(clipData.getItemAt(i).getUri());
@@ -141,7 +142,7 @@ public class FileTransferDialogFragment extends DialogFragment {
             // A single picked document comes as data.getData(),
             // several picked documents come in data.getClipData().
             List<Uri> filesDataList = new ArrayList<>();
-            if (data.getData() != null) {
+            if (data.getData() != null && data.getClipData() == null) {
                 filesDataList.add(data.getData());
             }
 
