@@ -45,11 +45,14 @@ public class FileTransferManager {
     }
 
     private void processFileDownloadQueue(SupportAPI api){
-        if(!mFileDownloadQueue.isEmpty()){
+        File file;
+        synchronized (mFileDownloadQueue){
+            file = mFileDownloadQueue.isEmpty() ? null : mFileDownloadQueue.get(0);
+        }
+        if(file != null){
             String viewerName = api.getSessionConfig().getUserDescription();
             // Only the head of the queue is offered. The rest wait until the receiver handles this
             // answer.
-            File file = mFileDownloadQueue.get(0);
 
             // After approve-all, each queued file is approved without a dialog by sending the same
             // broadcast the dialog would send.
@@ -85,11 +88,13 @@ public class FileTransferManager {
             mFileDownloadReceiver = new FileTransferManager.FileDownloadReceiver(api);
         }
 
-        if(!mFileDownloadReceiver.isRegistered()){
-            IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction(FileRequestDialogFragment.APPROVE_FILE_DOWNLOAD_ACTION);
-            LocalBroadcastManager.getInstance(mAppContext).registerReceiver(mFileDownloadReceiver, intentFilter);
-            mFileDownloadReceiver.setRegistered(true);
+        synchronized (mFileDownloadQueue){
+            if(!mFileDownloadReceiver.isRegistered()){
+                IntentFilter intentFilter = new IntentFilter();
+                intentFilter.addAction(FileRequestDialogFragment.APPROVE_FILE_DOWNLOAD_ACTION);
+                LocalBroadcastManager.getInstance(mAppContext).registerReceiver(mFileDownloadReceiver, intentFilter);
+                mFileDownloadReceiver.setRegistered(true);
+            }
         }
 
         // While a dialog is shown, new files only join the queue. The receiver moves on to the
@@ -180,12 +185,14 @@ public class FileTransferManager {
 
             // This runs for any received action. An empty queue unregisters the receiver, and a
             // non-empty one offers the next file.
-            if(mFileDownloadQueue.isEmpty()){
-                LocalBroadcastManager.getInstance(mAppContext).unregisterReceiver(this);
-                this.setRegistered(false);
-            }else {
-                processFileDownloadQueue(mAPI);
+            synchronized (mFileDownloadQueue){
+                if(mFileDownloadQueue.isEmpty()){
+                    LocalBroadcastManager.getInstance(mAppContext).unregisterReceiver(this);
+                    this.setRegistered(false);
+                    return;
+                }
             }
+            processFileDownloadQueue(mAPI);
         }
 
         boolean isApproveAll(){
