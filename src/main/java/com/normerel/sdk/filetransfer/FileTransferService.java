@@ -37,6 +37,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.UUID;
@@ -94,6 +95,7 @@ public class FileTransferService extends IntentService {
             return;
         }
         mUrl = intent.getStringExtra(URL_KEY);
+        startForeground(NOTIFICATION_ID, prepareNotifications());
 
         final String method = intent.getStringExtra(METHOD_KEY);
         mBodyParams = (HashMap<String, String>) intent.getSerializableExtra(BODY_PARAMS_KEY);
@@ -158,7 +160,11 @@ public class FileTransferService extends IntentService {
                 // The file part comes last. Its headers are written after the descriptor opens and
                 // the name is resolved.
                 ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(uri, "r");
-                if (parcelFileDescriptor == null) return;
+                if (parcelFileDescriptor == null) {
+                    connection.disconnect();
+                    showToast(getString(R.string.upload_fail, getFileName(uri)));
+                    continue;
+                }
                 FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 
                 filename = getFileName(uri);
@@ -188,18 +194,23 @@ public class FileTransferService extends IntentService {
                 byte[] buffer = new byte[1024];
                 BufferedInputStream bis = new BufferedInputStream(new FileInputStream(fileDescriptor));
                 int lastPercent = 0;
-                while ((bytesWritten = bis.read(buffer)) != -1) {
-                    request.write(buffer, 0, bytesWritten);
-                    request.flush();
-                    totalBytesWritten += bytesWritten;
-                    // Percent of the file's stat size. For example, 1024 of 2048 bytes gives 50.
-                    int progress = (int) ((totalBytesWritten * 100) / parcelFileDescriptor.getStatSize());
-                    // Only integer percent changes post a notification, so at most about 100
-                    // updates per file.
-                    if (lastPercent != progress) {
-                        updateProgress(progress, filename);
-                        lastPercent = progress;
+                try {
+                    while ((bytesWritten = bis.read(buffer)) != -1) {
+                        request.write(buffer, 0, bytesWritten);
+                        request.flush();
+                        totalBytesWritten += bytesWritten;
+                        // Percent of the file's stat size. For example, 1024 of 2048 bytes gives 50.
+                        int progress = parcelFileDescriptor.getStatSize() > 0 ? (int) ((totalBytesWritten * 100) / parcelFileDescriptor.getStatSize()) : 0;
+                        // Only integer percent changes post a notification, so at most about 100
+                        // updates per file.
+                        if (lastPercent != progress) {
+                            updateProgress(progress, filename);
+                            lastPercent = progress;
+                        }
                     }
+                } finally {
+                    bis.close();
+                    parcelFileDescriptor.close();
                 }
                 request.writeBytes("\r\n");
                 // Closing delimiter: the boundary with a trailing "--" ends the multipart body.
@@ -363,15 +374,20 @@ public class FileTransferService extends IntentService {
      */
     private String escapeURIPathParam(String input) {
         StringBuilder resultStr = new StringBuilder();
-        for (char ch : input.toCharArray()) {
+        for (int i = 0; i < input.length(); ) {
+            String cp = new String(Character.toChars(input.codePointAt(i)));
+            i += cp.length();
+            char ch = cp.charAt(0);
             if (isUnsafe(ch)) {
-                resultStr.append('%');
-                // Two hex digits of the char code. A space (32) gives 2 and 0, so "%20"; '/' (47)
-                // gives 2 and 15, so "%2F".
-                resultStr.append(toHex(ch / 16));
-                resultStr.append(toHex(ch % 16));
+                for (byte b : cp.getBytes(Charset.forName("UTF-8"))) {
+                    resultStr.append('%');
+                    // Two hex digits of each UTF-8 byte. A space (32) gives 2 and 0, so "%20"; '/' (47)
+                    // gives 2 and 15, so "%2F".
+                    resultStr.append(toHex((b & 0xFF) / 16));
+                    resultStr.append(toHex((b & 0xFF) % 16));
+                }
             } else {
-                resultStr.append(ch);
+                resultStr.append(cp);
             }
         }
         return resultStr.toString();
