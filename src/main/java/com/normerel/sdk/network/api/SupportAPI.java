@@ -512,7 +512,11 @@ public class SupportAPI {
             }
         };
         // This requires a completed connection, because both the session config and the socket
-        // client are used without checks. The request's result and errors are ignored.
+        // client are needed; without them nothing is sent. The request's result and errors are
+        // ignored.
+        if (mSessionConfig == null || mSocketClient == null) {
+            return;
+        }
         downloadFileRequest.setSessionId(mSessionConfig.getSessionCode());
         downloadFileRequest.setClientId(mSocketClient.getSocketId());
         downloadFileRequest.setReconnectToken(mSessionConfig.getHostAuthToken());
@@ -846,6 +850,9 @@ public class SupportAPI {
         };
         // Same preconditions as downloadFile(): both the session config and the socket client must
         // exist. The result is ignored.
+        if (mSessionConfig == null || mSocketClient == null) {
+            return;
+        }
         uploadRequest.setSessionId(mSessionConfig.getSessionCode());
         uploadRequest.setClientId(mSocketClient.getSocketId());
         uploadRequest.setReconnectToken(mSessionConfig.getHostAuthToken());
