@@ -45,10 +45,10 @@ class BitmapComparison {
         this.compareX = compareX;
         this.compareY = compareY;
         if (cachedTiles == null) {
-            cachedTiles = new Bitmap[this.compareX][];
-            for (int i = 0; i < this.compareX; i++) {
-                cachedTiles[i] = new Bitmap[compareY];
-                for (int j = 0; j < compareY; j++) {
+            cachedTiles = new Bitmap[this.compareY][];
+            for (int i = 0; i < this.compareY; i++) {
+                cachedTiles[i] = new Bitmap[compareX];
+                for (int j = 0; j < compareX; j++) {
                     cachedTiles[i][j] = null;
                 }
             }
@@ -99,8 +99,8 @@ class BitmapComparison {
 
         this.compareX = compareX;
         this.compareY = compareY;
-        // both grid dimensions are taken from compareX
-        setParameters(this.compareX, this.compareX);
+        // grid dimensions are taken from compareX and compareY
+        setParameters(this.compareX, this.compareY);
     }
 
     public List<BitmapTile> getTiles() {
@@ -158,12 +158,13 @@ class BitmapComparison {
                             try {
                                 cachedTiles[y][x] = Bitmap.createBitmap(previouslySentBitmap, x * cell_width, y * cell_height, cell_width + addWidth, cell_height + addHeight);
                             } catch (final Exception e) {
-                                return;
+                                // The earlier frame cannot be cropped here; the tile is sent as changed.
+                                Log.d("BitmapComparison: ", "earlier frame crop failed", e);
                             }
                         }
 
                         // Initial sending forces every tile out, even when unchanged.
-                        if ((sizeChanged ? true : !compareTiles(cachedTiles[y][x], compareToSetBitmap)) || initialSending) {
+                        if (((sizeChanged || cachedTiles[y][x] == null) ? true : !compareTiles(cachedTiles[y][x], compareToSetBitmap)) || initialSending) {
                             BitmapTile tile = new BitmapTile(x * cell_width, y * cell_height, (cell_width + addWidth), (cell_height + addHeight), compareToSetBitmap);
                             tile.setId(makeId(x, y));
                             tiles.add(tile);
