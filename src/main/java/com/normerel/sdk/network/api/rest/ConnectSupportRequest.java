@@ -32,6 +32,9 @@ public abstract class ConnectSupportRequest extends Request {
     @Override
     public void execute(String socketURL) {
         super.execute(socketURL);
+        if (socketURL == null) {
+            return;
+        }
         HashMap<String, String> header = new HashMap<>();
         HashMap<String, String> params = new HashMap<>();
 
