@@ -17,6 +17,9 @@ public abstract class DownloadFileRequest extends Request {
 
     public void execute(String url, File file) {
         super.execute(url);
+        if (url == null) {
+            return;
+        }
         // A field that was never set is concatenated as the text "null", so call all three setters
         // before execute.
         url = url + "/downloadFile/" + this.clientId + "/" + this.reconnectToken + "/" + this.sessionId;
