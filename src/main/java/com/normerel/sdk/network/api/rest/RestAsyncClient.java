@@ -126,7 +126,7 @@ class RestAsyncClient extends AsyncTask<String, Integer, Object> {
     }
 
     /**
-     * performRequest may already have set errorString. For 500 and 403 that message is kept, but
+     * performRequest may already have set errorString. For 500, 403 and 0 that message is kept, but
      * 504 and unlisted codes overwrite it.
      */
     @Override
@@ -155,6 +155,7 @@ class RestAsyncClient extends AsyncTask<String, Integer, Object> {
                 // Runs after connect() because the server certificates exist only once the
                 // handshake is done.
                 validateHost(urlConnection);
+                setParameters(urlConnection, parameters);
                 this.statusCode = urlConnection.getResponseCode();
             } catch (SSLException e) {
                 // A pinning or trust failure is treated as 403, so it goes down the same error
@@ -183,6 +184,7 @@ class RestAsyncClient extends AsyncTask<String, Integer, Object> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (this.statusCode == HttpsURLConnection.HTTP_OK) return null;
         } finally {
             if(urlConnection != null) urlConnection.disconnect();
         }
@@ -233,14 +235,13 @@ class RestAsyncClient extends AsyncTask<String, Integer, Object> {
         urlConnection.setChunkedStreamingMode(0);
         urlConnection.setRequestMethod(method);
         urlConnection.setDoInput(true);
-        urlConnection.setDoOutput(true);
+        urlConnection.setDoOutput(!"GET".equals(method));
         urlConnection.setConnectTimeout(REQUEST_TIMEOUT);
         urlConnection.setReadTimeout(REQUEST_TIMEOUT);
 
-        // Headers must be set before parameters. setHeaders sets shouldZip, and getOutputStream in
-        // setParameters locks the request properties.
+        // Headers must be set here, before setParameters runs in performRequest. setHeaders sets
+        // shouldZip, and getOutputStream in setParameters locks the request properties.
         setHeaders(urlConnection, headers);
-        setParameters(urlConnection, parameters);
         return urlConnection;
     }
 
@@ -388,6 +389,13 @@ class RestAsyncClient extends AsyncTask<String, Integer, Object> {
                     break;
 
                 case 400:
+
+                    break;
+
+                case 0:
+
+                    if (errorString == null || errorString.isEmpty())
+                        errorString = "Connection timeout";
 
                     break;
 
