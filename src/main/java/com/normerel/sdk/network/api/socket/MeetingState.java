@@ -51,7 +51,7 @@ public class MeetingState {
         return needsResizing;
     }
 
-    void setPreviousPackOfTilesSent(boolean previousPackOfTilesSent) {
+    synchronized void setPreviousPackOfTilesSent(boolean previousPackOfTilesSent) {
         this.previousPackOfTilesSent = previousPackOfTilesSent;
         // Marking the pack sent also restarts the missed-poll count.
         if (previousPackOfTilesSent) {
@@ -132,14 +132,16 @@ public class MeetingState {
                 if (!isSessionStarted() || isSessionPaused()) {
                     return;
                 }
-                if (!isPreviousPackOfTilesSent()) {
-                    callbackDelay++;
-                    if (callbackDelay > MAX_NUMBER_OF_POLLINGS_WHICH_DIDNT_CATCH_THE_CALLBACK) {
+                synchronized (MeetingState.this) {
+                    if (!isPreviousPackOfTilesSent()) {
+                        callbackDelay++;
+                        if (callbackDelay > MAX_NUMBER_OF_POLLINGS_WHICH_DIDNT_CATCH_THE_CALLBACK) {
+                            callbackDelay = 0;
+                            setPreviousPackOfTilesSent(true);
+                        }
+                    } else {
                         callbackDelay = 0;
-                        setPreviousPackOfTilesSent(true);
                     }
-                } else {
-                    callbackDelay = 0;
                 }
             }
         }, 1000, CALLBACK_TIMEOUT);
@@ -229,6 +231,6 @@ public class MeetingState {
     private boolean initialTilesWasSent = false;
 
     private boolean needsResizing = true;
-    private boolean previousPackOfTilesSent = true;
+    private volatile boolean previousPackOfTilesSent = true;
 
 }
