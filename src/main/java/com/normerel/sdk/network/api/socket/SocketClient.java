@@ -126,6 +126,7 @@ public class SocketClient {
     private MeetingState meetingState;
     private Bitmap lastSentBitmap;
     private UplinkSpeedMeasurer mSpeedMeasurer;
+    private Timer initialTilesTimer;
 
     public SocketClient(SessionConfig sessionConfig,
                         InfoSupportSocket infoSupportSocket,
@@ -176,11 +177,11 @@ public class SocketClient {
             timings.addSplit("generateDummyBitmap");
         }
         try {
-            // A failure while generating tiles is only logged. The frame is still checked and may
-            // be sent with whatever SIBitmapHelper.tiles() then returns.
+            // A failure while generating tiles is logged and the frame is skipped.
             SIBitmapHelper.compareAndGenerateTiles(lastSentBitmap, newBitmap);
         } catch (Throwable e) {
             e.printStackTrace();
+            return;
         }
 
         // Bitmap.sameAs is true only when size, config and pixel data all match.
@@ -410,13 +411,14 @@ public class SocketClient {
         setStartScreenSharingState();
         Thread thread = new Thread(() -> {
             SIBitmapHelper.setInitialSending(true);
-            // Polls every 100 ms with no timeout until a frame exists. An interrupt does not end
-            // the wait. mImageReceiver must be set before this is called.
-            while (mImageReceiver.getImage()==null) {
+            // Polls every 100 ms until a frame exists or screen sharing is stopped. An interrupt
+            // ends the wait. mImageReceiver must be set before this is called.
+            while (mImageReceiver.getImage()==null && meetingState.isReadyToSendScreenshot()) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
             // If screen sharing was stopped during the wait, nothing is sent and ack is never
@@ -613,10 +615,11 @@ public class SocketClient {
 
                     SharedPrefData sharedPrefData = new SharedPrefData();
                     boolean sessionPausedStatus = sharedPrefData.isStreamPaused();
-                    // Pause is restored only when the stored paused flag and the room state's
-                    // broadcasting flag are both true. Resume runs only when both are false. If
-                    // they disagree, neither branch runs and the current state stays.
-                    boolean isSessionPausedOnServer = roomStateChannel.getRoomState().isBroadcasting();
+                    // Pause is restored only when the stored paused flag is true and the room
+                    // state is not broadcasting. Resume runs only when the stored flag is false and
+                    // the room state is broadcasting. If they disagree, neither branch runs and the
+                    // current state stays.
+                    boolean isSessionPausedOnServer = !roomStateChannel.getRoomState().isBroadcasting();
 
                     if (sessionPausedStatus && isSessionPausedOnServer) {
                         pauseSession();
@@ -639,12 +642,14 @@ public class SocketClient {
     }
 
     /**
-     * The initial-sending flag stays on for 5000 ms and is then cleared. Each call starts a new
-     * Timer thread. sendInitialTiles sets the flag without scheduling this reset.
+     * The initial-sending flag stays on for 5000 ms and is then cleared. Each call cancels the
+     * previous Timer and starts a new one. sendInitialTiles sets the flag without scheduling this
+     * reset.
      */
     private void scheduleInitialTileSending(){
         SIBitmapHelper.setInitialSending(true);
-        Timer initialTilesTimer = new Timer();
+        if (initialTilesTimer != null) initialTilesTimer.cancel();
+        initialTilesTimer = new Timer();
             initialTilesTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -1132,7 +1137,7 @@ public class SocketClient {
      */
     private class SendImageThread extends Thread {
 
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
 
         void requestStop() {
             this.stopped = true;
