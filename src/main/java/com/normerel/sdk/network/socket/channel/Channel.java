@@ -223,6 +223,9 @@ public class Channel<T extends IOrgJSONSerializable<T>> extends Emitter{
 			transport.command(this, command, data, ack);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			if (ack != null) {
+				ack.call(e);
+			}
 		}
 	}
 
