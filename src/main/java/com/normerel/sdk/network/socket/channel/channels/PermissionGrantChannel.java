@@ -47,7 +47,7 @@ public class PermissionGrantChannel extends Channel {
                             JSONObject valueJson = jsonObject.getJSONObject(peerId);
                             JSONObject mode = valueJson.getJSONObject("value");
                             ChannelDataWrapper dataWrapper = new ChannelDataWrapper<>(new Response());
-                            this.unwrapFromJSON(valueJson);
+                            dataWrapper = this.unwrapFromJSON(valueJson);
                             this._setSync(dataWrapper, peerId);
                             // "remote-control" is checked last, so it wins when both keys are
                             // present: {laser-pointer: true, remote-control: false} yields 0. If
