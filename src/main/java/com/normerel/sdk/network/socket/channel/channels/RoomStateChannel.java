@@ -51,6 +51,7 @@ public class RoomStateChannel extends Channel<State> {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             callback.failure();
+                            return;
                         }
                     } 
                 }
