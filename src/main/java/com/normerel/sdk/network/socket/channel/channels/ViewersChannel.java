@@ -30,6 +30,7 @@ public class ViewersChannel extends Channel<Viewer>{
                     Viewers viewers = new Viewers();
                     parseViewersData(viewersJson, viewers);
                     channelInterface.onDataFetched(viewers);
+                    setReady(true);
                     return;
                 }
             }
