@@ -83,7 +83,8 @@ public class ChatMessage implements IOrgJSONSerializable, Cloneable {
             ChatMessage other = (ChatMessage) obj;
             // Equality uses message, type and mid only. Sender, name, ts and status are ignored.
             // mid is compared only when this side's mid is non-null.
-            result = other.getMessage().equals(this.message) && other.type.equals(type);
+            result = other.getMessage().equals(this.message)
+                    && (type == null ? other.type == null : type.equals(other.type));
             if (this.mid != null) {
                 result &= other.mid.equals(this.mid);
             }
@@ -130,7 +131,7 @@ public class ChatMessage implements IOrgJSONSerializable, Cloneable {
                 // Cloning gives each list entry its own shallow copy, so entries never share an
                 // instance the parse returns. The class is Cloneable, so Object.clone won't throw;
                 // if it did, a null entry would be added.
-                message = (ChatMessage) (( ChatMessage)setObjectFromJSON(value)).clone();
+                message = (ChatMessage) (( ChatMessage) new ChatMessage().setObjectFromJSON(value)).clone();
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }
