@@ -169,6 +169,12 @@ public class File implements IOrgJSONSerializable, Serializable {
         return this.name.equals(other.name) && this.uploadTime == other.uploadTime;
     }
 
+    @Override
+    public int hashCode() {
+        int result = name == null ? 0 : name.hashCode();
+        return 31 * result + (int) (uploadTime ^ (uploadTime >>> 32));
+    }
+
     public String getName() {
         return name;
     }
