@@ -73,8 +73,11 @@ public class FilesWrapper implements IOrgJSONSerializable, Serializable {
         if (jsonObject == null) {
             throw new IllegalArgumentException("Argument [jsonObject] can't be null");
         }
-        Gson gson = new Gson();
-        return gson.fromJson(jsonObject,FilesWrapper.class);
+        try {
+            return setObjectFromJSON(key, new JSONObject(jsonObject));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException("Argument [jsonObject] is not a valid listing", e);
+        }
     }
 
     @Override
