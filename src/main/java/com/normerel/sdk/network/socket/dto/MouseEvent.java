@@ -33,9 +33,10 @@ public class MouseEvent extends InputEvent {
         if (!(o instanceof MouseEvent)) return false;
         if (o == this) return true;
         MouseEvent other = (MouseEvent)o;
-        return this.ev.equals(other.ev) && this.x == other.x && this.y == other.y &&
+        return (this.ev == null ? other.ev == null : this.ev.equals(other.ev))
+                && this.x == other.x && this.y == other.y &&
                 this.dx == other.dx && this.dy == other.dy
-                && this.ts.equals(other.ts);
+                && (this.ts == null ? other.ts == null : this.ts.equals(other.ts));
     }
 
     public float getDy() {
