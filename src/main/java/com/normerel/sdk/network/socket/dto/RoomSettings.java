@@ -256,9 +256,11 @@ public class RoomSettings implements IOrgJSONSerializable {
          * "remote-control" entry.
          */
         public RoomSettings createRoomSettings() {
-            return new RoomSettings(this.roomDescription, this.roomId, this.passwordRequired, this.knockToJoin,
+            RoomSettings roomSettings = new RoomSettings(this.roomDescription, this.roomId, this.passwordRequired, this.knockToJoin,
                                     this.askForName, this.password, this.laserPointer, this.remoteControlCapabilities, this.dynamicStream,
                                     this.dynamicLaserPointer, this.installedApps, this.remoteControl, this.featureChat, this.fileTransfer);
+            roomSettings.clientSupport = this.clientSupport;
+            return roomSettings;
         }
 
         public Builder dynamicLaserPointer(Boolean dynamicLaserPointer) {
