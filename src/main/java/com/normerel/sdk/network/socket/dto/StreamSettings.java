@@ -156,8 +156,8 @@ public class StreamSettings implements IOrgJSONSerializable<StreamSettings> {
             if (jsonRTC.has("value"))
                 setWebRtcEnabled(jsonRTC.getBoolean("value"));
         }
-        if (jsonObject.has("webRtcMediaActive")) {
-            JSONObject jsonRTC = jsonObject.getJSONObject("webRtcMediaActive");
+        if (jsonObject.has("webrtcMediaActive")) {
+            JSONObject jsonRTC = jsonObject.getJSONObject("webrtcMediaActive");
             if (jsonRTC.has("value"))
                 setWebRtcMediaActive(jsonRTC.getBoolean("value"));
         }
