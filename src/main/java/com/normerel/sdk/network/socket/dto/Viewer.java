@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -134,7 +135,7 @@ public class Viewer implements IOrgJSONSerializable<Viewer> {
     }
 
     @Override
-    public Viewer setObjectFromJSON(String key, JSONObject jsonObject) {
+    public Viewer setObjectFromJSON(String key, JSONObject jsonObject) throws JSONException {
         if (jsonObject == null)
             throw new IllegalArgumentException("Argument [jsonObject] can't be null");
         Gson gson = new Gson();
@@ -144,7 +145,7 @@ public class Viewer implements IOrgJSONSerializable<Viewer> {
             viewer = gson.fromJson(jsonObject.toString(), Viewer.class);
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
-            viewer = new Viewer();
+            throw new JSONException("Argument [jsonObject] is not a valid viewer");
         }
         return viewer;
     }
