@@ -117,7 +117,9 @@ public class PluginManager {
      * Register plugin for listen changes (installation)
      */
     public void registerPluginInstallReceiver() {
-        // Each call replaces the stored receiver reference with a new instance.
+        // Each call unregisters any earlier receiver and replaces the stored reference with a new instance.
+        if (mPluginInstallReceiver != null)
+            unRegisterPluginInstallReceiver();
         mPluginInstallReceiver = new AppInstallReceiver();
 
         // Register the PluginInstallReceiver to listen when the user install the plugin
