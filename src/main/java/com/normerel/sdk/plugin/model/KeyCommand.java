@@ -199,7 +199,8 @@ public class KeyCommand implements JsonSerializable<KeyCommand> {
         KeyCommand keyEvent = new KeyCommand();
         try {
             JSONObject jObject = new JSONObject(json);
-            // Keys are read in this order, and the first missing or mistyped key aborts the rest.
+            // Keys are read in this order, and the first missing or mistyped key aborts the rest;
+            // a missing or null charSequence is read as null instead.
             // Fields after it keep their defaults: 0 for the ints, null for charSequence and ts.
             keyEvent.ev = jObject.getString("ev");
             keyEvent.key = jObject.getString("key");
@@ -208,7 +209,7 @@ public class KeyCommand implements JsonSerializable<KeyCommand> {
             keyEvent.cc = jObject.getInt("cc");
             keyEvent.keyCode = jObject.getInt("keyCode");
             keyEvent.metaState = jObject.getInt("metaState");
-            keyEvent.charSequence = jObject.getString("charSequence");
+            keyEvent.charSequence = jObject.isNull("charSequence") ? null : jObject.getString("charSequence");
             keyEvent.ts = jObject.getLong("ts");
         } catch (JSONException e1) {
             // Parse failures are only logged; the partial object is still returned.
