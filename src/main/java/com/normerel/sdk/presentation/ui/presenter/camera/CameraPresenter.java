@@ -87,7 +87,7 @@ public class CameraPresenter {
     }
 
     private void newOpenCamera(int id) {
-        // Created once and reused for every later open.
+        // Created on demand and reused for later opens until closeCamera quits it.
         if (mThread == null) {
             mThread = new CameraHandlerThread();
         }
@@ -119,6 +119,10 @@ public class CameraPresenter {
             mCamera.lock();
             mCamera.release();
             mCamera = null;
+        }
+        if (mThread != null) {
+            mThread.quit();
+            mThread = null;
         }
     }
 
