@@ -252,8 +252,7 @@ public class SdkScreensJobTest {
     }
 
     /**
-     * Touches the view at raw (100, fromY), moves to (100, toY) and lets go there. x stays off
-     * the left edge: upright, the presenter takes a release within 48 px of x 0 for a tap too.
+     * Touches the view at raw (100, fromY), moves to (100, toY) and lets go there.
      */
     private static void drag(View view, int fromY, int toY) {
         long now = SystemClock.uptimeMillis();

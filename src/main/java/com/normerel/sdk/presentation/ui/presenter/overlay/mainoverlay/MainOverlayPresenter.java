@@ -287,8 +287,8 @@ public class MainOverlayPresenter {
             int movement = xCoordinate - initialXCoordinate;
             initialXCoordinate = xCoordinate;
 
-            if ((widgetPos.x + xCoordinate) > bubblePos.x && xCoordinate < 0) {
-                calculateUpdatedViewModelY(movement, 0);
+            if ((widgetPos.x + movement) > bubblePos.x && movement < 0) {
+                calculateUpdatedViewModelX(movement, 0);
                 return;
             }
             calculateUpdatedViewModelX(movement, widgetPos.x + movement - (bubblePos.x + movement));
@@ -300,7 +300,7 @@ public class MainOverlayPresenter {
             inBounded = false;
             return false;
         } else {
-            // A release counts as a tap when either axis moved less than 48 px from touch-down.
+            // A release counts as a tap when the dragged axis moved less than 48 px from touch-down.
             // Example: y going from 100 to 130 is 30, which counts as a tap. The final offset is
             // applied as a drag first.
             int tapThreshold = 48;
@@ -311,7 +311,7 @@ public class MainOverlayPresenter {
                 calculateUpdatedViewModelX(xCoordinate - initialXCoordinate, 0);
 
 
-            return Math.abs(yCoordinate - startY) < tapThreshold || Math.abs(xCoordinate - startX) < tapThreshold;
+            return overlayModel.isNotRotated() ? Math.abs(yCoordinate - startY) < tapThreshold : Math.abs(xCoordinate - startX) < tapThreshold;
         }
     }
 
