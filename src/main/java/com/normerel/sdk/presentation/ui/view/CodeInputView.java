@@ -14,6 +14,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -109,7 +110,7 @@ public class CodeInputView extends LinearLayout implements View.OnClickListener,
         editText.setSingleLine();
         editText.setLongClickable(false);
         editText.setCursorVisible(false);
-        editText.setTextSize(digitSize);
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, digitSize);
         // All fields share the same underline drawable instance.
         editText.setBackground(background);
         // Minimum width is three times the text size, e.g. a size of 25 gives 75.
