@@ -61,6 +61,7 @@ public class ChatManager {
         // The list reference is swapped at once on the calling thread, while adapter updates and
         // scrolling are posted to the UI thread.
         Utils.runOnUIThread(() -> {
+            if (adaptersList == null) return;
             for (RecyclerView.Adapter adapter : adaptersList) {
                 // Only ChatMessagesAdapter instances receive the new list; any other adapter is
                 // only notified.
@@ -75,6 +76,7 @@ public class ChatManager {
         ChatMessage message = messagesList.get(position);
 
         Utils.runOnUIThread(() -> {
+            if (adaptersList == null) return;
             for (RecyclerView.Adapter adapter : adaptersList)
                 adapter.notifyItemChanged(position);
             scrollToLastMessage();
@@ -88,6 +90,7 @@ public class ChatManager {
      */
     public void notifyItemInserted(int position) {
         Utils.runOnUIThread(() -> {
+            if (adaptersList == null) return;
             for (RecyclerView.Adapter adapter : adaptersList) {
                 int count = adapter.getItemCount();
                 if(adapter instanceof ChatMessagesAdapter) ((ChatMessagesAdapter) adapter).updateCollection(new ArrayList<>(messagesList));
@@ -99,8 +102,11 @@ public class ChatManager {
 
     public void notifyItemRemoved(int position) {
         Utils.runOnUIThread(() -> {
-            for (RecyclerView.Adapter adapter : adaptersList)
+            if (adaptersList == null) return;
+            for (RecyclerView.Adapter adapter : adaptersList) {
+                if(adapter instanceof ChatMessagesAdapter) ((ChatMessagesAdapter) adapter).updateCollection(new ArrayList<>(messagesList));
                 adapter.notifyItemRemoved(position);
+            }
             scrollToLastMessage();
         });
     }
@@ -117,7 +123,8 @@ public class ChatManager {
     }
 
     /**
-     * After this call, any method that touches the lists throws a NullPointerException.
+     * After this call, updates already posted to the UI thread do nothing, and any other method
+     * that touches the lists throws a NullPointerException.
      */
     public void terminate(){
         messagesList = null;
