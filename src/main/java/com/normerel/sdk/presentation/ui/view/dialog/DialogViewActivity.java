@@ -30,6 +30,7 @@ import org.jetbrains.annotations.Nullable;
 public class DialogViewActivity extends BaseDialogActivity implements DialogView {
 
     private DialogPresenter presenter;
+    private BroadcastReceiver dismissReceiver;
 
     /**
      * Returns the shared clip data only when the activity was launched with ACTION_SEND. Any other
@@ -77,6 +78,15 @@ public class DialogViewActivity extends BaseDialogActivity implements DialogView
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (dismissReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(dismissReceiver);
+            dismissReceiver = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * <p>Listens on <b>dismiss</b> event which is used to close dialog view.</p>
      */
@@ -84,11 +94,12 @@ public class DialogViewActivity extends BaseDialogActivity implements DialogView
         // Any declineRequestDialog broadcast from SupportDialogHelper closes this activity,
         // whichever fragment it is currently showing.
         IntentFilter intentFilter = new IntentFilter(SupportDialogHelper.DIALOG_CANCEL_ACTION);
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        dismissReceiver = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
                 finish();
             }
-        }, intentFilter);
+        };
+        LocalBroadcastManager.getInstance(this).registerReceiver(dismissReceiver, intentFilter);
     }
 
     /**
