@@ -79,11 +79,12 @@ public class SupportDialogHelper implements DialogProvider {
     private static StartScreenShareCallback sStartScreenShareCallback;
 
     /**
-     * The receivers of the file dialogs now shown. A new dialog of the kind replaces its receiver,
+     * The receivers of the file and code dialogs now shown. A new dialog of the kind replaces its receiver,
      * so an earlier dialog closed without an answer doesn't get the next answer too.
      */
     private BroadcastReceiver filePickReceiver;
     private BroadcastReceiver fileDownloadReceiver;
+    private BroadcastReceiver codeReceiver;
 
     /**
      * The receiver of the request dialog now shown, per action, replaced in the same way when a
@@ -130,7 +131,10 @@ public class SupportDialogHelper implements DialogProvider {
         Context context = ContextManager.getAppContext();
         IntentFilter intentFilter = new IntentFilter(CODE_DIALOG);
         final LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
-        manager.registerReceiver(new BroadcastReceiver() {
+        if (codeReceiver != null) {
+            manager.unregisterReceiver(codeReceiver);
+        }
+        manager.registerReceiver(codeReceiver = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (action != null && action.equals(CODE_DIALOG)) {
