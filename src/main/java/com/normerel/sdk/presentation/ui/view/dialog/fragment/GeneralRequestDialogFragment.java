@@ -35,6 +35,7 @@ public class GeneralRequestDialogFragment extends DialogFragment {
     private String tittle;
     private String message;
     private String dialogType;
+    private boolean resultSent;
 
     @Override
     public void onAttach(Context context) {
@@ -237,6 +238,7 @@ public class GeneralRequestDialogFragment extends DialogFragment {
      * Without a context the broadcast is skipped, but the activity is still finished.
      */
     private void sendDialogResult(String action, boolean result) {
+        resultSent = true;
         Intent intent = new Intent(action);
         intent.putExtra("dialog_result", result);
 
@@ -252,13 +254,12 @@ public class GeneralRequestDialogFragment extends DialogFragment {
 
     /**
      * Destruction sends a negative result for end_session, try_again and ask, so the sender is
-     * answered even without a click. This also runs after a button press, so receivers can get a
-     * second, negative result.
+     * answered even without a click. Nothing is sent here once a result has already been sent.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (dialogType == null) {
+        if (dialogType == null || resultSent) {
             return;
         }
 
@@ -266,9 +267,9 @@ public class GeneralRequestDialogFragment extends DialogFragment {
             sendDialogResult("end_session", false);
         }
 
-        // try_again is reported here under the "ask" action, not under its own.
+        // try_again and ask are each reported here under their own action.
         if (dialogType.equals("try_again") || dialogType.equals("ask")) {
-            sendDialogResult("ask", false);
+            sendDialogResult(dialogType, false);
         }
     }
 }
