@@ -143,12 +143,12 @@ public class FileTransferDialogFragment extends DialogFragment implements FileTr
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancelled pick or a missing result does nothing and leaves the dialog open.
         if (requestCode == READ_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
-            // Both the single URI and the ClipData are handled; when both are present, each one
-            // sends its own broadcast.
-            if(data.getData() != null) {
+            // The ClipData is handled when present; otherwise the single URI is sent on its own.
+            if(data.getClipData() != null) {
+                processClipData(data.getClipData());
+            } else if(data.getData() != null) {
                 processUri(data.getData());
             }
-            processClipData(data.getClipData());
         }
     }
 
