@@ -24,6 +24,7 @@ public abstract class BaseOverlay implements OverlayView {
   protected Context context;
   private OrientationEventListener orientationEventListener;
   private View coordinatesStartView;
+  private ViewTreeObserver.OnGlobalLayoutListener coordinatesStartListener;
   private BaseOverlayPresenter presenter = new BaseOverlayPresenter();
 
   protected BaseOverlay() {
@@ -55,6 +56,7 @@ public abstract class BaseOverlay implements OverlayView {
   private void detachCoordinatesStartView() {
     removeFromWindow(coordinatesStartView);
     coordinatesStartView = null;
+    coordinatesStartListener = null;
   }
 
   private void disableOrientationEventListener() {
@@ -96,22 +98,29 @@ public abstract class BaseOverlay implements OverlayView {
   }
 
   /**
-   * getLocationOnScreen gives meaningful values only after layout. The listener removes itself, so
-   * each call produces exactly one update.
+   * getLocationOnScreen gives meaningful values only after layout. The listener removes itself, and
+   * at most one listener is pending at a time.
    */
   private void updateCoordinatesStart() {
-    coordinatesStartView.getViewTreeObserver()
-        .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+    if (coordinatesStartListener != null) {
+      return;
+    }
+    coordinatesStartListener = new ViewTreeObserver.OnGlobalLayoutListener() {
           @Override
           public void onGlobalLayout() {
             coordinatesStartView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (coordinatesStartListener == this) {
+              coordinatesStartListener = null;
+            }
             final int[] coordinatesStartOnScreen = new int[2];
             coordinatesStartView.getLocationOnScreen(coordinatesStartOnScreen);
             int coordX = coordinatesStartOnScreen[0];
             int coordY = coordinatesStartOnScreen[1];
             presenter.onCoordinatesStartUpdate(coordX, coordY);
           }
-        });
+        };
+    coordinatesStartView.getViewTreeObserver()
+        .addOnGlobalLayoutListener(coordinatesStartListener);
   }
 
   private void updateWindowSize(WindowManager wm) {
