@@ -124,7 +124,7 @@ public class ScreenShareActivity extends AppCompatActivity {
 	public void onRequestPermissionsResult(int requestCode, @NotNull String[] permissions, @NotNull int[] grantResults) {
 
 		Intent intent = new Intent(String.valueOf(STORAGE_REQUEST_CODE));
-		if(requestCode == STORAGE_REQUEST_CODE && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+		if(requestCode == STORAGE_REQUEST_CODE && (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED)) {
 			intent.putExtra(RESULT_CODE, 0);
 		}
 		else {
@@ -161,6 +161,7 @@ public class ScreenShareActivity extends AppCompatActivity {
 			Intent intent = new Intent(String.valueOf(PROJECTION_REQUEST_CODE));
 			intent.putExtra(RESULT_CODE, 0);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+			finish();
 		}
 	}
 
