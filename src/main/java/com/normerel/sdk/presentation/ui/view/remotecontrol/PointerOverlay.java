@@ -145,9 +145,9 @@ public class PointerOverlay extends BaseOverlay {
 
         super.detachOverlay();
 
-        // The reference is cleared only when the view was shown. hideOverlay and showOverlay need
+        // The reference is cleared only when the view was attached. hideOverlay and showOverlay need
         // a non-null view, so call them only after attachOverlay.
-        if(isViewShown(pointerOverlay)) {
+        if(isAttached(pointerOverlay)) {
             removeFromWindow(pointerOverlay);
             pointerOverlay = null;
         }
