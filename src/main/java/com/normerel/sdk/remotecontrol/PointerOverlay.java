@@ -134,12 +134,11 @@ class PointerOverlay {
      */
     private boolean isFullScreen() {
         // Requires the helper's context to be an Activity, otherwise the cast throws. Any listed
-        // flag counts, including LAYOUT_STABLE alone.
+        // flag counts.
         return (((Activity) SupportHelperInternal.getInstance().getContext())
                 .getWindow().getDecorView().getSystemUiVisibility()
                 & (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_FULLSCREEN
-                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_IMMERSIVE)) != 0;
@@ -212,7 +211,7 @@ class PointerOverlay {
         // (distance 5) takes 200 ms, and distance 1000 takes 1 ms. This animates the view's x and
         // y, not the window position.
         double dist = Math.sqrt(Math.pow(endX - startX, 2) + Math.pow(endY - startY, 2));
-        long duration = (long) (1000 / dist);
+        long duration = dist > 0 ? (long) (1000 / dist) : 0;
 
         AnimatorSet set = new AnimatorSet();
 
