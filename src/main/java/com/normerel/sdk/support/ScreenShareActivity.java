@@ -87,14 +87,14 @@ public class ScreenShareActivity extends AppCompatActivity {
             String dialogType = getIntent().getStringExtra("dialog_type_key");
             if (dialogType != null && dialogType.equals("remote_request")) {
                 // The check is posted 500 ms later on the main looper, while finish() below runs
-                // at once. The helper gets true when overlays are still not allowed and false
-                // otherwise, and always false below API 23.
+                // at once. The helper gets true when overlays are allowed and false otherwise,
+                // and always false below API 23.
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!Settings.canDrawOverlays(ScreenShareActivity.this)) {
-                            SupportHelperInternal.getInstance().remoteControlPermission(true);
-                        } else {
                             SupportHelperInternal.getInstance().remoteControlPermission(false);
+                        } else {
+                            SupportHelperInternal.getInstance().remoteControlPermission(true);
                         }
                     } else {
                         SupportHelperInternal.getInstance().remoteControlPermission(false);
@@ -106,10 +106,12 @@ public class ScreenShareActivity extends AppCompatActivity {
                 // posted task returns its result to this activity.
                 if (mTask == PROJECTION_REQUEST_CODE) {
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        if (overlayPermissionGranted()) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+                                || Settings.canDrawOverlays(ScreenShareActivity.this)) {
                             requestProjection();
                         } else {
                             SupportHelperInternal.getInstance().onScreenShareDenied();
+                            finish();
                         }
                     }, 500);
                 }
@@ -128,6 +130,7 @@ public class ScreenShareActivity extends AppCompatActivity {
                 // onActivityResult.
                 if (overlayPermissionGranted()) {
                     SupportHelperInternal.getInstance().remoteControlPermission(true);
+                    finish();
                 }
             }
         }
