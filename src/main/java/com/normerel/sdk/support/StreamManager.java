@@ -173,14 +173,15 @@ class StreamManager {
         mCaptureManager.startStreaming(new StartScreenShareCallback() {
             @Override
             public void onFailure(String message) {
-                // If the session has not started and WebRTC is on, the failure is not reported.
+                // If the session has not started and WebRTC is on outside app-only mode, the
+                // failure is not reported.
                 // WebRTC is turned off and startScreenShare runs again, so only the retry's result
                 // reaches the stored callback.
                 MeetingConfig meetingConfig = mSupportAPI.getMeetingConfig();
                 boolean isConnected = mSupportAPI.isSessionStarted();
                 boolean isWebRtcEnabled = meetingConfig.isWebRtcEnabled();
 
-                if (!isConnected && isWebRtcEnabled) {
+                if (!isConnected && isWebRtcEnabled && !isAppStreamOnly) {
                     mSupportAPI.setWebRtcEnabled(false, null);
                     updateStreamingMode();
                 } else {
