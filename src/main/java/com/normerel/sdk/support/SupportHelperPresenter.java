@@ -153,6 +153,9 @@ public class SupportHelperPresenter {
         RemoteControlRequestCallback rcCallback = mRemoteControlManager.getRemoteControlCallback();
         mSupportAPI.setRemoteControlRequestCallback(rcCallback);
         if (featurePolicy.featureRemoteControlEnabled()) {
+            if (mPluginManager != null) {
+                mPluginManager.unRegisterPluginInstallReceiver();
+            }
             mPluginManager = new PluginManager(getApplicationContext());
             String pluginPackageName = mSupportAPI.getSessionConfig().getPluginPackageName();
             // Whether the plugin is installed is stored in the meeting config for later reads.
@@ -605,7 +608,10 @@ public class SupportHelperPresenter {
         // saving the state and the broadcast always happen.
         if (!mSupportAPI.isPaused()) {
             UIThreadUtil.runOnUIThread(() -> {
-                Toast.makeText(mContextManager.getContext(), R.string.screen_sharing_pause, Toast.LENGTH_SHORT).show();
+                Context context = mContextManager.getContext();
+                if (context != null) {
+                    Toast.makeText(context, R.string.screen_sharing_pause, Toast.LENGTH_SHORT).show();
+                }
                 if (mShowOverlay) {
                     MainOverlay.sharedManager().pauseStream();
                 }
