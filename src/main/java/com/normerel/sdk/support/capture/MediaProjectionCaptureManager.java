@@ -45,8 +45,10 @@ public class MediaProjectionCaptureManager implements CaptureManager {
 		// A NullPointerException raised here, for example from a null callback, is printed rather
 		// than thrown.
 		try {
-			if (success) {
-				// Success is reported only once the initial tiles have been sent.
+			if (success && mSupportAPI == null) {
+				callback.onSuccess();
+			} else if (success) {
+				// With a SupportAPI, success is reported only once the initial tiles have been sent.
 				mSupportAPI.sendInitialTiles(os -> {
 					callback.onSuccess();
 				});
@@ -68,7 +70,9 @@ public class MediaProjectionCaptureManager implements CaptureManager {
 			mMediaProjectionManager = null;
 			Log.i(TAG, this + "");
 		}
-		mSupportAPI.stopStream();
+		if (mSupportAPI != null) {
+			mSupportAPI.stopStream();
+		}
 	}
 
 	@Override
