@@ -48,6 +48,7 @@ class MediaProjectionManager {
 	private MediaProjection mMediaProjection;
 
 	private ImageReader screenshotImageReader;
+	private VirtualDisplay screenshotVirtualDisplay;
 
 	/**
 	 * When set, this bitmap is sent for every frame instead of the rendered screen image.
@@ -79,6 +80,9 @@ class MediaProjectionManager {
 						}
 						Bitmap bitmap;
 						synchronized (mReaderLock) {
+							if (mImageReader == null) {
+								return;
+							}
 							if (mStreamImage == null) {
 								Image image = mImageReader.acquireLatestImage();
 								bitmap = BitmapRenderer.renderImage(image, screenWidth, screenHeight);
@@ -141,7 +145,7 @@ class MediaProjectionManager {
 				mNetworkingThread.interrupt();
 
 			} else {
-				Exception exception = (Exception) e;
+				Throwable exception = e;
 				exception.printStackTrace();
 				Log.v("SI_FATAL_EXCEPTION", exception.getMessage());
 				mNetworkingThread.interrupt();
@@ -190,6 +194,9 @@ class MediaProjectionManager {
 			final int screenHeight = imageHeight;
 			synchronized (mReaderLock) {
 				if (Build.VERSION.SDK_INT >= 21) {
+					if (mImageReader != null) {
+						mImageReader.close();
+					}
 					mImageReader = ImageReader.newInstance(screenWidth, screenHeight, PixelFormat.RGBA_8888,
 						IMAGE_READER_MAX_IMAGES);
 
@@ -316,6 +323,7 @@ class MediaProjectionManager {
 			Log.e("stop 4.6", mHandler + "");
 			if (mHandler != null) {
 				mHandler.getLooper().quit();
+				mHandler = null;
 				Log.e("stop 4.7", mHandler + "");
 				mNetworkingThread = null;
 			}
@@ -324,6 +332,7 @@ class MediaProjectionManager {
 				refreshTimer.cancel();
 				refreshTimer.purge();
 				Log.e("stop 4.9", refreshTimer + "");
+				refreshTimer = null;
 			}
 			Log.e("stop 4.10", mImageReader + "");
 			if (mImageReader != null) {
@@ -374,8 +383,10 @@ class MediaProjectionManager {
 
 			// Scale
 			double scale = SupportHelperInternal.getInstance().getMeetingConfig().getStreamSettings().getScale();
-			// Uses the configured scale directly, without the density fallback used in
-			// resetVirtualDisplay.
+			// Falls back to the density scale used in resetVirtualDisplay when none is configured.
+			if (scale == 0) {
+				scale = displayMetrics.density == 0 ? 1.0 : 1.0 / displayMetrics.density;
+			}
 			final int imageWidth = (int) (displaySize.x * scale);
 			final int imageHeight = (int) (displaySize.y * scale);
 
@@ -407,6 +418,11 @@ class MediaProjectionManager {
 								}
 								callback.success(bitmap);
 								// Cleared after the first delivered image.
+								if (screenshotVirtualDisplay != null) {
+									screenshotVirtualDisplay.release();
+									screenshotVirtualDisplay = null;
+								}
+								screenshotImageReader.close();
 								screenshotImageReader = null;
 							}
 						});
@@ -419,7 +435,7 @@ class MediaProjectionManager {
 			synchronized (mReaderLock) {
 				try {
 					if (Build.VERSION.SDK_INT >= 21) {
-						mMediaProjection.createVirtualDisplay(VIRTUAL_SCREEN_NAME, screenWidth, screenHeight, density, flags,
+						screenshotVirtualDisplay = mMediaProjection.createVirtualDisplay(VIRTUAL_SCREEN_NAME, screenWidth, screenHeight, density, flags,
 							screenshotImageReader.getSurface(), null, null);
 					}
 				} catch (Exception e) {
