@@ -71,6 +71,8 @@ public class PeerConnectionClient {
     private WebRtcConnectionListener mWebRtcConnectionListener;
     private VideoCapturer mVideoCapturer;
     private VideoTrack mLocalVideoTrack;
+    private SurfaceTextureHelper mSurfaceTextureHelper;
+    private VideoSource mVideoSource;
 
     /**
      * Queuing the one-time global WebRTC initialization here puts it ahead of any factory-creation
@@ -198,9 +200,21 @@ public class PeerConnectionClient {
             executor.execute(() -> {
                 PeerConnectionFactory.stopInternalTracingCapture();
 
+                // The capturer belongs to WebRtcCaptureManager, which stops and disposes it before
+                // release, so the texture helper it fed can be disposed here.
                 if (mLocalVideoTrack != null) {
                     mLocalVideoTrack.dispose();
                     mLocalVideoTrack = null;
+                }
+
+                if (mVideoSource != null) {
+                    mVideoSource.dispose();
+                    mVideoSource = null;
+                }
+
+                if (mSurfaceTextureHelper != null) {
+                    mSurfaceTextureHelper.dispose();
+                    mSurfaceTextureHelper = null;
                 }
 
                 // A failure while releasing EGL is only logged, so the factory is still disposed
@@ -289,6 +303,7 @@ public class PeerConnectionClient {
                     // The message must hold an "sdpAnswer" object with "type" and "sdp" strings;
                     // the Peer serves as the SDP observer.
                     JSONObject sessionDescription = data.optJSONObject("sdpAnswer");
+                    if (sessionDescription == null || mPeer == null) return;
                     SessionDescription sdp = new SessionDescription(
                             SessionDescription.Type.fromCanonicalForm(sessionDescription.getString("type")),
                             sessionDescription.getString("sdp"));
@@ -310,6 +325,7 @@ public class PeerConnectionClient {
                     Log.d(TAG, "Adding IceCandidate");
 
                     JSONObject iceCandidate = data.getJSONObject("candidate");
+                    if (mPeer == null) return;
                     PeerConnection peerConnection = mPeer.getPeerConnection();
                     // A candidate that arrives before the remote description has been set is
                     // dropped, not buffered.
@@ -380,6 +396,8 @@ public class PeerConnectionClient {
                 SurfaceTextureHelper.create("NormeRelCaptureThread", mEglBase.getEglBaseContext());
         VideoSource videoSource =
                 mPeerConnectionFactory.createVideoSource(mVideoCapturer.isScreencast());
+        mSurfaceTextureHelper = surfaceTextureHelper;
+        mVideoSource = videoSource;
 
         mVideoCapturer.initialize(surfaceTextureHelper, context, videoSource.getCapturerObserver());
         mVideoCapturer.startCapture(videoWidth, videoHeight, videoFps);
