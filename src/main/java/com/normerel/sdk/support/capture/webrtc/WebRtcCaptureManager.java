@@ -141,6 +141,8 @@ public class WebRtcCaptureManager implements CaptureManager, WebRtcConnectionLis
         }
         if (mScreenCapturer == null || mPeerConnectionClient == null) {
             Log.d("Session_connect", "3.5 PeerConnectionClient connecting error: Null ScreenCapturer ");
+            if (mStartScreenShareCallback != null)
+                mStartScreenShareCallback.onFailure("Screen capturer unavailable");
             return;
         }
         Log.d("Session_connect", "3.4 ScreenCapturer created");
@@ -148,6 +150,8 @@ public class WebRtcCaptureManager implements CaptureManager, WebRtcConnectionLis
         PeerConfig peerConfig = mSupportAPI.getMeetingConfig().getPeerConfig();
         if (peerConfig == null) {
             Log.d("Session_connect", "3.5 PeerConnectionClient connecting error: Empty PeerConfig ");
+            if (mStartScreenShareCallback != null)
+                mStartScreenShareCallback.onFailure("Empty peer config");
             return;
         }
         // The timer is armed before connect, so a connect that never reaches CONNECTED is still
@@ -317,15 +321,15 @@ public class WebRtcCaptureManager implements CaptureManager, WebRtcConnectionLis
         }
         try {
             mSupportAPI.setWebRtcApiCallback(null);
-            // The client is released and mFailed set only when a capturer existed.
+            // The client is released and mFailed set whether or not a capturer existed.
             if (mScreenCapturer != null) {
                 mScreenCapturer.stopCapture();
                 mScreenCapturer.dispose();
                 mScreenCapturer = null;
-                mPeerConnectionClient.release();
-                mPeerConnectionClient = null;
-                mFailed = true;
             }
+            mPeerConnectionClient.release();
+            mPeerConnectionClient = null;
+            mFailed = true;
         } catch (InterruptedException | NullPointerException e) {
             e.printStackTrace();
         }
