@@ -287,6 +287,7 @@ public class StreamService extends Service {
                 supportHelper.connectSession(hostUrl, null);
             }
         });
+        handlerThread.quitSafely();
 
         return START_STICKY;
     }
