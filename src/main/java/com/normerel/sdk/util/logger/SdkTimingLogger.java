@@ -77,6 +77,7 @@ import java.util.ArrayList;
      */
     public void addSplit(String splitLabel) {
         if (disabled) return;
+        if (mSplits == null) reset();
         // elapsedRealtime is in milliseconds and is unaffected by wall-clock changes.
         long now = SystemClock.elapsedRealtime();
         mSplits.add(now);
@@ -88,6 +89,7 @@ import java.util.ArrayList;
      */
     public void dumpToLog() {
         if (disabled) return;
+        if (mSplits == null) reset();
         Log.d(mTag, mLabel + ": begin");
         // With splits at 100, 130 and 180, this logs "30 ms, a" and "50 ms, b", then "end, 80 ms".
         // With only the start split, it logs "end, 0 ms".
@@ -106,7 +108,7 @@ import java.util.ArrayList;
     public long getSplit(String splitLabel) {
         // Duplicate labels resolve to the first match. A null label matches the start split, which
         // returns a raw timestamp rather than a duration.
-        if (mSplitLabels.contains(splitLabel)) {
+        if (mSplitLabels != null && mSplitLabels.contains(splitLabel)) {
             int pos = mSplitLabels.indexOf(splitLabel);
             if (pos < 0) return -1;
             if (pos == 0) return mSplits.get(0);
