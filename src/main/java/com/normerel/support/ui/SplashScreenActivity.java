@@ -109,6 +109,8 @@ public class SplashScreenActivity extends AppCompatActivity {
                 // With no agent name, the stored code is cleared and no session is started.
                 if (agentName == null || agentName.isEmpty()) {
                     new SharedPrefData().setContext(SplashScreenActivity.this).clearSessionCode();
+                    mLoadingDialog.hideLoadingIndicator();
+                    sessionRestoreFailed("");
                     return;
                 }
                 mAgentName = agentName;
