@@ -121,9 +121,10 @@ class MediaProjectionManager {
 		// deadlock here.
 		if (mVirtualDisplay != null) {
 			synchronized (mReaderLock) {
-				if (mVirtualDisplay != null) {
-					mVirtualDisplay.release();
+				if (mVirtualDisplay == null) {
+					return;
 				}
+				mVirtualDisplay.release();
 				resetVirtualDisplay();
 				if (mVirtualDisplay != null && mImageReader != null) {
 					mVirtualDisplay.setSurface(mImageReader.getSurface());
@@ -141,13 +142,13 @@ class MediaProjectionManager {
 			if (e instanceof IllegalStateException) {
 				Exception exception = (Exception) e;
 				exception.printStackTrace();
-				Log.v("SI_STATE_EXCEPTION", exception.getMessage());
+				Log.v("SI_STATE_EXCEPTION", String.valueOf(exception.getMessage()));
 				mNetworkingThread.interrupt();
 
 			} else {
 				Throwable exception = e;
 				exception.printStackTrace();
-				Log.v("SI_FATAL_EXCEPTION", exception.getMessage());
+				Log.v("SI_FATAL_EXCEPTION", String.valueOf(exception.getMessage()));
 				mNetworkingThread.interrupt();
 			}
 		};
@@ -247,7 +248,7 @@ class MediaProjectionManager {
 
 		// Create the virtual display.
 		resetVirtualDisplay();
-		return true;
+		return mVirtualDisplay != null;
 
 
 	}
