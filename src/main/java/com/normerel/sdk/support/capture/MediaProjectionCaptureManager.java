@@ -84,7 +84,7 @@ public class MediaProjectionCaptureManager implements CaptureManager {
 
 	public void updateVirtualScreen() {
 		if (mMediaProjectionManager != null) {
-			mMediaProjectionManager.resetVirtualDisplay();
+			mMediaProjectionManager.refreshVirtualDisplay();
 		}
 	}
 
