@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
@@ -122,6 +125,20 @@ public class RemoteControlJobTest {
     }
 
     @Test
+    public void remoteControlGrantedWithTheOverlayPermissionHeldShowsOnTheWidget() {
+        rig.helper.setShowOverlay(true).setAppStreamOnly(true);
+        StandInSession session = rig.startSession("RCW123");
+        session.requestPermission(VIEWER, "remote-control");
+        answerDialog(R.id.acceptButton);
+        Bitmap remoteControl = BitmapFactory.decodeResource(application.getResources(), R.drawable.remote_control);
+        StandInRig.await("remote control icon", () -> {
+            ImageView widget = widgetButton();
+            return widget != null && widget.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) widget.getDrawable()).getBitmap().sameAs(remoteControl);
+        });
+    }
+
+    @Test
     public void fullScreenRemoteControlReachesThePlugin() throws JSONException {
         PluginStandInService.install(application);
         StandInSession session = connect("PLG123", true);
@@ -197,6 +214,16 @@ public class RemoteControlJobTest {
     private List<View> windows() {
         WindowManager windowManager = (WindowManager) application.getSystemService(Context.WINDOW_SERVICE);
         return ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
+    }
+
+    private ImageView widgetButton() {
+        for (View view : windows()) {
+            View button = view.findViewById(R.id.widgetBtn);
+            if (button != null) {
+                return (ImageView) button;
+            }
+        }
+        return null;
     }
 
     /**
