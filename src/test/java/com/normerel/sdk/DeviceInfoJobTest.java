@@ -8,6 +8,7 @@ import android.os.Build;
 
 import com.normerel.stubs.server.StandInSession;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.After;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Device info jobs against the stand-in: the installed-apps list the viewer asks for with
@@ -54,5 +56,16 @@ public class DeviceInfoJobTest {
 
         assertEquals(Build.MANUFACTURER + " " + Build.MODEL, session.value("system", "device_model"));
         assertEquals(Build.VERSION.RELEASE, session.value("system", "device_android_version"));
+    }
+
+    @Test
+    public void systemInfoUptimePastADayCountsAllHours() {
+        // The test clock starts near zero, so the device has been up just over 27 hours.
+        ShadowSystemClock.advanceBy(Duration.ofHours(27).plusMinutes(3));
+        StandInSession session = rig.startSession("UPT123");
+        StandInRig.await("system info", () -> session.value("system", "device_uptime") != null);
+
+        assertTrue((String) session.value("system", "device_uptime"),
+                ((String) session.value("system", "device_uptime")).startsWith("27:03:"));
     }
 }
