@@ -117,8 +117,8 @@ public class Utils {
      * @return boolean result
      */
     public static boolean isDeviceRooted() {
-        // File checks run first; the which process is spawned only if they fail.
-        return suAvailable() || commandExecuted();
+        // File and build-tag checks run first; the which process is spawned only if they fail.
+        return suAvailable() || checkForTestKeys() || commandExecuted();
     }
 
     /**
