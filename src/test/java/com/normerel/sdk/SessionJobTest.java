@@ -76,6 +76,16 @@ public class SessionJobTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void roomSettingsReportTheSessionsFileTransferToTheServer() {
+        StandInSession session = rig.startSession("CLS123");
+
+        // The stand-in's session has file transfer "full".
+        Map<String, Object> clientSupport = (Map<String, Object>) session.value("roomsettings", "clientsupport");
+        assertEquals("full", clientSupport.get("fileTransfer"));
+    }
+
+    @Test
     public void pauseAndResumeReachTheServer() {
         StandInSession session = rig.startSession("PAU123");
 
