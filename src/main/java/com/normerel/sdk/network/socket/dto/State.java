@@ -94,11 +94,11 @@ public class State implements IOrgJSONSerializable<State> {
     }
 
     /**
-     * Needs room and broadcast to be set first. On a State built with the empty constructor both
-     * are null, so the equals call throws NullPointerException.
+     * On a State built with the empty constructor room and broadcast are null, and this returns
+     * false.
      */
     public boolean isBroadcasting() {
-        return room.equals("open") && broadcast.equals("live");
+        return "open".equals(room) && "live".equals(broadcast);
     }
 
     public void setAppManifestStatus(String appManifestStatus) {
