@@ -30,16 +30,18 @@ public class KeyEvent extends InputEvent {
     private String keyType;
 
     /**
-     * Compares ev, key, cc, keyCode and ts; keyType is not part of equality. ev, key and ts must
-     * be non-null on this side.
+     * Compares ev, key, cc, keyCode and ts; keyType is not part of equality. Null ev, key or ts
+     * values are equal only to null.
      */
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof KeyEvent)) return false;
         if (o == this) return true;
         KeyEvent other = (KeyEvent)o;
-        return this.ev.equals(other.ev) && this.key.equals(other.key) && this.cc == other.cc && this.keyCode == other.keyCode
-                && this.ts.equals(other.ts);
+        return (this.ev == null ? other.ev == null : this.ev.equals(other.ev))
+                && (this.key == null ? other.key == null : this.key.equals(other.key))
+                && this.cc == other.cc && this.keyCode == other.keyCode
+                && (this.ts == null ? other.ts == null : this.ts.equals(other.ts));
     }
 
     public int getCc() {
