@@ -71,6 +71,7 @@ public class SdkTimingLogger {
      */
     public void addSplit(final String splitLabel) {
         if (disabled) return;
+        if (mSplits == null) reset();
         long now = SystemClock.elapsedRealtime();
         mSplits.add(now);
         mSplitLabels.add(splitLabel);
@@ -83,6 +84,7 @@ public class SdkTimingLogger {
      */
     public void dumpToLog() {
         if (disabled) return;
+        if (mSplits == null) reset();
         Log.d(mTag, mLabel + ": begin");
         // Index 0 is the split recorded by reset(). For splits at 1000, 1250 and 1400 ms, this
         // logs 250 ms and 150 ms, then ends with 400 ms.
@@ -102,7 +104,7 @@ public class SdkTimingLogger {
      * one. Duplicate labels resolve to the first match, and unknown labels give -1.
      */
     public long getSplit(final String splitLabel) {
-        if (mSplitLabels.contains(splitLabel)) {
+        if (mSplitLabels != null && mSplitLabels.contains(splitLabel)) {
             final int index = mSplitLabels.indexOf(splitLabel);
             if (index < 0) {
                 return -1;
