@@ -20,6 +20,8 @@ import com.normerel.sdk.R;
 import com.normerel.sdk.StandInRig;
 import com.normerel.sdk.draw.DrawView;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +90,30 @@ public class DrawActivityTest {
         rig.helper.startDrawActivity(true);
         StandInRig.await("draw screen from the API", () -> shadowOf(app).peekNextStartedActivity() != null);
         assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("useScreenshot", false));
+    }
+
+    @Test
+    public void toolbarDroppedBelowTheScreenAndClosedAtOnceEndsDrawing() {
+        rig.helper.setShowOverlay(true);
+        rig.startSession("DRB123");
+        Application app = RuntimeEnvironment.getApplication();
+        tap(overlayWith(R.id.drawingButton).findViewById(R.id.drawingButton));
+        StandInRig.await("draw screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+        ActivityController<DrawActivity> controller =
+                Robolectric.buildActivity(DrawActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        DrawActivity activity = controller.get();
+
+        // the toolbar is dropped past the bottom edge, then closed before it has sprung back
+        View close = activity.findViewById(R.id.closeButton);
+        long t = SystemClock.uptimeMillis();
+        close.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        close.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 5000, 0));
+        close.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        close.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     private static View overlayWith(int id) {
