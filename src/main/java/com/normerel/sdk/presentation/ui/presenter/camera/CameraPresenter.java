@@ -82,8 +82,11 @@ public class CameraPresenter {
         // Toggles between ids 0 and 1 only. Any other current id goes to 0.
         int id = mCurrentCamId == 0 ? 1 : 0;
         newOpenCamera(id);
-        // mCamera is null here if the open failed.
-        mView.changeCamera(id, mCamera);
+        // If the open failed, the previous camera is opened again.
+        if (mCamera == null) {
+            newOpenCamera(mCurrentCamId);
+        }
+        mView.changeCamera(mCurrentCamId, mCamera);
     }
 
     private void newOpenCamera(int id) {
