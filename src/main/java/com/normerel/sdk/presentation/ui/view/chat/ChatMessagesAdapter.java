@@ -61,7 +61,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
         ChatMessage message = messagesList.get(position);
 
         // The cast requires messageLayout's background to be a GradientDrawable.
-        GradientDrawable drawable = (GradientDrawable) holder.messageLayout.getBackground();
+        GradientDrawable drawable = (GradientDrawable) holder.messageLayout.getBackground().mutate();
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.messageLayout.getLayoutParams();
 
         holder.messageTextView.setText(message.getMessage());
