@@ -98,6 +98,7 @@ public class FileTransferService extends IntentService {
         if (intent == null) return;
 
         mUrl = intent.getStringExtra(URL_KEY);
+        startForeground(NOTIFICATION_ID, prepareNotifications());
         String methodPOST = intent.getStringExtra(METHOD_KEY);
         mBodyParams = (HashMap<String, String>) intent.getSerializableExtra(BODY_PARAMS_KEY);
 
@@ -181,7 +182,11 @@ public class FileTransferService extends IntentService {
 
                 outputStream.writeBytes(twoHyphens + boundary + crlf);
                 ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(uri, "r");
-                if (parcelFileDescriptor == null) return;
+                if (parcelFileDescriptor == null) {
+                    connection.disconnect();
+                    showToast(getString(R.string.service_upload_fail, getFileName(uri)));
+                    continue;
+                }
                 FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                 fileName = getFileName(uri);
                 // Keeps only the last segment, e.g. "docs/a/report.pdf" becomes "report.pdf".
