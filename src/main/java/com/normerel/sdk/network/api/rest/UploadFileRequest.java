@@ -36,6 +36,9 @@ public abstract class UploadFileRequest extends Request {
      */
     public void execute(String baseUrl, List<Uri> urisArrayList) {
         super.execute(baseUrl);
+        if (baseUrl == null) {
+            return;
+        }
 
         HashMap<String, String> parameters = new HashMap<>();
         if(sessionId != null && clientId != null && reconnectToken != null) {
