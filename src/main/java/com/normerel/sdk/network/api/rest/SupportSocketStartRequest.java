@@ -15,6 +15,9 @@ public abstract class SupportSocketStartRequest extends Request {
      */
     public void execute(SessionConfig config) {
         super.execute(config.getSocketUrl());
+        if (baseUrl == null) {
+            return;
+        }
 
         Map<String, String> headersMap = new HashMap<>();
         Map<String, Object> parameters = new HashMap<>();
