@@ -165,6 +165,17 @@ public class WebRtcCaptureManager implements CaptureManager, WebRtcConnectionLis
                 if (mConnectionState == PeerConnection.IceConnectionState.CHECKING && mReconnectAttempts < 2) {
                     restartStreaming();
                 } else {
+                    // The capturer is stopped before the client releases the texture helper it
+                    // feeds.
+                    if (mScreenCapturer != null) {
+                        try {
+                            mScreenCapturer.stopCapture();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                        mScreenCapturer.dispose();
+                        mScreenCapturer = null;
+                    }
                     if (mPeerConnectionClient != null) {
                         mPeerConnectionClient.closePeer();
                         mPeerConnectionClient.release();
