@@ -31,8 +31,8 @@ public class MouseCommand extends InputCommand {
     }
 
     /**
-     * dx and dy are compared with ==, so a NaN delta never matches. This object's ev and ts must
-     * be non-null.
+     * dx and dy are compared with ==, so a NaN delta never matches. A null ev or ts is equal only
+     * to null.
      */
     @Override
     public boolean equals(Object obj) {
@@ -43,7 +43,7 @@ public class MouseCommand extends InputCommand {
 
         MouseCommand that = (MouseCommand)obj;
 
-        return this.ev.equals(that.ev) && this.x == that.x && this.y == that.y && this.dx == that.dx && this.dy == that.dy && this.ts.equals(that.ts);
+        return (this.ev == null ? that.ev == null : this.ev.equals(that.ev)) && this.x == that.x && this.y == that.y && this.dx == that.dx && this.dy == that.dy && (this.ts == null ? that.ts == null : this.ts.equals(that.ts));
     }
 
     public float getDx() {
