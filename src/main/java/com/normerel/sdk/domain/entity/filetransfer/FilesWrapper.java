@@ -1,6 +1,5 @@
 package com.normerel.sdk.domain.entity.filetransfer;
 
-import com.google.gson.Gson;
 import com.normerel.sdk.data.network.socket.dto.interfaces.IOrgJSONSerializable;
 
 import java.io.Serializable;
@@ -70,16 +69,19 @@ public class FilesWrapper implements IOrgJSONSerializable<FilesWrapper>, Seriali
     }
 
     /**
-     * Returns a new wrapper parsed by Gson from a {"fileList": [...]} shape; this list is left
-     * unchanged.
+     * Returns a new wrapper parsed from the same keyed shape as the JSONObject overload; this list
+     * is left unchanged.
      */
     @Override
     public FilesWrapper setObjectFromJSON(String tag, String jsonObject) {
         if (jsonObject == null) {
             throw new IllegalArgumentException("Argument [jsonObject] can't be null");
         }
-        Gson gson = new Gson();
-        return gson.fromJson(jsonObject, FilesWrapper.class);
+        try {
+            return new FilesWrapper().setObjectFromJSON(tag, new JSONObject(jsonObject));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException("Argument [jsonObject] is not a valid listing", e);
+        }
     }
 
     @Override
