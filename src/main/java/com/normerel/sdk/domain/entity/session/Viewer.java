@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -73,10 +74,10 @@ public class Viewer implements IOrgJSONSerializable<Viewer> {
 
     /**
      * Returns a new Viewer parsed from the JSON rather than filling this one; the key is ignored.
-     * Malformed JSON yields an empty Viewer instead of an exception.
+     * Mistyped fields throw JSONException.
      */
     @Override
-    public Viewer setObjectFromJSON(String key, JSONObject jsonObject) {
+    public Viewer setObjectFromJSON(String key, JSONObject jsonObject) throws JSONException {
         if(jsonObject == null) {
             throw new IllegalArgumentException("Argument [jsonObject] can't be null");
         }
@@ -85,8 +86,7 @@ public class Viewer implements IOrgJSONSerializable<Viewer> {
         try {
             viewer = gson.fromJson(jsonObject.toString(), Viewer.class);
         }catch (JsonSyntaxException e){
-            e.printStackTrace();
-            viewer = new Viewer();
+            throw new JSONException("Argument [jsonObject] is not a valid viewer");
         }
         return viewer;
     }
