@@ -446,7 +446,10 @@ class SessionPresenter implements InteractorEventListener {
 	@Override
 	public void onSessionPause() {
 		schedulers.runOnUIThread(() -> {
-			Toast.makeText(contextManager.getContext(), R.string.msg_screenshare_pause, Toast.LENGTH_SHORT).show();
+			Context context = contextManager.getContext();
+			if (context != null) {
+				Toast.makeText(context, R.string.msg_screenshare_pause, Toast.LENGTH_SHORT).show();
+			}
 			mainOverlay.streamPaused();
 			if (sessionEventsCallback != null) {
 				sessionEventsCallback.onSessionPaused();
