@@ -322,24 +322,25 @@ class MediaProjectionManager {
 		int screenShotScaledWidth = screenConfig.getWidth();
 		int screenShotScaledHeight = screenConfig.getHeight();
 		final VirtualDisplay[] screenshotDisplay = new VirtualDisplay[1];
+		final ImageReader[] screenshotReader = new ImageReader[1];
 
 		synchronized (mReaderLock) {
 			if (android.os.Build.VERSION.SDK_INT >= 21) {
 				// Format 1 is PixelFormat.RGBA_8888.
 				screenshotImageReader = ImageReader.newInstance(screenShotScaledWidth, screenShotScaledHeight, 1, IMAGE_READER_MAX_IMAGES);
+				screenshotReader[0] = screenshotImageReader;
 				// new Handler() needs the calling thread to have a Looper.
 				Handler handler = new Handler();
 
 				screenshotImageReader.setOnImageAvailableListener(reader -> {
 					handler.post(() -> {
 						synchronized (mReaderLock) {
-							if(screenshotImageReader == null){
-								callback.onFailure("ImageReader wasn't initialized");
+							if(screenshotReader[0] != reader){
 								return;
 							}
 						}
 						synchronized (mReaderLock) {
-							Image image = screenshotImageReader.acquireLatestImage();
+							Image image = reader.acquireLatestImage();
 							Bitmap bitmap = BitmapRenderer.renderImage(image, screenShotScaledWidth, screenShotScaledHeight);
 
 							if (image != null) {
@@ -350,10 +351,13 @@ class MediaProjectionManager {
 							if (screenshotDisplay[0] != null) {
 								screenshotDisplay[0].release();
 							}
-							screenshotImageReader.close();
-							// Nulling the reader makes any later image report a failure instead of
-							// a second success.
-							screenshotImageReader = null;
+							screenshotReader[0] = null;
+							reader.close();
+							// Later images of this request are ignored; the shared field is cleared
+							// only if no newer request has replaced it.
+							if (screenshotImageReader == reader) {
+								screenshotImageReader = null;
+							}
 						}
 
 					});
@@ -364,7 +368,7 @@ class MediaProjectionManager {
 			try {
 				if (android.os.Build.VERSION.SDK_INT >= 21) {
 					screenshotDisplay[0] = mediaProjection.createVirtualDisplay(VIRTUAL_SCREEN_NAME, screenShotScaledWidth, screenShotScaledHeight,
-							screenConfig.getDensityDpi(), DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY, screenshotImageReader.getSurface(), null, null);
+							screenConfig.getDensityDpi(), DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY, screenshotReader[0].getSurface(), null, null);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
