@@ -102,9 +102,8 @@ public class RoomSettings implements IOrgJSONSerializable {
     }
 
     /**
-     * JSONObject.put drops keys whose value is null. passwordRequired and laserPointer are unboxed
-     * below, so an instance from the no-arg constructor throws NullPointerException here. Builder
-     * sets both to false.
+     * JSONObject.put drops keys whose value is null. A null passwordRequired or laserPointer, as
+     * from the no-arg constructor, counts as false. Builder sets both to false.
      */
     @Override
     public JSONObject toJSON() throws JSONException {
@@ -122,14 +121,14 @@ public class RoomSettings implements IOrgJSONSerializable {
         auth.put("askForName", this.getAskForName());
         auth.put("room_id", this.getRoomId());
         // The password is sent only when passwordRequired is true.
-        if (this.getPasswordRequired()) {
+        if (Boolean.TRUE.equals(this.getPasswordRequired())) {
             auth.put("password", this.getPassword());
         }
         jsonObject.put("auth", auth);
 
         // Sent under both the hyphenated key and the camelCase key, and left out entirely when
         // false.
-        if (laserPointer) {
+        if (Boolean.TRUE.equals(laserPointer)) {
             jsonObject.put("laser-pointer", this.getLaserPointer());
             jsonObject.put("laserPointer", this.getLaserPointer());
         }
@@ -295,9 +294,6 @@ public class RoomSettings implements IOrgJSONSerializable {
             return this;
         }
 
-        /**
-         * Pass a non-null value, since toJSON unboxes this flag.
-         */
         public Builder laserPointer(Boolean laserPointer) {
             this.clientSupport.setLaserPointer(laserPointer);
             this.laserPointer = laserPointer;
@@ -310,8 +306,7 @@ public class RoomSettings implements IOrgJSONSerializable {
         }
 
         /**
-         * Pass a non-null value, since toJSON unboxes this flag to decide whether to send the
-         * password.
+         * toJSON reads this flag to decide whether to send the password; null counts as false.
          */
         public Builder passwordRequired(Boolean passwordRequired) {
             this.passwordRequired = passwordRequired;
