@@ -94,6 +94,13 @@ public class ChatMessage implements IOrgJSONSerializable, Cloneable {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        // mid is left out, since equals skips it when this side's mid is null.
+        int result = message == null ? 0 : message.hashCode();
+        return 31 * result + (type == null ? 0 : type.hashCode());
+    }
+
     public String getMessage() {
         return message;
     }
