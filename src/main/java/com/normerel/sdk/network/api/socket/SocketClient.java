@@ -282,6 +282,8 @@ public class SocketClient {
             transport.getConnection().disconnect();
         }
 
+        if (mSpeedMeasurer != null) mSpeedMeasurer.stopMeasurementsSending();
+
         meetingState.setAllChannelsReady(false);
     }
 
@@ -635,7 +637,7 @@ public class SocketClient {
                         }
                     }
 
-                    if (!meetingState.isSessionPaused()){
+                    if (!meetingState.isSessionPaused() && !mSpeedMeasurer.isMeasurerSends()){
                         mSpeedMeasurer.startMeasurementsSending(roomStateChannel);
                     }
                 });
