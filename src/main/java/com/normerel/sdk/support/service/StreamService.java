@@ -48,7 +48,7 @@ public class StreamService extends Service {
         Notification notification;
         Intent notificationIntent = new Intent(BACK_TO_APP_ACTION);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this,
-                0, notificationIntent, 0);
+                0, notificationIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         String name = SupportHelper.getInstance().getViewerName();
         notification = new Notification.Builder(this, ANDROID_CHANNEL_ID)
@@ -65,7 +65,7 @@ public class StreamService extends Service {
         Notification notification;
         Intent notificationIntent = new Intent(BACK_TO_APP_ACTION);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this,
-                0, notificationIntent, 0);
+                0, notificationIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         String name = SupportHelper.getInstance().getViewerName();
         notification = new NotificationCompat.Builder(this, ANDROID_CHANNEL_ID)
@@ -82,7 +82,7 @@ public class StreamService extends Service {
         Notification notification;
         Intent notificationIntent = new Intent(BACK_TO_APP_ACTION);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this,
-                0, notificationIntent, 0);
+                0, notificationIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         String name = SupportHelper.getInstance().getViewerName();
         String title = getString(R.string.viewing_screen, name);
@@ -116,7 +116,7 @@ public class StreamService extends Service {
         Notification notification;
         Intent notificationIntent = new Intent(BACK_TO_APP_ACTION);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this,
-                0, notificationIntent, 0);
+                0, notificationIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         String name = SupportHelper.getInstance().getViewerName();
         String title = getString(R.string.viewing_screen, name);
@@ -189,13 +189,13 @@ public class StreamService extends Service {
 
     private void setUpNotificationButtons(RemoteViews bigViews) {
         Intent drawIntent = new Intent(DRAW_ACTION);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 101, drawIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 101, drawIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         bigViews.setOnClickPendingIntent(R.id.drawingButton, pendingIntent);
 
         if (SupportHelper.getInstance().isCameraEnabled()) {
             bigViews.setViewVisibility(R.id.cameraButton, View.VISIBLE);
             Intent cameraIntent = new Intent(CAMERA_ACTION);
-            PendingIntent cameraPendingIntent = PendingIntent.getBroadcast(this, 101, cameraIntent, 0);
+            PendingIntent cameraPendingIntent = PendingIntent.getBroadcast(this, 101, cameraIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             bigViews.setOnClickPendingIntent(R.id.cameraButton, cameraPendingIntent);
         } else {
             bigViews.setViewVisibility(R.id.cameraButton, View.GONE);
@@ -204,7 +204,7 @@ public class StreamService extends Service {
         if (SupportHelper.getInstance().getFeaturePolicy().featureFileTransferEnabled()) {
             bigViews.setViewVisibility(R.id.fileSendButton, View.VISIBLE);
             Intent sendFileIntent = new Intent(FILE_TRANSFER_ACTION);
-            PendingIntent sendFilePendingIntent = PendingIntent.getBroadcast(this, 101, sendFileIntent, 0);
+            PendingIntent sendFilePendingIntent = PendingIntent.getBroadcast(this, 101, sendFileIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             bigViews.setOnClickPendingIntent(R.id.fileSendButton, sendFilePendingIntent);
         } else {
             bigViews.setViewVisibility(R.id.fileSendButton, View.GONE);
@@ -225,11 +225,11 @@ public class StreamService extends Service {
             bigViews.setImageViewResource(R.id.pauseButton, R.drawable.ic_pause);
             playPauseIntent.setAction(PAUSE_ACTION);
         }
-        PendingIntent playPausePendingIntent = PendingIntent.getBroadcast(this, 101, playPauseIntent, 0);
+        PendingIntent playPausePendingIntent = PendingIntent.getBroadcast(this, 101, playPauseIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         bigViews.setOnClickPendingIntent(R.id.pauseButton, playPausePendingIntent);
 
         Intent endIntent = new Intent(END_ACTION);
-        PendingIntent endPendingIntent = PendingIntent.getBroadcast(this, 101, endIntent, 0);
+        PendingIntent endPendingIntent = PendingIntent.getBroadcast(this, 101, endIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         bigViews.setOnClickPendingIntent(R.id.endSessionButton, endPendingIntent);
     }
 
