@@ -3,6 +3,7 @@ package com.normerel.sdk.support.service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 
 import com.normerel.sdk.R;
@@ -23,7 +24,12 @@ public class NotificationCommandReceiver extends BroadcastReceiver {
         if (intent.getAction() == null) {
             return;
         }
-        context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        // From API 31 an app targeting API 31 or newer may not send this and gets a
+        // SecurityException; an older target may still send it in answer to a tap.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                || context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.S) {
+            context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        }
         switch (intent.getAction()) {
 
             case StreamService.PAUSE_ACTION:
