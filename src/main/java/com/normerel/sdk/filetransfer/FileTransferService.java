@@ -141,6 +141,7 @@ public class FileTransferService extends IntentService {
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setUseCaches(false);
                 connection.setDoOutput(true);
+                connection.setChunkedStreamingMode(0);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Connection", "Keep-Alive");
                 connection.setRequestProperty("Cache-Control", "no-cache");
