@@ -17,12 +17,12 @@ public class BitFlagsUtil {
         return flags;
     }
 
-    public static boolean isFlagSet(int currentFlags, int paramFlag) {
-        return (paramFlag & currentFlags) == currentFlags;
+    public static boolean isFlagSet(int flag, int flags) {
+        return (flags & flag) == flag;
     }
 
-    public static int removeFlag(int currentFlags, int paramFlag) {
-        return ~currentFlags & paramFlag;
+    public static int removeFlag(int flag, int flags) {
+        return ~flag & flags;
     }
 
     public static int setFlag(int currentFlags, int paramFlag) {
