@@ -719,32 +719,32 @@ public class SessionInteractor implements RepositoryEventListener {
         // While paused, the new settings are still stored, but none of the reactions below run.
         // The change mask is not kept for later.
         if (!session.isPaused()) {
-            // Flags 1, 2 and 4 all lead to the same quality update with the full current values.
-            if (BitFlagsUtil.isFlagSet(1, updateMask)
-                    || BitFlagsUtil.isFlagSet(2, updateMask)
-                    || BitFlagsUtil.isFlagSet(4, updateMask)) {
+            // STREAM_QUALITY_FLAG, STREAM_SCALE_FLAG and SETTING_NUMBER_FLAG all lead to the same quality
+            // update with the full current values.
+            if (BitFlagsUtil.isFlagSet(StreamSettings.STREAM_QUALITY_FLAG, updateMask)
+                    || BitFlagsUtil.isFlagSet(StreamSettings.STREAM_SCALE_FLAG, updateMask)
+                    || BitFlagsUtil.isFlagSet(StreamSettings.SETTING_NUMBER_FLAG, updateMask)) {
                 changeStreamQuality(sessionStreamSettings.getQuality(),
                         sessionStreamSettings.getScale(), sessionStreamSettings.getSettingNumber());
             }
-            if (BitFlagsUtil.isFlagSet(8, updateMask)
-                    || BitFlagsUtil.isFlagSet(16, updateMask)) {
+            if (BitFlagsUtil.isFlagSet(StreamSettings.LASER_POINTER_SIZE_FLAG, updateMask)
+                    || BitFlagsUtil.isFlagSet(StreamSettings.LASER_POINTER_COLOR_FLAG, updateMask)) {
                 PointerSettings pointerSettings =
                         new PointerSettings(sessionStreamSettings.getLaserPointerColor(), sessionStreamSettings.getLaserPointerSize());
                 if (listener != null)
                     listener.onLaserPointerChange(pointerSettings);
             }
-            // The app list is sent only once, only after flag 32 changes and only when the
+            // The app list is sent only once, only after LOAD_PACKAGES_FLAG changes and only when the
             // settings say package info is loaded.
-            if (session.packagesInfoNotSent() && BitFlagsUtil.isFlagSet(32, updateMask)) {
+            if (session.packagesInfoNotSent() && BitFlagsUtil.isFlagSet(StreamSettings.LOAD_PACKAGES_FLAG, updateMask)) {
                 if (session.packagesInfoNotSent() && sessionStreamSettings.isInstalledPackagesInfoLoaded()) {
                     sendInstalledAppsInfo();
                 }
             }
             // A capture mode switch only applies to a session that has already started streaming.
-            if (BitFlagsUtil.isFlagSet(64, updateMask) && session.isSessionStarted()) {
+            if (BitFlagsUtil.isFlagSet(StreamSettings.WEBRTC_ENABLED_FLAG, updateMask) && session.isSessionStarted()) {
                 switchCaptureModeIfNeeded(sessionStreamSettings.isWebRtcEnabled());
             }
-            BitFlagsUtil.isFlagSet(128, updateMask);
         }
     }
 
