@@ -601,8 +601,8 @@ public class SessionInteractor implements RepositoryEventListener {
     }
 
     @Override
-    public void onRemoteControlRequestPublished(String remoteControlMode, String userName) {
-        RemoteControlRequest remoteControlRequest = session.remoteControlRequested(remoteControlMode, userName);
+    public void onRemoteControlRequestPublished(String cid, String operation) {
+        RemoteControlRequest remoteControlRequest = session.remoteControlRequested(cid, operation);
         // The request is recorded before these checks, so the decline response refers to it. A
         // paused session declines without asking the user.
         if (session.isPaused()) {
@@ -625,8 +625,8 @@ public class SessionInteractor implements RepositoryEventListener {
     }
 
     @Override
-    public void onRemoteControlSessionDataFetched(String mode, String userName) {
-        RemoteControlRequest remoteControlRequest = session.remoteControlRequested(mode, userName);
+    public void onRemoteControlSessionDataFetched(String cid, String operation) {
+        RemoteControlRequest remoteControlRequest = session.remoteControlRequested(cid, operation);
         // Fetched session data with a non-zero mode is granted without prompting. The listener
         // still receives the request, already marked granted.
         if (remoteControlRequest.getPointerSettings().getRemoteControlMode() != 0) {

@@ -334,8 +334,8 @@ public class SupportSessionRepository implements SessionRepository {
             }
 
             @Override
-            public void onRemoteControlRequestPublished(String access, String viewerId) {
-                eventListener.onRemoteControlRequestPublished(access, viewerId);
+            public void onRemoteControlRequestPublished(String cid, String operation) {
+                eventListener.onRemoteControlRequestPublished(cid, operation);
             }
 
             @Override
@@ -344,8 +344,8 @@ public class SupportSessionRepository implements SessionRepository {
             }
 
             @Override
-            public void onRemoteControlSessionDataFetched(String viewerId, String attendeeId) {
-                eventListener.onRemoteControlSessionDataFetched(viewerId, attendeeId);
+            public void onRemoteControlSessionDataFetched(String cid, String operation) {
+                eventListener.onRemoteControlSessionDataFetched(cid, operation);
             }
 
             @Override

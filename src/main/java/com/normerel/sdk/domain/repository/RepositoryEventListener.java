@@ -40,11 +40,11 @@ public interface RepositoryEventListener {
 
     void onRemoteControlEventPublished(InputCommand inputCommand);
 
-    void onRemoteControlRequestPublished(String remoteControlMode, String userName);
+    void onRemoteControlRequestPublished(String cid, String operation);
 
     void onRemoteControlRequestRemoved();
 
-    void onRemoteControlSessionDataFetched(String mode, String userName);
+    void onRemoteControlSessionDataFetched(String cid, String operation);
 
     void onRemoteControlSessionEnded();
 

@@ -499,8 +499,8 @@ public class SupportSocketClient implements SocketClient {
         permissionRequestChannel = new PermissionRequestChannel(socketTransport, channelsConfig);
                 permissionRequestChannel.subscribePermissionRequestChannel(new PermissionRequestChannel.PermissionRequestChannelInterface() {
                     @Override
-                    public void onPublished(String cid, String displayName) {
-                        listener.onRemoteControlRequestPublished(cid, displayName);
+                    public void onPublished(String cid, String operation) {
+                        listener.onRemoteControlRequestPublished(cid, operation);
                     }
 
                     @Override

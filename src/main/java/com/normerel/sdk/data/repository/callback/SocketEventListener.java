@@ -49,16 +49,16 @@ public interface SocketEventListener {
     void onRemoteControlRequestRemoved();
 
     /**
-     * Both values arrive as plain strings. Access is not an enum here.
+     * Carries the requesting viewer's id and the operation asked for, both as plain strings.
      */
-    void onRemoteControlRequestPublished(String access, String viewerId);
+    void onRemoteControlRequestPublished(String cid, String operation);
 
     void onRemoteControlSessionEnded();
 
     /**
-     * Carries both the viewer id and the attendee id for the session.
+     * Carries the granted viewer's id and the operation granted.
      */
-    void onRemoteControlSessionDataFetched(String viewerId, String attendeeId);
+    void onRemoteControlSessionDataFetched(String cid, String operation);
 
     void onRemoteControlEventPublished(InputCommand command);
 

@@ -330,8 +330,8 @@ public class Session{
         return remoteControlState.grant();
     }
 
-    public RemoteControlRequest remoteControlRequested(String widgetId, String name) {
-        int pluginState = remoteControlState.requestPermission(widgetId, name);
+    public RemoteControlRequest remoteControlRequested(String cid, String operation) {
+        int pluginState = remoteControlState.requestPermission(cid, operation);
         PointerSettings settings = new PointerSettings(pluginState, isWebRtcEnabled(),
                 streamSettings.getScale(),
                 streamSettings.getLaserPointerColor(), streamSettings.getLaserPointerSize());
