@@ -12,14 +12,14 @@ import com.normerel.sdk.presentation.ui.presenter.dialog.callback.DialogCallback
  */
 public interface DialogProvider {
     void showScreenShareAskDialog(String initiator, StartScreenShareCallback callback);
-    void showTryAgainDialog(String message, String title, StartScreenShareCallback callback);
+    void showTryAgainDialog(String title, String message, StartScreenShareCallback callback);
     void showFailedDialog(String title, String description);
     void showSessionEndDialog(String message, DialogCallback callback);
     void declineRequestDialog();
-    void showPluginRequestDialog(String title, String message, DialogCallback callback);
+    void showPluginRequestDialog(String viewerName, String vendor, DialogCallback callback);
     void showRemoteControlRequestDialog(String agentName, int accessMode, DialogCallback callback);
     void showCodePickerDialog(CodeDialogCallback callback);
     void showFileTransferDialog(FilePickCallback callback);
-    void showConfirmationDialog(String filename);
-    void showFileDownloadRequestDialog(String message, String fileName, FileApproveCallback callback);
+    void showConfirmationDialog(String viewerName);
+    void showFileDownloadRequestDialog(String viewerName, String fileName, FileApproveCallback callback);
 }

@@ -343,12 +343,12 @@ public class SupportDialogHelper implements DialogProvider {
      * {@inheritDoc}
      */
     @Override
-    public void showTryAgainDialog(String tittle, String message,
+    public void showTryAgainDialog(String title, String message,
                                    @Nullable StartScreenShareCallback startScreenShareCallback) {
         sStartScreenShareCallback = startScreenShareCallback;
         Bundle bundle = new Bundle();
         bundle.putString(FEATURE_KEY, TRY_AGAIN_DIALOG);
-        bundle.putString(TITTLE_KEY, tittle);
+        bundle.putString(TITTLE_KEY, title);
         bundle.putString(MESSAGE_KEY, message);
         startDialogActivity(bundle);
     }
@@ -357,10 +357,10 @@ public class SupportDialogHelper implements DialogProvider {
      * {@inheritDoc}
      */
     @Override
-    public void showFailedDialog(String tittle, String message) {
+    public void showFailedDialog(String title, String message) {
         Bundle bundle = new Bundle();
         bundle.putString(FEATURE_KEY, CONNECT_FAILED_DIALOG);
-        bundle.putString(TITTLE_KEY, tittle);
+        bundle.putString(TITTLE_KEY, title);
         bundle.putString(MESSAGE_KEY, message);
         startDialogActivity(bundle);
     }
