@@ -45,12 +45,9 @@ public interface MainOverlay extends OverlayView, ChatView {
 
     boolean isWidgetOpened();
 
-    void moveBubbleOverlayDown(int xCoordinate, int yCoordinate);
+    void moveBubbleOverlayDown(int overlayHeight, int softKeyboardVisibleDiff);
 
-    /**
-     * MainOverlayPresenter passes the model's isNotRotated value here.
-     */
-    void openWidget(boolean widgetIsOnTheRightSide);
+    void openWidget(boolean upright);
 
     void remoteControlEnded();
 

@@ -758,7 +758,7 @@ public class MainOverlayImpl extends BaseOverlay implements MainOverlay, View.On
      * Expands the widget
      */
     @Override
-    public void openWidget(final boolean shouldHaveFullHeight) {
+    public void openWidget(final boolean upright) {
         if (!initialized) {
             AppLogger.logError("Overlay not ready");
             return;
@@ -768,9 +768,9 @@ public class MainOverlayImpl extends BaseOverlay implements MainOverlay, View.On
         overlayExpanded.setVisibility(View.VISIBLE);
 
         final WindowManager.LayoutParams overlayModel = (WindowManager.LayoutParams) parentOverlay.getLayoutParams();
-        // Full height means full width with wrapped height. Otherwise the height is half the
+        // Upright means full width with wrapped height. Otherwise the height is half the
         // window. For example, a window 1920 px high gives 960 px.
-        if (shouldHaveFullHeight) {
+        if (upright) {
             overlayModel.height = WindowManager.LayoutParams.WRAP_CONTENT;
             overlayModel.width = WindowManager.LayoutParams.MATCH_PARENT;
         } else {
