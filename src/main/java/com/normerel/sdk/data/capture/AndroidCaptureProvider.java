@@ -277,10 +277,10 @@ public class AndroidCaptureProvider implements CaptureProvider {
     }
 
     @Override
-    public boolean isCaptureModeChangeNeeded(boolean isStandAloneCaptureEnabled) {
-        if (captureManager instanceof WebRtcCaptureManager && !isStandAloneCaptureEnabled) {
+    public boolean isCaptureModeChangeNeeded(boolean webRtcEnabled) {
+        if (captureManager instanceof WebRtcCaptureManager && !webRtcEnabled) {
             return true;
-        } else if (captureManager instanceof TilesCaptureManager && isStandAloneCaptureEnabled) {
+        } else if (captureManager instanceof TilesCaptureManager && webRtcEnabled) {
             return true;
         }
         // A stopped capture (a switch whose start hasn't come) needs the start.

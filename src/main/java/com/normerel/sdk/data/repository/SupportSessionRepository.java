@@ -163,8 +163,8 @@ public class SupportSessionRepository implements SessionRepository {
     }
 
     @Override
-    public boolean isCaptureModeChangeNeeded(boolean newSettings) {
-        return captureProvider.isCaptureModeChangeNeeded(newSettings);
+    public boolean isCaptureModeChangeNeeded(boolean webRtcEnabled) {
+        return captureProvider.isCaptureModeChangeNeeded(webRtcEnabled);
     }
 
     @Override

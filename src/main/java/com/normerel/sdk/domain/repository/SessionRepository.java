@@ -41,7 +41,7 @@ public interface SessionRepository extends SocketService {
 
     RoomSettings getPlatformRoomSettings(SessionFeatures sessionFeatures, String sessionCode);
 
-    boolean isCaptureModeChangeNeeded(boolean newSettings);
+    boolean isCaptureModeChangeNeeded(boolean webRtcEnabled);
 
     /**
      * The two startCapture overloads are chosen by callback type. This one uses

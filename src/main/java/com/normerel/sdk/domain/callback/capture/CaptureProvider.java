@@ -40,7 +40,7 @@ public interface CaptureProvider {
 
     void takeScreenShot(@NotNull ScreenConfig screenConfig, @NotNull ScreenShotCallback callback);
 
-    boolean isCaptureModeChangeNeeded(boolean showReconnectAlert);
+    boolean isCaptureModeChangeNeeded(boolean webRtcEnabled);
 
     void setRemoteSdpAnswer(SdpAnswer sdpAnswer);
 }
