@@ -158,8 +158,8 @@ public class SupportSessionRepository implements SessionRepository {
     }
 
     @Override
-    public RoomSettings getPlatformRoomSettings(SessionFeatures sessionFeatures, String sessionCode) {
-        return deviceInfoProvider.getPlatformRoomSettings(sessionFeatures, sessionCode);
+    public RoomSettings getPlatformRoomSettings(SessionFeatures sessionFeatures, String pluginPackageName) {
+        return deviceInfoProvider.getPlatformRoomSettings(sessionFeatures, pluginPackageName);
     }
 
     @Override
@@ -208,8 +208,8 @@ public class SupportSessionRepository implements SessionRepository {
     }
 
     @Override
-    public void listenPluginInstall(String action, @Nullable PluginInstallListener listener) {
-        deviceInfoProvider.listenPluginInstall(action, listener);
+    public void listenPluginInstall(String pluginPackageName, @Nullable PluginInstallListener listener) {
+        deviceInfoProvider.listenPluginInstall(pluginPackageName, listener);
     }
 
     @Nullable

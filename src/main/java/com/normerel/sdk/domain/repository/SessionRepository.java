@@ -39,7 +39,7 @@ public interface SessionRepository extends SocketService {
 
     ClientApp getAppInfo();
 
-    RoomSettings getPlatformRoomSettings(SessionFeatures sessionFeatures, String sessionCode);
+    RoomSettings getPlatformRoomSettings(SessionFeatures sessionFeatures, String pluginPackageName);
 
     boolean isCaptureModeChangeNeeded(boolean webRtcEnabled);
 
@@ -70,7 +70,7 @@ public interface SessionRepository extends SocketService {
      */
     void listenConfigurationChange(@Nullable ConfigurationChangeListener listener);
 
-    void listenPluginInstall(String action, @Nullable PluginInstallListener listener);
+    void listenPluginInstall(String pluginPackageName, @Nullable PluginInstallListener listener);
 
     /**
      * Callers must handle a null result.

@@ -17,7 +17,7 @@ public interface DeviceInfoProvider {
   /**
    * The listener may be null, as its annotation allows.
    */
-  void listenPluginInstall(String intentFilterString, @Nullable PluginInstallListener listener);
+  void listenPluginInstall(String pluginPackageName, @Nullable PluginInstallListener listener);
 
   /**
    * Call stopSystemInfoCollection to end updates started here.
@@ -29,7 +29,7 @@ public interface DeviceInfoProvider {
   ClientApp getAppInfo();
   String getDeviceManufacturer();
   ScreenConfig getScreenConfiguration();
-  RoomSettings getPlatformRoomSettings(SessionFeatures sessionFeatures, String platform);
+  RoomSettings getPlatformRoomSettings(SessionFeatures sessionFeatures, String pluginPackageName);
 
   void listenConfigurationChange(ConfigurationChangeListener listener);
 }
