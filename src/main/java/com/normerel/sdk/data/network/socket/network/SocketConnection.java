@@ -141,23 +141,23 @@ public class SocketConnection {
      */
     public void remove(Channel channel,
                        String key,
-                       String secret) {
+                       String source) {
         this.socket.emit(EVENT_REMOVE,
                 channel.getName(),
                 key,
-                secret,
+                source,
                 null);
     }
 
     /**
-     * Sends request-set with a [key, value, timestamp, secret] array. A null timestamp becomes the
+     * Sends request-set with a [key, value, timestamp, source] array. A null timestamp becomes the
      * current time in milliseconds.
      */
     public void set(Channel channel,
                     String key,
                     Object value,
                     Long timeStamp,
-                    String secret,
+                    String source,
                     Ack callback) throws JSONException {
         if (this.socket == null) {
             throw new NullPointerException("Property [socket] not initialized");
@@ -185,7 +185,7 @@ public class SocketConnection {
 
         this.socket.emit(EVENT_SET,
                 channel.getName(),
-                new SetWrapper(key, value, timeStamp, secret).toJSON(),
+                new SetWrapper(key, value, timeStamp, source).toJSON(),
                 callback);
     }
 
@@ -401,7 +401,7 @@ public class SocketConnection {
      */
     public void remove(Channel channel,
                        String key,
-                       String secret,
+                       String source,
                        Ack callback) {
         if (this.socket == null) {
             throw new NullPointerException("Property [socket] not initialized");
@@ -415,12 +415,12 @@ public class SocketConnection {
             this.socket.emit(EVENT_REMOVE,
                     channel.getName(),
                     key,
-                    secret);
+                    source);
         } else {
             this.socket.emit(EVENT_REMOVE,
                     channel.getName(),
                     key,
-                    secret,
+                    source,
                     callback);
         }
     }

@@ -148,23 +148,23 @@ public class SocketTransport extends Emitter {
 
     public void remove(Channel channel,
                        String key,
-                       String metadata) {
+                       String source) {
         this.connection.remove(channel,
                 key,
-                metadata);
+                source);
     }
 
     public void set(Channel channel,
                     String key,
                     Object value,
                     Long timeStamp,
-                    String metadata,
+                    String source,
                     Ack callback) throws JSONException {
         this.connection.set(channel,
                 key,
                 value,
                 timeStamp,
-                metadata,
+                source,
                 callback);
     }
 
