@@ -1,10 +1,11 @@
 package com.normerel.sdk.domain.callback.filetransfer;
 
 /**
- * Progress updates carry a success flag, and errors arrive as a message.
+ * Progress updates carry a flag that is true once the transfer is complete, and errors arrive as
+ * a message.
  */
 public interface FileTransferProgressListener {
-    void onUpdate(int progress, boolean success);
+    void onUpdate(int progress, boolean complete);
 
     void onError(String error);
 }
