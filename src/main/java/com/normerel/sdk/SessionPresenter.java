@@ -312,13 +312,13 @@ class SessionPresenter implements InteractorEventListener {
 		Router.startCameraIntent(context);
 	}
 	
-	void startDrawing(boolean inputPass) {
+	void startDrawing(boolean withScreenshot) {
 		Context context = contextManager.getContext();
 		if (context == null) {
 			AppLogger.logError("Cannot start drawing: context is null");
 			return;
 		}
-		Router.startDrawIntent(context, inputPass);
+		Router.startDrawIntent(context, withScreenshot);
 	}
 	
 	/**

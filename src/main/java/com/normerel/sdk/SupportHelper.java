@@ -302,8 +302,8 @@ public class SupportHelper {
     /**
      * Use for starting drawing activity
      */
-    public void startDrawActivity(boolean showToolBar) {
-        presenter.startDrawing(showToolBar);
+    public void startDrawActivity(boolean withScreenshot) {
+        presenter.startDrawing(withScreenshot);
     }
 
     /**
