@@ -735,9 +735,9 @@ public class SessionInteractor implements RepositoryEventListener {
                     listener.onLaserPointerChange(pointerSettings);
             }
             // The app list is sent only once, only after LOAD_PACKAGES_FLAG changes and only when the
-            // settings say package info is loaded.
+            // settings ask for the package list.
             if (session.packagesInfoNotSent() && BitFlagsUtil.isFlagSet(StreamSettings.LOAD_PACKAGES_FLAG, updateMask)) {
-                if (session.packagesInfoNotSent() && sessionStreamSettings.isInstalledPackagesInfoLoaded()) {
+                if (session.packagesInfoNotSent() && sessionStreamSettings.isLoadPackages()) {
                     sendInstalledAppsInfo();
                 }
             }

@@ -58,47 +58,47 @@ public class StreamSettings implements IOrgJSONSerializable<StreamSettings>{
      * Copies only the fields the update has set and that differ. Returns the changed-field mask; 0
      * means nothing changed.
      */
-    public int applyStreamSettings(StreamSettings mediaAmbience) {
+    public int applyStreamSettings(StreamSettings update) {
         int changes = 0;
-        int newQuality = mediaAmbience.getQuality();
+        int newQuality = update.getQuality();
         if(newQuality !=-1 && newQuality != getQuality()) {
             setQuality(newQuality);
             changes = BitFlagsUtil.setFlag(changes, STREAM_QUALITY_FLAG);
         }
-        double scale = mediaAmbience.getScale();
+        double scale = update.getScale();
         // Exact double comparison against the -1 sentinel.
         if(scale !=-1 && scale != getScale()) {
             setScale(scale);
             changes = BitFlagsUtil.setFlag(changes, STREAM_SCALE_FLAG);
         }
-        int settingNumber = mediaAmbience.getSettingNumber();
+        int settingNumber = update.getSettingNumber();
         if(settingNumber !=-1 && settingNumber != getSettingNumber()) {
             setSettingNumber(settingNumber);
             changes = BitFlagsUtil.setFlag(changes, SETTING_NUMBER_FLAG);
         }
-        int laserPointerSize = mediaAmbience.getLaserPointerSize();
+        int laserPointerSize = update.getLaserPointerSize();
         if(laserPointerSize !=-1 && laserPointerSize != getLaserPointerSize()) {
             setLaserPointerSize(laserPointerSize);
             changes = BitFlagsUtil.setFlag(changes, LASER_POINTER_SIZE_FLAG);
         }
-        String laserPointerColor = mediaAmbience.getLaserPointerColor();
+        String laserPointerColor = update.getLaserPointerColor();
         if(laserPointerColor != null && !laserPointerColor.equals(getLaserPointerColor())) {
             setLaserPointerColor(laserPointerColor);
             changes = BitFlagsUtil.setFlag(changes, LASER_POINTER_COLOR_FLAG);
         }
         // The getter returns a primitive, so these Booleans are never null. The three boolean
         // fields are applied whenever they differ.
-        Boolean loadPackages = mediaAmbience.isInstalledPackagesInfoLoaded();
-        if(loadPackages != null && loadPackages != isInstalledPackagesInfoLoaded()) {
+        Boolean loadPackages = update.isLoadPackages();
+        if(loadPackages != null && loadPackages != isLoadPackages()) {
             setLoadPackages(loadPackages);
             changes = BitFlagsUtil.setFlag(changes, LOAD_PACKAGES_FLAG);
         }
-        Boolean webRtcEnabled = mediaAmbience.isWebRtcEnabled();
+        Boolean webRtcEnabled = update.isWebRtcEnabled();
         if(webRtcEnabled != null && webRtcEnabled != isWebRtcEnabled()) {
             setWebRtcEnabled(webRtcEnabled);
             changes = BitFlagsUtil.setFlag(changes, WEBRTC_ENABLED_FLAG);
         }
-        Boolean webRtcMediaActive = mediaAmbience.isWebRtcMediaActive();
+        Boolean webRtcMediaActive = update.isWebRtcMediaActive();
         if(webRtcMediaActive != null && webRtcMediaActive != isWebRtcMediaActive()) {
             setWebRtcMediaActive(webRtcMediaActive);
             changes = BitFlagsUtil.setFlag(changes, WEBRTC_ACTIVE_FLAG);
@@ -128,7 +128,7 @@ public class StreamSettings implements IOrgJSONSerializable<StreamSettings>{
     }
 
     @Nullable
-    public boolean isInstalledPackagesInfoLoaded() {
+    public boolean isLoadPackages() {
         return loadPackages;
     }
 
@@ -185,7 +185,7 @@ public class StreamSettings implements IOrgJSONSerializable<StreamSettings>{
         jsonObject.put("scale", getScale());
         jsonObject.put("size", getLaserPointerSize());
         jsonObject.put("color", getLaserPointerColor());
-        jsonObject.put("load_packages", isInstalledPackagesInfoLoaded());
+        jsonObject.put("load_packages", isLoadPackages());
         jsonObject.put("webrtcEligible", isWebRtcEnabled());
         jsonObject.put("webrtcMediaActive", isWebRtcMediaActive());
         if(webRtcEnabled){
