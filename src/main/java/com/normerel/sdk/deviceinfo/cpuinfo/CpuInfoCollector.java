@@ -99,19 +99,17 @@ public class CpuInfoCollector {
     public float getApproximateCpuUsage() {
 
         AllCoreFrequencyInfo info = getCoresFrequencyInfo();
-        int maxMax = 0;
-        int minMax = 0;
+        int inUseSum = 0;
+        int rangeSum = 0;
         try {
             for (int i = 0; i < info.getCoreCount(); i++) {
-                minMax += info.maxFreqs[i] - info.minFreqs[i];
-                maxMax += info.freqs[i] - info.minFreqs[i];
+                rangeSum += info.maxFreqs[i] - info.minFreqs[i];
+                inUseSum += info.freqs[i] - info.minFreqs[i];
             }
         } catch (ArrayIndexOutOfBoundsException ae) {
             ae.printStackTrace();
         }
-        // Despite the names, minMax holds the summed ranges and maxMax holds the summed current
-        // offsets.
-        return ((float) maxMax * 100 / minMax);
+        return ((float) inUseSum * 100 / rangeSum);
     }
 
     public int getCpuCoreCount()
