@@ -320,8 +320,8 @@ public class SupportSocketClient implements SocketClient {
     }
 
     @Override
-    public void setHostTimeout(long seconds) {
-        hostCommandsChannel.setHostTimeout(seconds);
+    public void setHostTimeout(long timeout) {
+        hostCommandsChannel.setHostTimeout(timeout);
     }
 
     @Override
