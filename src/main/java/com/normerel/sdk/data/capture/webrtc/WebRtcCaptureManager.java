@@ -270,9 +270,9 @@ public class WebRtcCaptureManager implements CaptureManager, WebRtcConnectionLis
     }
 
     @Override
-    public void onIceCandidatesReady(ArrayList<JSONObject> sdpsJson) {
+    public void onIceCandidatesReady(ArrayList<JSONObject> iceCandidates) {
         // Kept until the next offer, and replaced whole by each call.
-        iceCandidates = sdpsJson;
+        this.iceCandidates = iceCandidates;
     }
 
     @Override
