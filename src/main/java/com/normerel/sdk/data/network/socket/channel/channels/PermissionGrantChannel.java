@@ -28,30 +28,30 @@ public class PermissionGrantChannel extends Channel {
         fetchChannelData(0L, new Ack() {
             @Override
             public void call(Object... args) {
-                String mPermission = "";
-                String grantedPermission = "remote-control";
-                String laserPoinertGranted = "laser-pointer";
+                String operation = "";
+                String remoteControl = "remote-control";
+                String laserPointer = "laser-pointer";
                 if (args.length > 1 && (args[1] instanceof JSONObject)) {
                     JSONObject data = (JSONObject) args[1];
                     if (data.length() > 0) {
                         try {
                             // Only the first key is read, and it becomes the cid passed to the
                             // listener.
-                            String from = data.keys().next();
-                            JSONObject remoteData = data.getJSONObject(from);
+                            String cid = data.keys().next();
+                            JSONObject remoteData = data.getJSONObject(cid);
                             JSONObject valueObject = remoteData.getJSONObject("value");
 
-                            if (valueObject.has(laserPoinertGranted) && valueObject.getBoolean(laserPoinertGranted)) {
-                                mPermission = laserPoinertGranted;
+                            if (valueObject.has(laserPointer) && valueObject.getBoolean(laserPointer)) {
+                                operation = laserPointer;
                             }
                             // Checked after laser-pointer, so when both are true "remote-control"
                             // wins. If neither is true the listener gets "".
-                            if (valueObject.has(grantedPermission) && valueObject.getBoolean(grantedPermission)) {
-                                mPermission = grantedPermission;
+                            if (valueObject.has(remoteControl) && valueObject.getBoolean(remoteControl)) {
+                                operation = remoteControl;
                             }
 
                             setReady(true);
-                            channelInterface.onDataFetched(from, mPermission);
+                            channelInterface.onDataFetched(cid, operation);
                             // Returns early so ready is set once here. A missing "value" object
                             // skips to the end, which only marks ready.
                             return;
