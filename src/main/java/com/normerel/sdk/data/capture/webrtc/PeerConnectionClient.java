@@ -70,7 +70,7 @@ public class PeerConnectionClient {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     /**
-     * Initialization is queued first so that a following createPeerConnectionFactory2 call builds
+     * Initialization is queued first so that a following createPeerConnectionFactory call builds
      * the factory only after PeerConnectionFactory.initialize has run on the same thread.
      */
     PeerConnectionClient(WebRtcConnectionListener webRtcConnectionListener) {
@@ -95,7 +95,7 @@ public class PeerConnectionClient {
             }
 
             // The hardware value is set by createPeerConnectionFactoryInternal, and the executor
-            // runs that first when createPeerConnectionFactory2 was called before connect.
+            // runs that first when createPeerConnectionFactory was called before connect.
             peerConfig.setHwAccelerationAvailable(mHwAccelerationAvailable);
             peer = new Peer(peerConnectionFactory, peerConfig, webRtcConnectionListener);
             // Must come before createVideoTrack, which starts capture with the width and height
@@ -114,7 +114,7 @@ public class PeerConnectionClient {
 
     }
 
-    void createPeerConnectionFactory2() {
+    void createPeerConnectionFactory() {
         // This check runs on the caller's thread, so it only sees a factory the executor has
         // already built.
         if (peerConnectionFactory != null) {

@@ -70,7 +70,7 @@ public class WebRtcCaptureManager implements CaptureManager, WebRtcConnectionLis
         reconnectAttempts = 0;
         connectionState = PeerConnection.IceConnectionState.NEW;
         peerConnectionClient = new PeerConnectionClient(this);
-        peerConnectionClient.createPeerConnectionFactory2();
+        peerConnectionClient.createPeerConnectionFactory();
     }
 
     private SupportVideoCapturer createScreenCapturer(List<WeakReference<View>> hiddenViews) {
@@ -109,7 +109,7 @@ public class WebRtcCaptureManager implements CaptureManager, WebRtcConnectionLis
 
         if (peerConfig != null) {
             peerConnectionClient = new PeerConnectionClient(this);
-            peerConnectionClient.createPeerConnectionFactory2();
+            peerConnectionClient.createPeerConnectionFactory();
             // Cleared because stopCapture sets it when it disposes the old client.
             failed = false;
             startScreenShare(screenConfig, peerConfig, hiddenViews);

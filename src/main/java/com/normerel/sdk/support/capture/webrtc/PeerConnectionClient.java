@@ -76,7 +76,7 @@ public class PeerConnectionClient {
 
     /**
      * Queuing the one-time global WebRTC initialization here puts it ahead of any factory-creation
-     * task queued by createPeerConnectionFactory2.
+     * task queued by createPeerConnectionFactory.
      */
     PeerConnectionClient(WebRtcConnectionListener listener) {
         this.mWebRtcConnectionListener = listener;
@@ -90,7 +90,7 @@ public class PeerConnectionClient {
     /**
      * Creates a new PeerConnectionFactory instance
      */
-    void createPeerConnectionFactory2() {
+    void createPeerConnectionFactory() {
         // This check runs on the caller's thread before the build task is queued, so two calls
         // made before the first build finishes both pass it.
         if (mPeerConnectionFactory != null) {
