@@ -327,7 +327,7 @@ public class SupportHelperPresenter {
         mContextManager = new ContextManager();
         mContextManager.setContext(context);
         mChatManager = new ChatManager(mSupportAPI);
-        SupportHelperInternal.init2(this, mSupportAPI);
+        SupportHelperInternal.init(this, mSupportAPI);
 
         mDeviceInfoManager = new DeviceInfoManager(getApplicationContext(), mSupportAPI);
     }
@@ -824,7 +824,7 @@ public class SupportHelperPresenter {
     }
 
     public void setSurfaceView(SurfaceView videoView) {
-        mStreamManager.setSurfaceView2(videoView);
+        mStreamManager.setSurfaceView(videoView);
     }
 
     void setRemoteControlPermission(boolean permission) {

@@ -61,7 +61,7 @@ public class File implements IOrgJSONSerializable, Serializable {
             this.id = id;
         }
 
-        void setName2(String name) {
+        void setName(String name) {
             this.name = name;
         }
 
@@ -77,7 +77,7 @@ public class File implements IOrgJSONSerializable, Serializable {
             // null here.
             this.setId(jsonObject.optString("id"));
             this.setRole(jsonObject.optString("role"));
-            this.setName2(jsonObject.optString("name"));
+            this.setName(jsonObject.optString("name"));
             this.setType(jsonObject.optString("type"));
             return this;
         }
