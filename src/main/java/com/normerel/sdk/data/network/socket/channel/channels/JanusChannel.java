@@ -40,10 +40,10 @@ public class JanusChannel extends Channel {
      * One set per candidate, in list order, each serialized to a JSON string. An empty list sends
      * nothing.
      */
-    public void emitIceCandidate(ArrayList<JSONObject> TRIgnored) {
-        for (JSONObject icon : TRIgnored) {
+    public void emitIceCandidate(ArrayList<JSONObject> candidates) {
+        for (JSONObject candidate : candidates) {
             set("onIceCandidate",
-                icon.toString(),
+                candidate.toString(),
                 System.currentTimeMillis(), "",
                 new Ack() {
                     @Override
