@@ -48,14 +48,14 @@ public class DynamicStreamCapability implements IOrgJSONSerializable<DynamicStre
     }
 
     @Override
-    public DynamicStreamCapability setObjectFromJSON(String clientIdForSendAltered, String json) {
+    public DynamicStreamCapability setObjectFromJSON(String key, String json) {
         if (json == null) throw new IllegalArgumentException("Argument [jsonObject] can't be null");
         Gson gson = new Gson();
         return gson.fromJson(json, DynamicStreamCapability.class);
     }
 
     @Override
-    public DynamicStreamCapability setObjectFromJSON(String clientIdForSendAltered, JSONObject jsonObject) throws JSONException {
+    public DynamicStreamCapability setObjectFromJSON(String key, JSONObject jsonObject) throws JSONException {
         if (jsonObject == null) throw new IllegalArgumentException("Argument [jsonObject] can't be null");
         if (jsonObject.has("platform")) setPlatform( jsonObject.getString("platform"));
         if (jsonObject.has("res")) {
