@@ -56,7 +56,7 @@ public class InputCommand implements IOrgJSONSerializable<InputCommand> {
      * on another thread.
      */
     @Override
-    public InputCommand setObjectFromJSON(String s, JSONObject jsonObject) throws JSONException {
+    public InputCommand setObjectFromJSON(String key, JSONObject jsonObject) throws JSONException {
         InputCommand command = new InputCommand();
         command.jsonValue = jsonObject;
         if(jsonObject.has("ev")) {
@@ -76,7 +76,7 @@ public class InputCommand implements IOrgJSONSerializable<InputCommand> {
     }
 
     @Override
-    public InputCommand setObjectFromJSON(String s, String s1) {
+    public InputCommand setObjectFromJSON(String key, String value) {
         return this;
     }
 

@@ -136,10 +136,10 @@ public class KeyCommand extends InputCommand {
     /**
      * Later checks override earlier ones: "ev" replaces any event set from "command", "clipboard"
      * or "paste", and "paste" replaces the "clipboard" event but keeps its text as key. Absent
-     * keys leave fields unchanged; s is ignored.
+     * keys leave fields unchanged; the key argument is ignored.
      */
     @Override
-    public KeyCommand setObjectFromJSON(String s, JSONObject jsonObject) throws JSONException {
+    public KeyCommand setObjectFromJSON(String key, JSONObject jsonObject) throws JSONException {
         if (jsonObject == null) {
             throw new IllegalArgumentException("Argument [jsonObject] can't be null");
         }
@@ -172,13 +172,13 @@ public class KeyCommand extends InputCommand {
     }
 
     /**
-     * Returns a new Gson-built instance rather than filling this one; s is ignored.
+     * Returns a new Gson-built instance rather than filling this one; the key argument is ignored.
      */
     @Override
-    public KeyCommand setObjectFromJSON(String s, String s1) {
-        if (s1 == null) {
+    public KeyCommand setObjectFromJSON(String key, String value) {
+        if (value == null) {
             throw new IllegalArgumentException("Argument [jsonObject] can't be null");
         }
-        return new Gson().fromJson(s1, KeyCommand.class);
+        return new Gson().fromJson(value, KeyCommand.class);
     }
 }

@@ -130,7 +130,7 @@ public class MouseCommand extends InputCommand {
      * dy are narrowed from double to float.
      */
     @Override
-    public MouseCommand setObjectFromJSON(String s, JSONObject jsonObject) throws JSONException {
+    public MouseCommand setObjectFromJSON(String key, JSONObject jsonObject) throws JSONException {
         if (jsonObject == null) {
             throw new IllegalArgumentException("Argument [jsonObject] can't be null");
         }
@@ -162,13 +162,13 @@ public class MouseCommand extends InputCommand {
     }
 
     /**
-     * Returns a new Gson-built instance rather than filling this one; s is ignored.
+     * Returns a new Gson-built instance rather than filling this one; the key argument is ignored.
      */
     @Override
-    public MouseCommand setObjectFromJSON(String s, String s1) {
-        if (s1 == null) {
+    public MouseCommand setObjectFromJSON(String key, String value) {
+        if (value == null) {
             throw new IllegalArgumentException("Argument [jsonObject] can't be null");
         }
-        return new Gson().fromJson(s1, MouseCommand.class);
+        return new Gson().fromJson(value, MouseCommand.class);
     }
 }

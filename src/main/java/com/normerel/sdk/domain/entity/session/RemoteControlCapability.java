@@ -83,12 +83,12 @@ public class RemoteControlCapability implements IOrgJSONSerializable<RemoteContr
     }
 
     @Override
-    public RemoteControlCapability setObjectFromJSON(String s, String s1) {
+    public RemoteControlCapability setObjectFromJSON(String key, String value) {
         return null;
     }
 
     @Override
-    public RemoteControlCapability setObjectFromJSON(String s, JSONObject jsonObject) {
+    public RemoteControlCapability setObjectFromJSON(String key, JSONObject jsonObject) {
         return null;
     }
 

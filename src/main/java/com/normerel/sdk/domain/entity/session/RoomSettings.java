@@ -151,12 +151,12 @@ public class RoomSettings implements IOrgJSONSerializable<RoomSettings> {
     }
 
     @Override
-    public RoomSettings setObjectFromJSON(String s, String s1) {
+    public RoomSettings setObjectFromJSON(String key, String value) {
         return null;
     }
 
     @Override
-    public RoomSettings setObjectFromJSON(String s, JSONObject jsonObject) {
+    public RoomSettings setObjectFromJSON(String key, JSONObject jsonObject) {
         return null;
     }
 

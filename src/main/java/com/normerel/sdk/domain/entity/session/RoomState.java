@@ -86,11 +86,11 @@ public class RoomState implements IOrgJSONSerializable<RoomState> {
     }
 
     @Override
-    public RoomState setObjectFromJSON(String s, String s1) {
+    public RoomState setObjectFromJSON(String key, String value) {
         return this;
     }
     @Override
-    public RoomState setObjectFromJSON(String s, JSONObject jsonObject) throws JSONException {
+    public RoomState setObjectFromJSON(String key, JSONObject jsonObject) throws JSONException {
         if (jsonObject == null) throw new IllegalArgumentException("Argument [jsonObject] can't be null");
         if (jsonObject.has("room")) setRoom( jsonObject.getJSONObject("room").getString("value"));
         if (jsonObject.has("stream")) setStream( jsonObject.getJSONObject("stream").getString("value"));
