@@ -165,15 +165,13 @@ class MediaProjectionManager {
 
 			if (ex instanceof IllegalStateException) {
 
-				Throwable exception = ex;
-				exception.printStackTrace();
-				Log.v("SI_STATE_EXCEPTION", String.valueOf(exception.getMessage()));
+				ex.printStackTrace();
+				Log.v("SI_STATE_EXCEPTION", String.valueOf(ex.getMessage()));
 				mNetworkingThread.interrupt();
 			} else {
 
-				Throwable exception = ex;
-				exception.printStackTrace();
-				Log.v("SI_FATAL_EXCEPTION", String.valueOf(exception.getMessage()));
+				ex.printStackTrace();
+				Log.v("SI_FATAL_EXCEPTION", String.valueOf(ex.getMessage()));
 				mNetworkingThread.interrupt();
 			}
 		};
