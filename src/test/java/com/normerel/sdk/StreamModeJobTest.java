@@ -76,7 +76,7 @@ public class StreamModeJobTest {
      * answer starts the WebRTC capture with the stream service (where the native engine stops it).
      */
     private void switchToWebRtc(StandInSession session) {
-        ShadowApplication application = shadowOf((Application) RuntimeEnvironment.getApplication());
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         // Drops the tiles capture's start of the stream service.
         while (application.getNextStartedService() != null) {
         }

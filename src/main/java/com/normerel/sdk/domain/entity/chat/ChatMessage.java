@@ -180,7 +180,7 @@ public class ChatMessage implements IOrgJSONSerializable<ChatMessage>, Cloneable
             ChatMessage chatMessage = null;
             try {
                 // parsing fills a fresh instance for each entry, which is stored as a copy
-                chatMessage = (ChatMessage) ((ChatMessage) new ChatMessage().setObjectFromJSON(encodedMsg)).clone();
+                chatMessage = (ChatMessage) new ChatMessage().setObjectFromJSON(encodedMsg).clone();
             } catch (CloneNotSupportedException e) {
                 // This is not reached in practice, because ChatMessage implements Cloneable and
                 // super.clone() does not throw.

@@ -25,12 +25,10 @@ public class InputCommand implements IOrgJSONSerializable<InputCommand> {
     public InputCommand getEvent() {
         try {
             if (this.jsonValue.has("x") || this.jsonValue.has("dx") || this.jsonValue.has("dy")) {
-                InputCommand evt = (InputCommand) new MouseCommand().setObjectFromJSON(this.jsonValue);
-                return evt;
+                return new MouseCommand().setObjectFromJSON(this.jsonValue);
             }
             if (this.jsonValue.has("k") || this.jsonValue.has("command") || this.jsonValue.has("clipboard") || this.jsonValue.has("paste")) {
-                InputCommand evt = (InputCommand) new KeyCommand().setObjectFromJSON(this.jsonValue);
-                return evt;
+                return new KeyCommand().setObjectFromJSON(this.jsonValue);
             }
         } catch (JSONException | NullPointerException ex) {
             ex.printStackTrace();

@@ -88,7 +88,7 @@ public class DrawActivity extends Activity
 
 		drawPresenter = new DrawPresenter(this);
 
-		mDrawView = (DrawView) findViewById(R.id.drawView);
+		mDrawView = findViewById(R.id.drawView);
 		// Every snapshot the view reports goes to the presenter's buffer, including the first blank
 		// layer it reports when the layer is created. Undo can therefore step back to an empty drawing.
 		mDrawView.setUpdateListener(drawPresenter::onDrawViewUpdate);
