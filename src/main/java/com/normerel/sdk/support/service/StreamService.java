@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
@@ -157,7 +158,13 @@ public class StreamService extends Service {
         intentFilter.addAction(FILE_TRANSFER_ACTION);
         intentFilter.addAction(BACK_TO_APP_ACTION);
 
-        registerReceiver(mNotificationCommandReceiver, intentFilter);
+        // Not exported, so other apps cannot deliver these actions to the receiver (the flag
+        // exists from API 33).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mNotificationCommandReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mNotificationCommandReceiver, intentFilter);
+        }
     }
 
     private Notification resolveNotification() {
