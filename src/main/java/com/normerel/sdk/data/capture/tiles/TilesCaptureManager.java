@@ -244,19 +244,25 @@ public class TilesCaptureManager implements
 
     @Override
     public void pauseCapture() {
-        // Like every delegating method below, this is valid only after startCaptureTiles has
-        // created a capturer.
-        this.tileCapturer.pauseCapture();
+        // Like every delegating method below, this does nothing when startCaptureTiles created no
+        // capturer.
+        if (tileCapturer != null) {
+            this.tileCapturer.pauseCapture();
+        }
     }
 
     @Override
     public void resumeCapture() {
-        this.tileCapturer.resumeCapture();
+        if (tileCapturer != null) {
+            this.tileCapturer.resumeCapture();
+        }
     }
 
     @Override
     public void setImageToStream(Bitmap lastScreenBitmap) {
-        tileCapturer.setImageToStream(lastScreenBitmap);
+        if (tileCapturer != null) {
+            tileCapturer.setImageToStream(lastScreenBitmap);
+        }
     }
 
     @Override
@@ -285,19 +291,25 @@ public class TilesCaptureManager implements
 
     @Override
     public void stopCapture() {
-        tileCapturer.stopCapture();
+        if (tileCapturer != null) {
+            tileCapturer.stopCapture();
+        }
     }
 
     @Override
     public void takeScreenShot(@NotNull ScreenConfig screenConfig,
                                @NotNull ScreenShotCallback callback) {
-        tileCapturer.takeScreenShot(screenConfig, callback);
+        if (tileCapturer != null) {
+            tileCapturer.takeScreenShot(screenConfig, callback);
+        }
     }
 
     @Override
     public void updateScreenConfiguration(ScreenConfig screenConfig) {
         bitmapProcessor.setImageQuality(screenConfig.getQuality());
-        tileCapturer.updateScreenConfiguration(screenConfig);
+        if (tileCapturer != null) {
+            tileCapturer.updateScreenConfiguration(screenConfig);
+        }
     }
 
     @Override

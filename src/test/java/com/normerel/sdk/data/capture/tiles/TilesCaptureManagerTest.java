@@ -187,4 +187,19 @@ public class TilesCaptureManagerTest {
         assertEquals(Color.BLUE, shot[0].getPixel(170, 240));
         assertEquals(Color.WHITE, shot[0].getPixel(5, 5));
     }
+
+    @Test
+    public void aWholeScreenStartWithoutThePermissionResultLeavesPauseScreenshotAndStopHarmless() {
+        showActivity();
+        TilesCaptureManager manager = new TilesCaptureManager(null);
+        manager.startCaptureTiles(new ScreenConfig(), providerListener, recorder,
+                Collections.<WeakReference<View>>emptyList());
+        manager.pauseCapture();
+        manager.takeScreenShot(new ScreenConfig(), new ScreenShotCallback() {
+            public void onSuccess(Bitmap screenshot) { }
+            public void onFailure(String error) { }
+        });
+        manager.stopCapture();
+        assertTrue(frames.isEmpty());
+    }
 }
