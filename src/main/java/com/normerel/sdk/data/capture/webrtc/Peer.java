@@ -313,12 +313,12 @@ public class Peer implements SdpObserver, PeerConnection.Observer {
             sdpDescription = preferCodec(sdpDescription, videoCodec, false);
 
             sdp = new SessionDescription(sdp.type, sdpDescription);
-            // peerConnection is null after closePeerConnection, so an offer that arrives late is
-            // not applied.
-            if (peerConnection != null) {
-                Log.d(TAG, "Set local SDP from " + sdp.type);
-                peerConnection.setLocalDescription(this, sdp);
-            }
+        }
+        // peerConnection is null after closePeerConnection, so an offer that arrives late is
+        // not applied.
+        if (peerConnection != null) {
+            Log.d(TAG, "Set local SDP from " + sdp.type);
+            peerConnection.setLocalDescription(this, sdp);
         }
 
         // The stored text is the reordered SDP whenever a preference was applied.

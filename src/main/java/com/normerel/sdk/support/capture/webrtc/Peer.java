@@ -275,24 +275,23 @@ public class Peer implements SdpObserver, PeerConnection.Observer {
         String sdpDescription = sessionDescription.description;
         String sdpPreferredCodecname = null;
         // 100 prefers H264 (both H264 profile names map to "H264") and 101 prefers VP8. Any other
-        // value leaves the SDP untouched and skips setLocalDescription here.
+        // value leaves the SDP untouched.
         if (mHwAccelerationAvailable == 100){
             sdpPreferredCodecname = getSdpVideoCodecName(VIDEO_CODEC_H264_BASELINE);
         }
         if (mHwAccelerationAvailable == 101){
             sdpPreferredCodecname = getSdpVideoCodecName(VIDEO_CODEC_VP8);
         }
-        // Only this branch applies the offer locally; otherwise the offer is stored and reported
-        // but not set on the connection.
+        SessionDescription sdp = sessionDescription;
         if (sdpPreferredCodecname != null) {
             sdpDescription = preferCodec(sdpDescription, sdpPreferredCodecname, false);
-            final SessionDescription sdp = new SessionDescription(sessionDescription.type, sdpDescription);
-            if (mPeerConnection != null) {
-                Log.d(TAG, "Set local SDP from " + sdp.type);
-                // This object is its own SdpObserver, and its onSetSuccess and onSetFailure do
-                // nothing.
-                mPeerConnection.setLocalDescription(this, sdp);
-            }
+            sdp = new SessionDescription(sessionDescription.type, sdpDescription);
+        }
+        if (mPeerConnection != null) {
+            Log.d(TAG, "Set local SDP from " + sdp.type);
+            // This object is its own SdpObserver, and its onSetSuccess and onSetFailure do
+            // nothing.
+            mPeerConnection.setLocalDescription(this, sdp);
         }
         // The stored SDP is the rewritten one, the same text set as the local description.
         this.sdpDescription = sdpDescription;
