@@ -28,11 +28,9 @@ public class StreamSettings implements IOrgJSONSerializable<StreamSettings>{
     public static final int WEBRTC_ACTIVE_FLAG = 1 << 7;
 
     /**
-     * -1 and null mean "not set" for scale, settingNumber, laserPointerSize and colour. Quality
-     * defaults to 50 instead, so an update that never set quality still carries 50 and is applied
-     * whenever it differs.
+     * -1 and null mean "not set" for quality, scale, settingNumber, laserPointerSize and colour.
      */
-    private int quality = 50;
+    private int quality = -1;
     private double scale = -1;
     private int settingNumber = -1;
     private int laserPointerSize = -1;

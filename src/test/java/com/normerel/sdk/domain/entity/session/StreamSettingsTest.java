@@ -26,4 +26,14 @@ public class StreamSettingsTest {
         assertTrue(settings.isWebRtcMediaActive());
         assertTrue(settings.toJSON().getBoolean("webrtcMediaActive"));
     }
+
+    @Test
+    public void anUpdateThatSetsOnlyTheScaleKeepsTheCurrentQuality() throws Exception {
+        StreamSettings current = new StreamSettings();
+        current.setQuality(80);
+        StreamSettings update = new StreamSettings().setObjectFromJSON(new JSONObject("{\"scale\":{\"value\":0.5}}"));
+
+        assertEquals(StreamSettings.STREAM_SCALE_FLAG, current.applyStreamSettings(update));
+        assertEquals(80, current.getQuality());
+    }
 }
