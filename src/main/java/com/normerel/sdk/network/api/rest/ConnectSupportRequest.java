@@ -50,7 +50,7 @@ public abstract class ConnectSupportRequest extends Request {
         try {
             // If the thread pool rejects the task, the exception is only printed. Nothing is sent
             // and neither callback runs.
-            new RestAsyncClient(this, socketURL + "support/connect", "POST", params, header, ConnectSupportResponse.class).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new RestAsyncClient(this, baseUrl + "support/connect", "POST", params, header, ConnectSupportResponse.class).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (RejectedExecutionException e) {
             e.printStackTrace();
         }
