@@ -109,6 +109,7 @@ public class MainOverlay extends ParentOverlay {
     private int mLastRotation;
     private int mLastListenedRotation;
     private OrientationEventListener mOrientationListener;
+    private OrientationEventListener mRotationListener;
 
     private ListView msgListView;
     private List<String> messages;
@@ -180,10 +181,20 @@ public class MainOverlay extends ParentOverlay {
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // initViews can run again on this singleton. The old widget window is removed before
-        // topView is replaced, so it is not left attached.
+        // initViews can run again on this singleton. The old windows are removed and the old
+        // listeners disabled before they are replaced, so none is left attached.
         if (isViewShown()) {
             windowManager.removeView(topView);
+        }
+        if (bottomView != null && bottomView.getParent() != null) {
+            windowManager.removeView(bottomView);
+        }
+        if (mCoordinatesStartView != null && mCoordinatesStartView.getParent() != null) {
+            windowManager.removeView(mCoordinatesStartView);
+        }
+        if (mOrientationListener != null) {
+            mOrientationListener.disable();
+            mRotationListener.disable();
         }
 
         topView = (ViewGroup) inflater.inflate(R.layout.overlay_main, null);
@@ -229,7 +240,7 @@ public class MainOverlay extends ParentOverlay {
         // The sensor fires continuously, so the size and position are reset only when the display
         // rotation actually changes.
         mLastRotation = windowManager.getDefaultDisplay().getOrientation();
-        OrientationEventListener orientationEventListener = new OrientationEventListener(context, SensorManager.SENSOR_DELAY_NORMAL) {
+        mRotationListener = new OrientationEventListener(context, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
             public void onOrientationChanged(int orientation) {
                 final int rotation = windowManager.getDefaultDisplay().getOrientation();
@@ -244,8 +255,8 @@ public class MainOverlay extends ParentOverlay {
             }
         };
 
-        if (orientationEventListener.canDetectOrientation()) {
-            orientationEventListener.enable();
+        if (mRotationListener.canDetectOrientation()) {
+            mRotationListener.enable();
         }
 
         addCoordinatesStartView();
@@ -367,6 +378,9 @@ public class MainOverlay extends ParentOverlay {
                 }
             } else if (view.getId() == R.id.widgetCollapseButton) {
                 closeWidget();
+                if (backCallback != null) {
+                    backCallback.backPress();
+                }
             } else if (view.getId() == R.id.drawingButton) {
                 hideOverlay();
             } else if (view.getId() == R.id.cameraButton) {
@@ -833,7 +847,8 @@ public class MainOverlay extends ParentOverlay {
                 try {
                     mBackBtn.setVisibility(View.VISIBLE);
                     mDrawBtn.setVisibility(View.VISIBLE);
-                    mFileSendBtn.setVisibility(View.VISIBLE);
+                    mFileSendBtn.setVisibility(SupportHelperInternal.getInstance().getMeetingConfig().getFeaturePolicy()
+                            .featureFileTransferEnabled() ? View.VISIBLE : View.GONE);
                     mPauseBtn.setVisibility(View.VISIBLE);
                     mEndSessionBtn.setVisibility(View.VISIBLE);
 
@@ -963,13 +978,14 @@ public class MainOverlay extends ParentOverlay {
             mCoordinatesStartView = null;
         }
         mOrientationListener.disable();
+        mRotationListener.disable();
 
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
-        if (topView != null) {
+        if (isViewAdded(topView)) {
             windowManager.removeView(topView);
         }
-        if (bottomView != null) {
+        if (isViewAdded(bottomView)) {
             windowManager.removeView(bottomView);
         }
 
