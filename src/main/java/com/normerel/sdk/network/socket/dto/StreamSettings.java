@@ -133,13 +133,14 @@ public class StreamSettings implements IOrgJSONSerializable<StreamSettings> {
                 setLoadPackages(jsonPackages.getBoolean("value"));
             }
         }
-        // the remaining keys are read from the laser pointer value when it is present
+        // size and color are read from the laser pointer value when it is present
+        JSONObject pointer = jsonObject;
         if (jsonObject.has("laser_pointer")) {
             JSONObject jsonPointer = jsonObject.getJSONObject("laser_pointer");
-            jsonObject = jsonPointer.getJSONObject("value");
+            pointer = jsonPointer.getJSONObject("value");
             // Size is read unwrapped, and only when the object has no "value" key of its own.
-            if (jsonObject.has("size") && !jsonObject.has("value")) {
-                setLaserPointerSize(jsonObject.getInt("size"));
+            if (pointer.has("size") && !pointer.has("value")) {
+                setLaserPointerSize(pointer.getInt("size"));
             }
         } else {
             if (jsonObject.has("size") && !jsonObject.has("value")) {
@@ -149,8 +150,8 @@ public class StreamSettings implements IOrgJSONSerializable<StreamSettings> {
         if (jsonObject.has("settingNumber"))
             setSettingNumber(jsonObject.getJSONObject("settingNumber").getInt("value"));
         // Color is read as a bare string, not a value wrapper.
-        if (jsonObject.has("color"))
-            setLaserPointerColor(jsonObject.getString("color"));
+        if (pointer.has("color"))
+            setLaserPointerColor(pointer.getString("color"));
         if (jsonObject.has("webrtcEligible")) {
             JSONObject jsonRTC = jsonObject.getJSONObject("webrtcEligible");
             if (jsonRTC.has("value"))
