@@ -333,16 +333,16 @@ public class SupportHelperPresenter {
     }
 
     public void sendFile(Uri uri) {
-        if (uri != null) {
-            // Needs file transfer to be enabled for the session, because mFileTransferManager is
-            // created only in setSocketCallbacks.
+        // Does nothing unless file transfer is enabled for the session, because
+        // mFileTransferManager is created only in setSocketCallbacks.
+        if (uri != null && mFileTransferManager != null) {
             mFileTransferManager.sendFile(uri);
         }
     }
 
     void sendFileList(List<Uri> uriList) {
-        // Null and empty lists are skipped.
-        if (uriList!= null && uriList.size() > 0) {
+        // Null and empty lists are skipped, and so is any list without file transfer.
+        if (uriList!= null && uriList.size() > 0 && mFileTransferManager != null) {
             mFileTransferManager.sendFiles(uriList);
         }
     }
