@@ -405,8 +405,8 @@ class MediaProjectionManager {
 						Log.i(IMAGE_CAPTURE_TAG, "Image available");
 						handler.post(() -> {
 							synchronized (mReaderLock) {
+								// Frames after the delivered image are ignored.
 								if (screenshotImageReader == null) {
-									callback.failed();
 									return;
 								}
 							}
