@@ -587,8 +587,8 @@ public class SupportAPI {
      * Checks whether socket stream is paused
      */
     public boolean isPaused() {
-        // Unlike the other socket calls, this one requires an existing socket client.
-        return mSocketClient.isPaused();
+        // Without a socket client, nothing is paused.
+        return mSocketClient != null && mSocketClient.isPaused();
     }
 
     /**
