@@ -300,8 +300,14 @@ public class WebRtcCaptureManager implements CaptureManager, WebRtcConnectionLis
             }
 
             case DISCONNECTED: {
-                // Clearing the peer lets a later connect dial again.
-                peerConnectionClient.closePeer();
+                // Clearing the peer lets a later connect dial again. The lost connection is
+                // reported like a failed one.
+                if (peerConnectionClient != null) {
+                    peerConnectionClient.closePeer();
+                }
+                if (captureCallback != null) {
+                    captureCallback.onCaptureStartFailed("error: ice connection lost");
+                }
                 break;
             }
         }

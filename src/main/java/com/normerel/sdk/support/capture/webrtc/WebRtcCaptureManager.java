@@ -250,7 +250,9 @@ public class WebRtcCaptureManager implements CaptureManager, WebRtcConnectionLis
             case DISCONNECTED:
                 Log.d("Session_connect", "3.22 IceConnection changed to " + state.toString());
                 // Disconnect closes the peer without notifying the start callback.
-                mPeerConnectionClient.closePeer();
+                if (mPeerConnectionClient != null) {
+                    mPeerConnectionClient.closePeer();
+                }
                 break;
             case FAILED:
                 // Failure is reported once and the callback cleared, so a later CONNECTED does not
