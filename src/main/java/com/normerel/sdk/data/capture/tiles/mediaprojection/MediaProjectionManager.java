@@ -180,6 +180,8 @@ class MediaProjectionManager {
 	}
 
 	void updateScaledSize(ScreenConfig screenConfig) {
+		// Kept, so that a later start or resume and the screenshots use the new configuration.
+		this.screenConfig = screenConfig;
 
 		// A non-zero scale wins over density, and density otherwise scales by 1/density. For
 		// example, 1080x1920 at density 2.0 gives 540x960; with both values 0 the full size is
