@@ -137,8 +137,12 @@ public class CpuInfoCollector {
                         // hence the empty-token check after the state column.
                         List<String > elements = Arrays.asList(line.split(" "));
 
-                        // The CPU column follows the state column, possibly after an empty token
+                        // The CPU column follows the state column, possibly after an empty token.
+                        // The state is S while sleeping and R while running.
                         int idx = elements.indexOf("S");
+                        if (idx == -1) {
+                            idx = elements.indexOf("R");
+                        }
                         String maybeCpu = elements.get(idx+1);
 
                         if (!maybeCpu.equals(""))
