@@ -120,6 +120,19 @@ public class AppJobTest {
     }
 
     @Test
+    public void aConnectFailingAfterTheScreenTurnedClosesTheLoadingDialog() {
+        ActivityController<CodeActivity> controller = Robolectric.buildActivity(CodeActivity.class).setup();
+        controllers.add(controller);
+        synchronized (rig.server) {
+            enter(controller.get(), "ZZZ999");
+            controller.recreate();
+        }
+        StandInRig.await("failure toast", () -> ShadowToast.shownToastCount() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().getSupportFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void chatOffSessionConnectsToTheSharingScreenWithoutChat() {
         ((Map<String, Object>) rig.server.addCode("OFF123", "Ann Smith").get("sessionfeatures")).put("chat", false);

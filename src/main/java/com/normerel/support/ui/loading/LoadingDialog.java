@@ -43,6 +43,8 @@ public class LoadingDialog extends DialogFragment implements LoadingView {
         super.onCreate(savedInstanceState);
         // Only 'Cancel' closes it: Back and outside touches don't.
         setCancelable(false);
+        // Kept across a rotation, so the screen's listener and its hide still reach this dialog.
+        setRetainInstance(true);
     }
 
     @Nullable
